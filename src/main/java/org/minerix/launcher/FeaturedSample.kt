@@ -1,0 +1,6 @@
+/*
+ * Bundles catalog items with identity facts keyed by string.
+ */
+package org.minerix.launcher
+
+internal data class FeaturedSample(val items: List<CatalogItem>, val facts: Map<String, ContentIdentity>)

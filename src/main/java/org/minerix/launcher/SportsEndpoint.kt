@@ -1,0 +1,8 @@
+package org.minerix.launcher
+
+/**
+ * Base address of the sports service.
+ */
+object SportsEndpoint {
+    const val URL = "https://service.example"
+}
