@@ -18,7 +18,7 @@ class Provider(
     val allowHttp: Boolean,
     val format: String = "ts"
 ) {
-    fun isM3u(): Boolean = format in setOf("m3u", "m3u-vod")
+    val isM3u: Boolean get() = format in setOf("m3u", "m3u-vod")
     /**
      * Credentials sit in fields and in every generated URL, so the text form leaves them out of
      * logs.
@@ -31,7 +31,7 @@ class Provider(
      * IllegalStateException in M3U mode.
      */
     fun api(action: String? = null, category: String? = null): String {
-        check(!isM3u()) { "M3U playlists do not use the Xtream API" }
+        check(!isM3u) { "M3U playlists do not use the Xtream API" }
         var url = "$server/player_api.php?username=${encode(username)}&password=${encode(password)}"
         if (action != null) url += "&action=${encode(action)}"
         if (category != null) url += "&category_id=${encode(category)}"
@@ -41,7 +41,7 @@ class Provider(
     fun stream(id: String): String {
         // Digit-only ids cannot add path separators or a different extension to the URL.
         require(id.matches(Regex("[0-9]+"))) { "Invalid channel identifier." }
-        if (isM3u()) return M3UCatalog.media(this, id, "live").getString("url")
+        if (isM3u) return M3UCatalog.media(this, id, "live").getString("url")
         // Any format other than "m3u8", including unexpected values, falls back to the "ts"
         // extension.
         val extension = if (format == "m3u8") "m3u8" else "ts"
@@ -51,7 +51,7 @@ class Provider(
     fun onDemand(id: String, kind: String, extension: String): String {
         require(id.matches(Regex("[0-9]+"))) { "Failed requirement." }
         require(kind in listOf("movie", "episode")) { "Failed requirement." }
-        if (isM3u()) return M3UCatalog.media(this, id, kind).getString("url")
+        if (isM3u) return M3UCatalog.media(this, id, kind).getString("url")
         // Episodes are served under the "series" root.
         val root = if (kind == "movie") "movie" else "series"
         val containerExtension = ContentJson.extension(extension)

@@ -57,7 +57,7 @@ object ProviderHealth {
         val owner = ProviderLibraryOptions.owner(app)
         val key = slot(app, provider)
         val cached = cached(app, provider)
-        val enriched = provider.isM3u() || ProviderSubscriptions.fresh(app, provider)
+        val enriched = provider.isM3u || ProviderSubscriptions.fresh(app, provider)
         // Even a reused result is delivered through the main handler, so done never runs
         // synchronously inside check.
         if (ProviderHealthRules.reusable(cached, force, enriched)) {
@@ -79,7 +79,7 @@ object ProviderHealth {
             }
             val client = XtreamClient(provider)
             val result = try {
-                if (provider.isM3u()) client.authenticate()
+                if (provider.isM3u) client.authenticate()
                 else client.subscription().also {
                     if (owner == ProviderLibraryOptions.owner(app)) {
                         ProviderSubscriptions.record(app, provider, it)

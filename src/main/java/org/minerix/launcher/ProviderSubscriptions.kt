@@ -28,7 +28,7 @@ object ProviderSubscriptions {
     }
 
     fun cachedFull(c: Context, p: Provider, now: Long = System.currentTimeMillis()): Boolean {
-        if (p.isM3u()) return false
+        if (p.isM3u) return false
         return runCatching {
             val value = JSONObject(c.getSharedPreferences("provider-subscriptions", Context.MODE_PRIVATE)
                 .getString(slot(c, p), "{}").orEmpty())
@@ -57,7 +57,7 @@ object ProviderSubscriptions {
     }
 
     fun label(c: Context, p: Provider): String {
-        if (p.isM3u()) return "Subscription expiry: not supplied by M3U playlists."
+        if (p.isM3u) return "Subscription expiry: not supplied by M3U playlists."
         val value = cached(c, p)
         val checked = value.optLong("checked")
         val checkedLabel = if (checked > 0)
