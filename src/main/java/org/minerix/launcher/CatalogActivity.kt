@@ -36,7 +36,7 @@ class CatalogActivity : Activity() {
     private var recentCategory: LiveCategory? = null
     private var page = 0
     private var generation = 0
-    private var resumed = false
+    internal var resumed = false
     private var categoryInitialized = false
     private var selected = ""
     private var scrollY = 0
@@ -227,7 +227,7 @@ class CatalogActivity : Activity() {
 
     private fun allCategories() {
         val bar = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        val button = CinemaUi.button(this, "▦  All Categories", primary = true) { chooseCategory() }
+        val button = CinemaUi.button(this, "▦  All Categories", active = true) { chooseCategory() }
         button.tag = "movie-all-categories"
         bar.addView(button, LinearLayout.LayoutParams(dp(230), dp(46)))
         bar.addView(CinemaUi.label(this, currentCategory.name, 15f).apply { setPadding(dp(16), 0, 0, 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -239,6 +239,10 @@ class CatalogActivity : Activity() {
         genreBody = holder
         body.addView(holder)
         renderGenres(holder)
+        holder.viewTreeObserver.addOnGlobalLayoutListener(CatalogActivityShowGenresListener(holder, this))
+    }
+
+    internal fun loadMissingGenres() {
         val current = generation
         // Only the first two categories of each genre section are previewed. The ids are
         // de-duplicated so a category shared by sections is fetched once.

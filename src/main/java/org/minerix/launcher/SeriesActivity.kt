@@ -35,7 +35,7 @@ class SeriesActivity : Activity() {
     private var revision = ""
     private var history: SeriesHistory? = null
     private var addedAvailable = false
-    @Volatile private var alive = true
+    @Volatile internal var alive = true
     private var generation = 0
     private var job: Future<*>? = null
     private var page = "library"
@@ -52,7 +52,7 @@ class SeriesActivity : Activity() {
     private var carousel: FeaturedBanner? = null
     private var featureUpdater: ((SeriesSummary) -> Unit)? = null
     private var featured: SeriesSummary? = null
-    private var resumed = false
+    internal var resumed = false
     private var myList = false
     private var libraryFocus = ""
     private var episodeFocus = ""
@@ -61,6 +61,9 @@ class SeriesActivity : Activity() {
     private val detailCache = LinkedHashMap<String, SeriesDetails>()
     private val bannerCache = LinkedHashMap<String, BannerContent>()
     private val bannerRequests = mutableSetOf<String>()
+    private val genreShows = LinkedHashMap<String, List<SeriesSummary>>()
+    private val genrePending = LinkedHashSet<String>()
+    private var genreBody: LinearLayout? = null
     fun cloudDataChanged() {
         if (provider != null && history != null) {
             if (page == "details" && details != null) renderDetails() else if (page == "library") renderLibrary()
@@ -136,7 +139,7 @@ class SeriesActivity : Activity() {
         // My List is built from local history, so it never loads the provider catalog; the return
         // happens before page or frame change.
         if (myList) return renderLibrary(); page = "library"; frame(if (myList) "My List" else "TV Shows")
-        status.text = "Loading your provider's TV shows…"
+        status.text = "Loading your provider's TV shows…"; if (forceRefresh) { genreShows.clear(); genrePending.clear() }
         task({
             val saved = library ?: error("No library")
             // A saved library for the current revision is reused unless the user forces a refresh.
@@ -209,10 +212,52 @@ class SeriesActivity : Activity() {
                 if (categoryPage > 0) add("Previous shows" to { categoryPage--; loadLibrary() })
                 if ((categoryPage + 1) * 30 < categoryCount) add("More shows" to { categoryPage++; loadLibrary() })
             }.toTypedArray()), LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
+            showGenres()
         }
         // Focus and scroll position are restored after layout, since the tagged card only exists
         // once the rows have been built.
         scroll.post { body.findViewWithTag<View>("show:$libraryFocus")?.also { scroll.scrollTo(0, libraryY); it.requestFocus() } }
+    }
+
+    private fun showGenres() {
+        val holder = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; tag = "series-genres" }
+        genreBody = holder; body.addView(holder); renderGenres(holder)
+        holder.viewTreeObserver.addOnGlobalLayoutListener(ShowGenresLayoutListener(holder, this))
+    }
+
+    /**
+     * Reads the first two categories of each genre section from the saved library on the worker,
+     * once each; a failed read is not cached, so the next showGenres retries it.
+     */
+    internal fun loadMissingGenres() {
+        val saved = library ?: return
+        MovieGenres.sections(categories).flatMap { it.categories.take(2) }.distinctBy { it.id }.forEach { category ->
+            if (genreShows.containsKey(category.id) || !genrePending.add(category.id)) return@forEach
+            worker.submit {
+                val shows = if (alive) runCatching { saved.rows(revision, "browse", category.id).take(14) }.getOrNull() else null
+                runOnUiThread { if (alive && genrePending.remove(category.id)) { shows?.let { genreShows[category.id] = it }; if (page == "library") genreBody?.let(::renderGenres) } }
+            }
+        }
+    }
+
+    private fun renderGenres(holder: LinearLayout) {
+        MovieGenres.sections(categories).forEach { spec ->
+            if (holder.findViewWithTag<View>("genre:${spec.name}") != null) return@forEach
+            val loaded = spec.categories.take(2)
+            // A section waits for both previews and is skipped when its only category is the one
+            // being browsed.
+            if (loaded.any { !genreShows.containsKey(it.id) } || loaded.none { it.id != selectedCategory.id }) return@forEach
+            val shows = loaded.flatMap { genreShows[it.id].orEmpty() }.distinctBy { it.id }.take(14)
+            if (shows.isEmpty()) return@forEach
+            val group = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; tag = "genre:${spec.name}" }
+            group.addView(LinearLayout(this).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(CinemaUi.label(this@SeriesActivity, spec.name, 18f, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(CinemaUi.button(this@SeriesActivity, "See all") { selectedCategory = loaded.first(); categoryPage = 0; libraryFocus = ""; loadLibrary() }, LinearLayout.LayoutParams(dp(110), dp(38)))
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14); bottomMargin = dp(8) })
+            showRow(shows, group) { showDetails(it) }
+            holder.addView(group)
+        }
     }
 
     private fun chooseCategory() {
@@ -255,7 +300,7 @@ class SeriesActivity : Activity() {
      * Builds at least seven cards at once, more when needed to include the previously focused card
      * plus one after it; a focus at index 9 builds 11 cards.
      */
-    private fun showRow(items: List<SeriesSummary>, open: (SeriesSummary) -> Unit) = horizontal(items.size, dp(169), (1 + items.indexOfFirst { it.id == libraryFocus } + 1).coerceAtLeast(7)) { index ->
+    private fun showRow(items: List<SeriesSummary>, parent: LinearLayout = body, open: (SeriesSummary) -> Unit) = horizontal(items.size, dp(169), (1 + items.indexOfFirst { it.id == libraryFocus } + 1).coerceAtLeast(7), parent) { index ->
         val show = items[index]
         CinemaUi.button(this, "") { libraryFocus = show.id; libraryY = scroll.scrollY; open(show) }.apply {
             tag = "show:${show.id}"; contentDescription = show.name; removeAllViews()
@@ -287,15 +332,15 @@ class SeriesActivity : Activity() {
     private fun artwork(address: String?, fallback: String, height: Int) = FrameLayout(this).apply {
         setBackgroundColor(0xff10223f.toInt()); addView(CinemaUi.label(this@SeriesActivity, fallback, 17f, true).apply { gravity = Gravity.CENTER; setTextColor(0xff6a94bb.toInt()) }, FrameLayout.LayoutParams(-1, -1))
         val image = ImageView(this@SeriesActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }
-        addView(image, FrameLayout.LayoutParams(-1, -1)); posters?.load(image, address)
+        addView(image, FrameLayout.LayoutParams(-1, -1)); posters?.load(image, address.orEmpty())
     }
 
     /**
      * Cards are created lazily; initial sets how many exist before scrolling.
      */
-    private fun horizontal(count: Int, height: Int, initial: Int = 7, create: (Int) -> View) {
+    private fun horizontal(count: Int, height: Int, initial: Int = 7, parent: LinearLayout = body, create: (Int) -> View) {
         val viewport = HorizontalScrollView(this).apply { isFocusable = false; isHorizontalScrollBarEnabled = false; clipToPadding = false }
-        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(2), 0, dp(4), 0) }; viewport.addView(row); body.addView(viewport, LinearLayout.LayoutParams(-1, height))
+        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(2), 0, dp(4), 0) }; viewport.addView(row); parent.addView(viewport, LinearLayout.LayoutParams(-1, height))
         // Cards are added in batches as the row nears its end while scrolling.
         fun append(batch: Int = 7) { val end = minOf(count, row.childCount + batch); while (row.childCount < end) row.addView(create(row.childCount)) }
         // A further batch is appended once the visible right edge comes within 260dp of the row's
@@ -328,7 +373,7 @@ class SeriesActivity : Activity() {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(10), dp(12), dp(8)); addView(CinemaUi.label(this@SeriesActivity, detail.summary.name, 29f, true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END })
                 addView(CinemaUi.label(this@SeriesActivity, listOfNotNull(detail.genre.ifBlank { null }, detail.release.ifBlank { null }, detail.summary.rating?.takeIf { it > 0 }?.let { "%.1f/10".format(Locale.ROOT, it) }, "${detail.episodes.map { it.item.season }.distinct().size} seasons").joinToString("  ·  "), 13f).apply { maxLines = 2; setTextColor(0xffb6cbe4.toInt()) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
                 addView(CinemaUi.label(this@SeriesActivity, detail.description.ifBlank { "Select a season below to explore this series." }, 15f).apply { maxLines = 4; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(7) })
-                addView(actionRow(*buildList {
+                addView(actionRow(*buildList<Pair<String, () -> Unit>> {
                     if (defaultEpisode != null) add(("▶ " + if (canResume) "Resume S" else "Play S") + "${defaultEpisode.item.season} E${defaultEpisode.item.episode}" to { play(defaultEpisode) })
                     val saved = history!!.saved().any { it.id == detail.summary.id }
                     add((if (saved) "✓ In My List" else "+ My List") to { if (Membership.require(this@SeriesActivity, PremiumFeature.MY_LIST)) { history!!.toggle(detail.summary); renderDetails() } })
