@@ -436,7 +436,7 @@ class CategoryGridActivity : Activity() {
         // Combined mode lets ProviderSelection choose the actual provider entry, then activates
         // that provider before opening. The callback that clears opening re-enables taps if
         // nothing is opened.
-        ProviderSelection.show(this, entries, target, null, { resumed && valid() }, { opening = false }) { _, actual ->
+        ProviderSelection.show(this, entries, target, emptyList(), { resumed && valid() }, { opening = false }) { _, actual ->
             CloudSync.activateProviderWhen(this, actual.providerKey, owner, { resumed && valid() }) { saved, error ->
                 if (!resumed || !valid()) return@activateProviderWhen
                 if (saved != null && error == null) showTarget(actual, target)

@@ -107,7 +107,7 @@ object CombinedHistory {
                     item.optString("series_name"), item.optString("image"))
                 WatchProgress(series, CatalogItem(action, item.optString("title"), "episode",
                     extension = ContentJson.extension(item.optString("extension")),
-                    season = item.optInt("season"), episodeNumber = item.optInt("number"),
+                    season = item.optInt("season"), episode = item.optInt("number"),
                     seriesId = series.id, seriesName = series.name, seriesImage = series.image),
                     item.optLong("position"), item.optLong("duration"),
                     item.optLong("updated"), item.optBoolean("complete"),

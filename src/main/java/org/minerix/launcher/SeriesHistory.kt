@@ -51,7 +51,7 @@ class SeriesHistory(
                     episode = CatalogItem(
                         id = value.getString("episode"),
                         name = value.optString("title"),
-                        type = "episode",
+                        kind = "episode",
                         extension = ContentJson.extension(value.optString("extension")),
                         seriesId = series.id,
                         seriesName = series.name,
