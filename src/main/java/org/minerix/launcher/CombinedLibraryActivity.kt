@@ -198,7 +198,7 @@ class CombinedLibraryActivity : Activity() {
             SearchScope.SERIES -> "TV Shows"
             SearchScope.LIVE -> "Live TV"
             else -> "Search"
-        }, back = { loadProviders() }), LinearLayout.LayoutParams(-1, dp(55)))
+        }, currentAction = { loadProviders() }), LinearLayout.LayoutParams(-1, dp(55)))
         else {
             body.addView(MobileChrome.header(this, true, scope), LinearLayout.LayoutParams(-1, dp(58)))
             root.setOnApplyWindowInsetsListener { view, insets -> view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom); insets }
@@ -538,8 +538,8 @@ class CombinedLibraryActivity : Activity() {
                     this,
                     entries,
                     result,
-                    current = { resumed && !isFinishing && !isDestroyed && ticket == generation },
-                    undo = { selecting = false; list.isEnabled = true; query() }
+                    allowed = { resumed && !isFinishing && !isDestroyed && ticket == generation },
+                    cancel = { selecting = false; list.isEnabled = true; query() }
                 ) { _, selected ->
                     selectSource(ticket, variants, result, selected)
                 }
@@ -559,7 +559,7 @@ class CombinedLibraryActivity : Activity() {
             this,
             source.providerKey,
             owner,
-            current = { resumed && !isFinishing && !isDestroyed && ticket == generation }
+            allowed = { resumed && !isFinishing && !isDestroyed && ticket == generation }
         ) { selected, reason ->
             if (!resumed || isFinishing || isDestroyed || ticket != generation ||
                 owner != ProviderLibraryOptions.owner(this)

@@ -11,8 +11,8 @@ import android.widget.ListView
 internal object SearchListPosition {
   fun update(
     list: ListView,
-    before: List<SearchResult>,
-    after: List<SearchResult>,
+    before: List<SearchResult?>,
+    after: List<SearchResult?>,
     retain: Boolean,
     publish: () -> Unit,
   ) {
