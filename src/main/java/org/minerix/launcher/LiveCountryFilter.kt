@@ -1,7 +1,7 @@
 /*
  * Keeps a per-profile live TV country choice in shared preferences and applies it in three ways:
  * as a test on a channel's detected country, as a clause appended to SQL over items, and as a
- * picker dialog. getSelected is the only reader, so every path sees the same normalised value. The
+ * picker dialog. selected is the only reader, so every path sees the same normalised value. The
  * sentinel "unknown" stands for channels whose detected country is empty. migrate adds and
  * backfills the live_country column, and sql() depends on that column.
  */
@@ -30,13 +30,13 @@ internal class LiveCountryFilter(
      * A stored value that is missing or not a key of LiveGuideRules.countries reads as empty,
      * which every caller treats as no filter.
      */
-    fun getSelected(): String =
+    val selected: String get() =
         prefs.getString("country", "")
             ?.takeIf { it in LiveGuideRules.countries }
             .orEmpty()
 
-    fun getLabel(): String =
-        "Country: ${if (getSelected().isEmpty()) "All" else LiveGuideRules.short(getSelected())}"
+    val label: String get() =
+        "Country: ${if (selected.isEmpty()) "All" else LiveGuideRules.short(selected)}"
 
     fun accepts(name: String, category: String = ""): Boolean =
         acceptsDetected(LiveGuideRules.country(name, category))
@@ -46,7 +46,7 @@ internal class LiveCountryFilter(
      * selection needs an exact match: with "gb" selected, "gb" passes and "" fails.
      */
     fun acceptsDetected(country: String): Boolean {
-        val selected = getSelected()
+        val selected = this.selected
         return selected.isEmpty() || country == if (selected == "unknown") "" else selected
     }
 
@@ -56,7 +56,7 @@ internal class LiveCountryFilter(
         // Options keep the key order of LiveGuideRules.countries, restricted to detected
         // countries, the current choice and gb, us and pk. "" (all countries) always comes first.
         val values = listOf("") + LiveGuideRules.countries.keys.filter {
-            it in detected || it == getSelected() || it in setOf("gb", "us", "pk")
+            it in detected || it == selected || it in setOf("gb", "us", "pk")
         }
         val labels = values.map {
             when {
@@ -68,8 +68,8 @@ internal class LiveCountryFilter(
         }
         AlertDialog.Builder(activity)
             .setTitle("Live TV country")
-            .setSingleChoiceItems(labels.toTypedArray(), values.indexOf(getSelected())) { dialog, which ->
-                if (values[which] != getSelected()) {
+            .setSingleChoiceItems(labels.toTypedArray(), values.indexOf(selected)) { dialog, which ->
+                if (values[which] != selected) {
                     // Only a real change saves, syncs and calls back. Tapping the current row just
                     // closes the dialog.
                     prefs.edit().putString("country", values[which]).apply()
@@ -88,7 +88,7 @@ internal class LiveCountryFilter(
      * Non-live rows always pass. With "unknown" selected, the clause becomes live_country='',
      * matching rows whose migration found no country.
      */
-    fun sql(): String = getSelected().takeIf { it.isNotEmpty() }?.let {
+    fun sql(): String = selected.takeIf { it.isNotEmpty() }?.let {
         val value = if (it == "unknown") "" else it
         " AND (kind<>'live' OR live_country='$value')"
     }.orEmpty()
