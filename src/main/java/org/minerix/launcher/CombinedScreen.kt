@@ -261,7 +261,7 @@ class CombinedScreen(
             // The current browse position is copied into the expected scope, so browsing during
             // resolution does not count as a change. A change in providers, settings or provider
             // version restarts `load` with the same force flag.
-            if (earlyDisplay && (expectedScope.copy(category = category, categoryMembers = categoryMembers, page = page) != current || expectedVersion != CloudDatabase.providerVersion(owner))) {
+            if (earlyDisplay && (expectedScope.copy(category = category, members = categoryMembers, page = page) != current || expectedVersion != CloudDatabase.providerVersion(owner))) {
                 if (pendingOpen != null) Toast.makeText(activity, "Your saved providers changed. Select the title again.", Toast.LENGTH_LONG).show()
                 load(force); return@availableProvidersWhen
             }
@@ -303,7 +303,7 @@ class CombinedScreen(
         val captured = previewScope()
         // For early-display scopes, a stale provider version or a changed resolved scope sends
         // control back to `load` instead of reading.
-        if (earlyDisplay && (resolvedVersion != CloudDatabase.providerVersion(owner) || resolvedScope?.copy(category = category, categoryMembers = categoryMembers, page = page) != captured)) { load(); return }
+        if (earlyDisplay && (resolvedVersion != CloudDatabase.providerVersion(owner) || resolvedScope?.copy(category = category, members = categoryMembers, page = page) != captured)) { load(); return }
         resolvedScope = captured
         val references = entries.map { it.key }
         val selected = category
@@ -324,7 +324,7 @@ class CombinedScreen(
             }
         }
         if (!forced && cached != null) {
-            val immediate = cached.data.copy(status = "${readMessage(references)} · Cached library")
+            val immediate = cached.data.copy(message = "${readMessage(references)} · Cached library")
             CataloguePerf.event("snapshot.cache.hit")
             CataloguePerf.measure("ui.snapshot.${scope.name}") { publish(immediate) }
             startImports()
@@ -358,7 +358,7 @@ class CombinedScreen(
             val restored = if (!forceLoad && cached == null) persistentKey?.let { disk.read(it) }?.takeIf { !earlyDisplay || captured.permits(it) } else null
             if (restored != null) activity.runOnUiThread {
                 if (reads.current(ticket) && isCurrentRead(captured, providerVersion, key)) {
-                    remember(key, captured, providerVersion, restored); CataloguePerf.measure("ui.snapshot.disk.${scope.name}") { publish(restored.copy(status = "${readMessage(references)} · Updating cached library…")) }; startImports()
+                    remember(key, captured, providerVersion, restored); CataloguePerf.measure("ui.snapshot.disk.${scope.name}") { publish(restored.copy(message = "${readMessage(references)} · Updating cached library…")) }; startImports()
                 }
             }
             // Builds a fast first page with total -1 and empty recent and rated lists and
@@ -368,7 +368,7 @@ class CombinedScreen(
                 CombinedScreenData(db.combinedCategories(references, scope, cancellation), db.combinedRows(references, scope, selected, "browse", 0, members, cancellation), emptyList(), emptyList(), -1, 0, "").also { first ->
                     activity.runOnUiThread { if (reads.current(ticket) && isCurrentRead(captured, providerVersion, key)) {
                         remember(key, captured, providerVersion, first); persist(captured, persistentKey, first)
-                        CataloguePerf.measure("ui.snapshot.preview.${scope.name}") { publish(first.copy(status = "${readMessage(references)} · Updating totals and curated rows…")) }; startImports()
+                        CataloguePerf.measure("ui.snapshot.preview.${scope.name}") { publish(first.copy(message = "${readMessage(references)} · Updating totals and curated rows…")) }; startImports()
                     } }
                 }
             } else null
@@ -379,7 +379,7 @@ class CombinedScreen(
                 references, (snapshot.rows + snapshot.recent + snapshot.rated).map { it.result }
             ) { !cancellation.isCanceled && !closed && foreground && owner == ProviderLibraryOptions.owner(activity) }
             val finalSnapshot = if (exactAliases) db.combinedSnapshot(references, scope, selected, page, members, cancellation = cancellation) else snapshot
-            persistentKey to finalSnapshot.copy(liveCountries = if (scope.kinds == listOf("live")) db.liveCountries(references, scope == SearchScope.SPORT) else emptyList())
+            persistentKey to finalSnapshot.copy(countries = if (scope.kinds == listOf("live")) db.liveCountries(references, scope == SearchScope.SPORT) else emptyList())
             } }
             activity.runOnUiThread {
                 // `again` asks for one more read after this one, even when this result is no
@@ -387,7 +387,7 @@ class CombinedScreen(
                 val (valid, again) = reads.complete(ticket)
                 if (valid && isCurrentRead(captured, providerVersion, key)) {
                     result.onSuccess { (persistentKey, value) ->
-                        val data = value.copy(status = readMessage(references))
+                        val data = value.copy(message = readMessage(references))
                         remember(key, captured, providerVersion, value); persist(captured, persistentKey, value); CataloguePerf.measure("ui.snapshot.${scope.name}") { publish(data) }
                         startImports(); index.optimizeReads()
                     }
@@ -397,7 +397,7 @@ class CombinedScreen(
                         // empty page with total 0.
                         val retained = synchronized(snapshots) { snapshots[key]?.takeIf { !earlyDisplay || it.authority == captured && it.providerVersion == providerVersion }?.data } ?: cached?.data
                         val data = retained?.copy(
-                            status = "Could not update the combined cache. Cached titles are kept; Refresh to retry."
+                            message = "Could not update the combined cache. Cached titles are kept; Refresh to retry."
                         ) ?: CombinedScreenData(emptyList(), emptyList(), emptyList(), emptyList(), 0, 0,
                             "Could not read the combined cache. Refresh to retry. Your provider setup and history are unchanged.")
                         publish(data); startImports()
@@ -445,7 +445,7 @@ class CombinedScreen(
      * invalidates the genre caches.
      */
     fun genreNamespace(): String = FeaturedScope.capture(activity)
-        .copy(kind = "genre-${scope.kinds.single()}", category = "", categoryMembers = null, page = 0)
+        .copy(kind = "genre-${scope.kinds.single()}", category = "", members = null, page = 0)
         .key("${CloudDatabase.providerVersion(owner)}:${entries.joinToString { it.key + it.name }}")
 
     /**
