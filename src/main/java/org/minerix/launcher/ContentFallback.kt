@@ -151,7 +151,7 @@ internal object ContentFallback {
               SmartSourceRules.reference(result), service.key, services.indexOf(service),
               if (ProviderHealthRules.fresh(health) && health?.state == "online") 0 else 1,
               failed = memory.failed(SmartSourceRules.reference(result)),
-              quality = SourceFeatures.quality(result.name, null),
+              height = SourceFeatures.quality(result.name, null),
             )
           }, memory.preferredFor(anchor.result, facts), ProviderLibraryOptions(activity).pinned,
         ).let { order -> order.map { rank -> results.first { SmartSourceRules.reference(it) == rank.reference } } }

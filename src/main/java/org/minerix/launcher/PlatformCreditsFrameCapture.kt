@@ -9,7 +9,7 @@ import android.os.Handler
 import android.view.PixelCopy
 import android.view.SurfaceView
 
-private object PlatformCreditsFrameCapture : CreditsFrameCapture {
+internal object PlatformCreditsFrameCapture : CreditsFrameCapture {
     override fun valid(surface: SurfaceView) = surface.holder.surface.isValid
 
     override fun request(
