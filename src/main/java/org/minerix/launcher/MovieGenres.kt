@@ -50,7 +50,7 @@ object MovieGenres {
     private var previous: List<LiveCategory>? = null
     private var cached = emptyList<Section>()
 
-    fun getNames(): List<String> = genres.keys.toList()
+    val names: List<String> get() = genres.keys.toList()
 
     fun sections(categories: List<LiveCategory>) = available(categories).take(8)
 

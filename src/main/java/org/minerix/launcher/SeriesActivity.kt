@@ -226,12 +226,12 @@ class SeriesActivity : Activity() {
     }
 
     /**
-     * Reads the first two categories of each genre section from the saved library on the worker,
-     * once each; a failed read is not cached, so the next showGenres retries it.
+     * Reads the first two categories of each chosen genre row (LibraryRows) from the saved library
+     * on the worker, once each; a failed read is not cached, so the next showGenres retries it.
      */
     internal fun loadMissingGenres() {
         val saved = library ?: return
-        MovieGenres.sections(categories).flatMap { it.categories.take(2) }.distinctBy { it.id }.forEach { category ->
+        LibraryRows(this, "series").sections(categories).flatMap { it.categories.take(2) }.distinctBy { it.id }.forEach { category ->
             if (genreShows.containsKey(category.id) || !genrePending.add(category.id)) return@forEach
             worker.submit {
                 val shows = if (alive) runCatching { saved.rows(revision, "browse", category.id).take(14) }.getOrNull() else null
@@ -241,7 +241,7 @@ class SeriesActivity : Activity() {
     }
 
     private fun renderGenres(holder: LinearLayout) {
-        MovieGenres.sections(categories).forEach { spec ->
+        LibraryRows(this, "series").sections(categories).forEach { spec ->
             if (holder.findViewWithTag<View>("genre:${spec.name}") != null) return@forEach
             val loaded = spec.categories.take(2)
             // A section waits for both previews and is skipped when its only category is the one
