@@ -145,7 +145,7 @@ class M3USetupActivity : Activity() {
                         if (candidate.isM3u) {
                             // The client is stored before ensure runs, so onDestroy can cancel it
                             // mid-check.
-                            val client = M3URequest(candidate); request = client; client.ensure(refresh = true)
+                            val client = M3URequest(candidate); request = client; client.ensure(force = true)
                         }
                         else {
                             val client = XtreamClient(candidate); accountRequest = client
@@ -169,7 +169,7 @@ class M3USetupActivity : Activity() {
                         // selected and only the archive and library entries change.
                         if (first || managed) {
                             CredentialStore(this).save(resolved)
-                            ProviderLibraryOptions(this).setPinned(SeriesHistory.identity(resolved))
+                            ProviderLibraryOptions(this).pinned = SeriesHistory.identity(resolved)
                             // The archive is restored only when an edit changed the stored
                             // provider's identity.
                             if (previous != null && SeriesHistory.identity(previous) != SeriesHistory.identity(resolved)) {

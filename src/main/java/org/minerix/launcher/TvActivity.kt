@@ -342,7 +342,7 @@ class TvActivity : Activity() {
                 // caller instead of opening the guide.
                 if (intent.getBooleanExtra("add_provider", false) ||
                     intent.getBooleanExtra("managed_provider", false)) {
-                    ProviderLibraryOptions(this).setPinned(SeriesHistory.identity(authenticated))
+                    ProviderLibraryOptions(this).pinned = SeriesHistory.identity(authenticated)
                 }
                 provider = authenticated
                 // Cleared once saved so the password no longer sits in the field.
