@@ -85,11 +85,11 @@ internal object SeriesJson {
                             seriesName = name,
                             seriesImage = poster,
                         ),
-                        plot = text(metadata, "plot").ifBlank { text(episode, "plot") },
+                        description = text(metadata, "plot").ifBlank { text(episode, "plot") },
                         duration = text(metadata, "duration", 40),
-                        credits = CreditsMarkers.read(metadata) ?: CreditsMarkers.read(episode),
+                        creditsStartMs = CreditsMarkers.read(metadata) ?: CreditsMarkers.read(episode),
                         durationMs = durationMs(metadata),
-                        seasonNumberTrusted = episode.optInt("episode_num", -1) > 0 &&
+                        explicitNumbering = episode.optInt("episode_num", -1) > 0 &&
                             (if (episode.has("season")) episode.optInt("season", -1) else season.toIntOrNull() ?: -1)
                                 .let { it in 0..1_000 },
                         airDate = EpisodeSubtitleMatch.date(
