@@ -28,6 +28,13 @@ object CinemaUi {
         addState(intArrayOf(), shape(active, context, false))
     }
 
+    // Drawn over a card: a white outline while focused, nothing otherwise.
+    fun focusOutline(context: Context) = StateListDrawable().apply {
+        addState(intArrayOf(android.R.attr.state_focused), GradientDrawable().apply {
+            setColor(Color.TRANSPARENT); cornerRadius = TvUi.dp(context, 7).toFloat(); setStroke(TvUi.dp(context, 2), Color.WHITE)
+        })
+    }
+
     fun button(context: Context, title: String, active: Boolean = false, action: () -> Unit): FrameLayout =
         FrameLayout(context).apply {
             id = View.generateViewId(); isFocusable = true; isFocusableInTouchMode = true; isClickable = true; contentDescription = title

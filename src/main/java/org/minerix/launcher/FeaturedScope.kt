@@ -2,7 +2,7 @@
  * Builds a CombinedPreviewScope from current device state: the owner, the active profile, and that
  * profile's language and country filters. It joins the grid visibility and library settings into
  * one pipe-separated string and takes stored values from two private preference files. The focused
- * card, baseline and generation start empty or zero.
+ * card (category), baseline (members) and generation (page) start empty, null or zero.
  */
 package org.minerix.launcher
 
@@ -19,22 +19,22 @@ internal object FeaturedScope {
         return CombinedPreviewScope(
             owner = owner,
             profile = profile,
-            languagePreference = languages.signature,
-            countryPreference = countries.selected,
-            providerLibrarySelection = combinedLibraries.selected(),
-            libraryPreference = listOf(
+            language = languages.signature,
+            country = countries.selected,
+            selected = combinedLibraries.selected(),
+            visibility = listOf(
                 CategoryGridPages.visibility(context, owner),
                 combinedLibraries.combined,
                 combinedLibraries.pinned
             ).joinToString("|"),
-            sourceFingerprint = listOf(
+            envelopes = listOf(
                 context.encrypted("provider_secure", "ciphertext"),
                 context.encrypted("cloud_secure", "data")
             ),
-            resourceRevision = "home-featured",
-            focusedCard = "",
-            categoryBaseline = null,
-            generation = 0
+            kind = "home-featured",
+            category = "",
+            members = null,
+            page = 0
         )
     }
 

@@ -4,8 +4,6 @@
  */
 package org.minerix.launcher
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 import kotlin.jvm.internal.Ref
 
 /**
@@ -17,13 +15,7 @@ internal class `MainActivity$showHomeMeasured$9$4$1`(
     private val `this$0`: MainActivity,
     private val `$featureToken`: Int,
     private val `$request`: Int,
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "retry",
-    "showHomeMeasured\$lambda\$101\$retry(Lkotlin/jvm/internal/Ref\$BooleanRef;Lorg/minerix/launcher/MainActivity;II)V",
-    0,
-), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         MainActivity.`showHomeMeasured$lambda$101$retry`(
             `$loaded`,

@@ -5,22 +5,13 @@
  */
 package org.minerix.launcher
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
-
 internal class `MainActivity$showHomeMeasured$9$4$3$1`(
     private val `$captured`: CombinedPreviewScope,
     private val `this$0`: MainActivity,
     private val `$version`: Long,
     private val `$featureToken`: Int,
     private val `$request`: Int,
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "valid",
-    "showHomeMeasured\$lambda\$101\$valid(Lorg/minerix/launcher/CombinedPreviewScope;Lorg/minerix/launcher/MainActivity;JII)Z",
-    0,
-), Function0<Boolean> {
+) : Function0<Boolean> {
     /**
      * Returns the check's answer fresh on every call.
      */

@@ -261,7 +261,7 @@ class MobileActivity : Activity() {
                     // string when that provider is not among the sources.
                     fun artwork(key:String, value:String?) =
                         sources.find { it.key == key }?.provider
-                            ?.let { SearchSource(it).safeArtwork(value) }.orEmpty()
+                            ?.let { SearchSource(it).safeArtwork(value.orEmpty()) }.orEmpty()
                     resumeMovies.viewport.visibility = if (movies.isEmpty())
                         View.GONE else View.VISIBLE
                     resumeSeries.viewport.visibility = if (shows.isEmpty())

@@ -171,11 +171,11 @@ abstract class MobileBrowseActivity : Activity() {
         page.section("Continue Watching", "Manage") {
             startActivity(Intent(this, ViewingHistoryActivity::class.java))
         }
-        resume = MobileShelf(this, page, posters, watchPresence = watchPresence, kind = kind)
+        resume = MobileShelf(this, page, posters, presence = watchPresence, continuingKind = kind)
         page.section("Recently Added")
-        recent = MobileShelf(this, page, posters, watchPresence = watchPresence)
+        recent = MobileShelf(this, page, posters, presence = watchPresence)
         page.section("Highly Rated · provider ratings")
-        rated = MobileShelf(this, page, posters, watchPresence = watchPresence)
+        rated = MobileShelf(this, page, posters, presence = watchPresence)
         genres = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         page.body.addView(genres)
         page.body.addView(
@@ -355,11 +355,11 @@ abstract class MobileBrowseActivity : Activity() {
         return MobileCard(
             key = "${result.providerKey}:${result.kind}:${result.id}",
             title = result.name, image = image, kind = result.kind,
-            meta = if (result.providers > 1) "${result.providers} providers"
+            detail = if (result.providers > 1) "${result.providers} providers"
             else if (row.rating > 0.0) "${row.rating}/10"
             else "",
             // In combined mode the provider list is refreshed before opening.
-            onClick = {
+            open = {
                 val reader = adapter
                 if (reader == null) content.open(result)
                 else reader.whenProvidersReady {
@@ -448,10 +448,10 @@ abstract class MobileBrowseActivity : Activity() {
                             title = result.name,
                             image = source?.let { SearchSource(it.provider).safeArtwork(result.image) }.orEmpty(),
                             kind = "movie",
-                            meta = "${progress.position / 60_000} min watched",
-                            progress = progress.position,
+                            detail = "${progress.position / 60_000} min watched",
+                            position = progress.position,
                             duration = progress.duration,
-                            onClick = { content.open(result, true) },
+                            open = { content.open(result, true) },
                         )
                     }
                 } else {
@@ -469,9 +469,9 @@ abstract class MobileBrowseActivity : Activity() {
                             title = progress.series.name,
                             image = source?.let { SearchSource(it.provider).safeArtwork(progress.series.image) }.orEmpty(),
                             kind = "series",
-                            meta = "S${progress.episode.season} · E${progress.episode.episode}",
-                            progress = progress.position, duration = progress.duration,
-                            onClick = { content.episode(progress) },
+                            detail = "S${progress.episode.season} · E${progress.episode.episode}",
+                            position = progress.position, duration = progress.duration,
+                            open = { content.episode(progress) },
                         )
                     }
                 }

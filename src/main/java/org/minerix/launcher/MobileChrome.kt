@@ -174,5 +174,5 @@ object MobileChrome {
     /**
      * Builds the page through MobilePage with the same arguments.
      */
-    fun page(a: Activity, title: String, selected: String? = null, back: Boolean = false) = MobilePage(a, title, selected, back)
+    internal fun page(a: Activity, title: String, selected: String? = null, back: Boolean = false) = MobilePage(a, title, selected, back)
 }

@@ -51,17 +51,17 @@ internal class MobileContent(
         }
         SeriesBrowseSource.show(
             activity = activity,
-            providers = entries(),
+            entries = entries(),
             item = item,
-            active = { isAllowed(ticket) },
-            finish = { busy = false },
-            preferRequestedForDetails = preferRequested
+            allowed = { isAllowed(ticket) },
+            cancel = { busy = false },
+            preferRequested = preferRequested
         ) { _, row ->
             CloudSync.activateProviderWhen(
                 activity,
                 row.providerKey,
                 originKey,
-                active = { isAllowed(ticket) }
+                allowed = { isAllowed(ticket) }
             ) { activated, error ->
                 if (isAllowed(ticket)) when {
                     // A null activation or any error counts as failure, which releases the lock
@@ -155,7 +155,7 @@ internal class MobileContent(
             activity,
             key,
             originKey,
-            active = { ticket == epoch && valid() }
+            allowed = { ticket == epoch && valid() }
         ) { activated, error ->
             if (ticket == epoch && valid()) {
                 busy = false

@@ -196,7 +196,7 @@ internal class MobilePage(
             )
             if (action != null) {
                 addView(
-                    MobileChrome.action(activity, action, click = click),
+                    MobileChrome.action(activity, action, run = click),
                     LinearLayout.LayoutParams(-2, dp(44))
                 )
             }

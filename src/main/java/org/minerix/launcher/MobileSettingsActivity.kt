@@ -12,7 +12,7 @@ import android.os.Bundle
 class MobileSettingsActivity : Activity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        val page = MobileChrome.page(this, "Settings", backHome = true)
+        val page = MobileChrome.page(this, "Settings", back = true)
         page.section("Account & continuity")
         screen(this, page, "Account & Premium", "Your plan, devices and membership", AccountActivity::class.java)
         screen(this, page, "Cloud Sync & Backups", "Providers, progress and account recovery", CloudSettingsActivity::class.java)

@@ -23,7 +23,7 @@ object MobileUi {
     fun page(activity: Activity, title: String): LinearLayout {
         // Non-television devices use the phone chrome page.
         if (!DeviceForm.television(activity)) {
-            return MobileChrome.page(activity, title, showHeader = true).body
+            return MobileChrome.page(activity, title).body
         }
         val root = FrameLayout(activity)
         root.addView(CinemaBackground(activity), FrameLayout.LayoutParams(-1, -1))

@@ -42,7 +42,7 @@ object SeriesBrowseSource {
                 item,
                 allowed = allowed,
                 cancel = cancel,
-                preferRequestedAuto = preferRequested && item.kind != "series",
+                preferRequested = preferRequested && item.kind != "series",
                 chosen = chosen
             )
             return
