@@ -3,4 +3,4 @@
  */
 package org.minerix.launcher
 
-internal data class FeaturedMetadata(val languages: Map<String, String>, val facts: Map<String, ContentIdentity>)
+data class FeaturedMetadata(val languages: Map<String, String>, val facts: Map<String, ContentIdentity>)

@@ -3,4 +3,4 @@
  */
 package org.minerix.launcher
 
-internal data class FeaturedSample(val items: List<CatalogItem>, val facts: Map<String, ContentIdentity>)
+data class FeaturedSample(val items: List<CatalogItem>, val facts: Map<String, ContentIdentity>)

@@ -3,7 +3,7 @@
  */
 package org.minerix.launcher
 
-internal data class SearchPage(
+data class SearchPage(
   val kind: String,
   val total: Int,
   val page: Int,

@@ -3,7 +3,7 @@
  */
 package org.minerix.launcher
 
-internal data class SearchRecord(
+data class SearchRecord(
   val id: String,
   val name: String,
   val image: String,
