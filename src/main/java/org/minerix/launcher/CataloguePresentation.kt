@@ -105,7 +105,7 @@ internal object CataloguePresentation {
                 val update = db.compileStatement("UPDATE items SET presentation_base=?,presentation_year=?,presentation_ready=1 WHERE account=? AND kind=? AND item_key=? AND name=? AND image=?")
                 try {
                     rows.forEachIndexed { i, row ->
-                        update.clearBindings(); update.bindString(1, hints[i].base); update.bindLong(2, hints[i].year)
+                        update.clearBindings(); update.bindString(1, hints[i].base); update.bindLong(2, hints[i].year.toLong())
                         listOf(account, kind, row.first, row.second, row.third).forEachIndexed { j, value -> update.bindString(j + 3, value) }
                         update.executeUpdateDelete()
                     }

@@ -98,7 +98,7 @@ class CombinedFeatured(private val context: Context? = null) : Closeable {
                 // The version is read before the snapshot, so a provider change during the read
                 // discards the preview.
                 val version = CloudDatabase.providerVersion(scope.owner)
-                val value = disk.read(snapshotKey(scope))
+                val value = disk?.read(snapshotKey(scope))
                 if (value == null || !FeaturedSnapshotCodec.permitted(
                         value,
                         scope.selected,
@@ -202,7 +202,7 @@ class CombinedFeatured(private val context: Context? = null) : Closeable {
             // as sets, whatever their order.
             if (scope != null && disk != null && scope.selected.toSet() == keys.toSet()) runCatching {
                 storeKey = snapshotKey(scope)
-                val snapshot = disk.read(
+                val snapshot = disk?.read(
                     storeKey!!,
                 ) ?.takeIf { FeaturedSnapshotCodec.permitted(it, keys) }
                 // The snapshot's choices, expanded into their options, are looked up in the local
@@ -216,7 +216,7 @@ class CombinedFeatured(private val context: Context? = null) : Closeable {
                         // and artwork.
                         val source = selected.first { provider -> provider.key == it.providerKey }
                         it.copy(
-                            providerName = source.name,
+                            source = source.name,
                             item = it.item.copy(image = SearchSource(source.provider).safeArtwork(it.item.image)),
                         )
                     }

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 internal class FeaturedSnapshotStore(private val directory: File) {
-    fun read(key: String, now: Long = System.currentTimeMillis()): List<CombinedFeatureChoice>? = synchronized(lock) {
+    fun read(key: String, now: Long = System.currentTimeMillis()): List<CombinedFeatureChoice?>? = synchronized(lock) {
         runCatching {
             // The file name is hashed the same way as the scope checked below. Any key maps to a
             // fixed 64-hex-character name that the pruning regex recognises.
@@ -47,14 +47,14 @@ internal class FeaturedSnapshotStore(private val directory: File) {
         }.getOrNull()
     }
 
-    fun enqueue(key: String, choices: List<CombinedFeatureChoice>) {
+    fun enqueue(key: String, choices: List<CombinedFeatureChoice?>) {
         // Records the generation at the time of the request. If clear() bumps it before the job
         // runs, the job skips the write.
         val ticket = synchronized(lock) { generation }
         io.execute { synchronized(lock) { if (ticket == generation) write(key, choices) } }
     }
 
-    fun write(key: String, choices: List<CombinedFeatureChoice>, now: Long = System.currentTimeMillis()) = synchronized(lock) {
+    fun write(key: String, choices: List<CombinedFeatureChoice?>, now: Long = System.currentTimeMillis()) = synchronized(lock) {
         runCatching {
             val bytes = JSONObject()
                 .put("version", 1)

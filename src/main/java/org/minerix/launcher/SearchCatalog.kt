@@ -119,63 +119,69 @@ internal object SearchCatalog {
                 true
             }
             if (!accepted) return@forEach
-            worker.execute {
-                try {
-                    // Drops the task if invalidate ran since the request, or if the stored
-                    // provider changed so its revision no longer equals account.
-                    if (
-                        epoch.get() != generation ||
-                        revision(app) != account
-                    ) {
-                        return@execute
-                    }
-                    val index = database(app)
-                    if (force || !index.fresh(account, kind)) {
-                        synchronized(lock) {
-                            states[key] = "indexing catalog…"
-                        }
-                        notifyAccount(account)
-                        val source = SearchSource(provider)
-                        synchronized(lock) { active = source }
-                        // replace gets a stillValid check tied to the captured epoch, so an
-                        // invalidate during indexing can stop the write; only the live kind
-                        // supplies categories.
-                        index.replace(
-                            account = account,
-                            kind = kind,
-                            categories = if (kind == "live") {
-                                source.categories()
-                            } else {
-                                emptyList()
-                            },
-                            source = { accept -> source.read(kind, accept) },
-                            stillValid = {
-                                epoch.get() == generation
-                            },
-                        )
-                    }
-                    synchronized(lock) { states[key] = "" }
-                } catch (error: Exception) {
-                    // An error raised after invalidate writes no message, because the states were
-                    // cleared for the new epoch.
-                    if (epoch.get() != generation) return@execute
-                    synchronized(lock) {
-                        states[key] = (error as? ProviderFailure)?.message
-                            ?: "Index unavailable. Use Retry."
-                    }
-                } finally {
-                    // Runs even on early return, so the key is freed for later requests and active
-                    // no longer points at a finished source.
-                    synchronized(lock) {
-                        pending.remove(key)
-                        active = null
-                    }
-                    notifyAccount(account)
-                }
-            }
+            // The task is the Runnable SearchCatalog$$ExternalSyntheticLambda5, which hands its
+            // captured values to runLambda.
+            worker.execute(`SearchCatalog$$ExternalSyntheticLambda5`(generation, app, account, force, key, provider, kind))
         }
         // Notifies once after queuing so subscribers see "checking catalog…" right away.
         notifyAccount(account)
+    }
+
+    /** One queued index task for key "account:kind", run on the worker. */
+    @JvmStatic
+    fun runLambda(generation: Int, app: Context, account: String, force: Boolean, key: String, provider: Provider, kind: String) {
+        try {
+            // Drops the task if invalidate ran since the request, or if the stored
+            // provider changed so its revision no longer equals account.
+            if (
+                epoch.get() != generation ||
+                revision(app) != account
+            ) {
+                return
+            }
+            val index = database(app)
+            if (force || !index.fresh(account, kind)) {
+                synchronized(lock) {
+                    states[key] = "indexing catalog…"
+                }
+                notifyAccount(account)
+                val source = SearchSource(provider)
+                synchronized(lock) { active = source }
+                // replace gets a valid check tied to the captured epoch, so an
+                // invalidate during indexing can stop the write; only the live kind
+                // supplies categories.
+                index.replace(
+                    account = account,
+                    kind = kind,
+                    categories = if (kind == "live") {
+                        source.categories()
+                    } else {
+                        emptyList()
+                    },
+                    produce = { accept -> source.read(kind, accept) },
+                    valid = {
+                        epoch.get() == generation
+                    },
+                )
+            }
+            synchronized(lock) { states[key] = "" }
+        } catch (error: Exception) {
+            // An error raised after invalidate writes no message, because the states were
+            // cleared for the new epoch.
+            if (epoch.get() != generation) return
+            synchronized(lock) {
+                states[key] = (error as? ProviderFailure)?.message
+                    ?: "Index unavailable. Use Retry."
+            }
+        } finally {
+            // Runs even on early return, so the key is freed for later requests and active
+            // no longer points at a finished source.
+            synchronized(lock) {
+                pending.remove(key)
+                active = null
+            }
+            notifyAccount(account)
+        }
     }
 
     fun invalidate(context: Context) {

@@ -19,7 +19,7 @@ import android.widget.Toast
 import java.util.WeakHashMap
 import java.util.concurrent.Executors
 
-object SeriesResumeOrigin {
+internal object SeriesResumeOrigin {
     /**
      * Intent extra keys written by attach and read by load; play builds a fresh Intent with attach
      * so that it can call load again.
@@ -98,10 +98,10 @@ object SeriesResumeOrigin {
         // first source candidate is considered.
         val candidate = SearchDatabase(c, "combined-catalog.db").use { catalog ->
             catalog.sourceCandidates(
-                sourceKeys = listOf(accountKey),
-                targetKey = accountKey,
+                providers = listOf(accountKey),
+                account = accountKey,
                 kind = "series",
-                targetId = seriesId,
+                id = seriesId,
             ).firstOrNull()
         }
         // The timestamp is 0 when no verified row exists, and the check below treats 0 as
@@ -166,12 +166,12 @@ object SeriesResumeOrigin {
             SearchResult(
                 kind = "episode",
                 id = item.id,
-                streamId = item.id,
+                key = item.id,
                 name = "$name S${item.season}E${item.episode} ${item.name}",
                 image = "",
                 extension = item.extension,
-                categoryId = "",
-                sourceKey = reference.substringBefore(':'),
+                category = "",
+                providerKey = reference.substringBefore(':'),
             ),
             identity = null,
         )
@@ -285,9 +285,9 @@ object SeriesResumeOrigin {
             saved.progress.position,
             saved.progress.duration,
             emptySet(),
-            target = provider,
-            progress = saved.progress,
-            sourceKey = saved.reference.substringBefore(':'),
+            source = provider,
+            savedProgress = saved.progress,
+            historyKey = saved.reference.substringBefore(':'),
         ) { fallback ->
             if (pending[activity] !== generation) return@next
             pending.remove(activity)

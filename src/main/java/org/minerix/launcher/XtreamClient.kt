@@ -69,7 +69,7 @@ class XtreamClient(private val provider: Provider, private val shortTimeout: Boo
         if (archiveDays.isEmpty()) return@parse emptyMap()
         // The account response carries the provider's timezone.
         val zone = JSONObject(request(provider.api(), 256 * 1024)).optJSONObject("server_info")?.optString("timezone").orEmpty()
-        archiveDays.mapValues { Catchup(it.value, "xc", timezoneId = zone) }
+        archiveDays.mapValues { Catchup(it.value, "xc", zone = zone) }
     }
     fun categories() = parse { if (playlist != null) { playlist.ensure(force = true); M3UCatalog.categories(provider, "live") } else ProviderJson.categories(request(provider.api("get_live_categories"))) }
     fun channels(category: String?) = parse { if (playlist != null) { playlist.ensure(); M3UCatalog.items(provider, "live", category).map { LiveChannel(it.id, it.name, category.orEmpty()) } } else ProviderJson.channels(request(provider.api("get_live_streams", category))) }
