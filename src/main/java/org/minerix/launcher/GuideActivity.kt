@@ -259,7 +259,7 @@ class GuideActivity : Activity() {
      */
     private fun guideScope(): CombinedPreviewScope {
         return FeaturedScope.capture(this).copy(
-            tab = "live-guide",
+            kind = "live-guide",
             category = combinedCategory,
             members = combinedMembers,
             page = combinedPage,
@@ -798,7 +798,7 @@ class GuideActivity : Activity() {
      * separately.
      */
     private fun singleCacheKey(provider: Provider, authority: CombinedPreviewScope): String =
-        authority.copy(tab = "single-guide", category = "", members = null, page = 0)
+        authority.copy(kind = "single-guide", category = "", members = null, page = 0)
             .key(ProfileRules.digest(listOf(provider.server, provider.username, provider.password, provider.allowHttp.toString(), provider.format, intent.getBooleanExtra("sport", false).toString()).joinToString("\n")))
 
     /**

@@ -27,11 +27,11 @@ internal class GuideStartPage(private val context: Context, private val sports: 
             "${it.key.length}:${it.key}${it.value.toString().length}:${it.value}"
         }.let { localKinds ->
             FeaturedScope.capture(context).copy(
-                countries = listOf(
+                envelopes = listOf(
                     CredentialStore(context).catalogueDisplayScope(),
                     CloudSecretStore(context).catalogueDisplayScope()
                 ),
-                route = if (sports) "sport-start" else "live-start",
+                kind = if (sports) "sport-start" else "live-start",
             ).key(localKinds)
         }
 

@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.ArrayDeque
 
-internal class LiveDvrSession(
+class LiveDvrSession(
     val directory: File, val provider: Provider, val variant: ChannelVariant, val name: String,
     private val store: RecordingStore, private val bufferLimit: Long,
     private val stallSeconds: Int, private val changed: () -> Unit) {
@@ -44,7 +44,7 @@ internal class LiveDvrSession(
     private val worker = Thread({ run() }, "MineRix-live-buffer")
     fun start() { check(directory.mkdirs() || directory.isDirectory); worker.start() }
 
-    fun startRecording(quota: Long, minutes: Int) = synchronized(recordLock) {
+    fun startRecording(quota: Long, minutes: Int, durationMs: Long = minutes.coerceIn(1, 120) * 60_000L) = synchronized(recordLock) {
         if (closed || ended || error != null || !ready) throw IOException("Wait for live TV to start before recording.")
         if (recording == null) {
             recording = store.begin(name, quota)
@@ -53,8 +53,8 @@ internal class LiveDvrSession(
                 // video already on hand.
                 latestSegment?.let { segment -> recording?.add(File(directory, segment.filename), segment) }
             } catch (error: Exception) { stopRecording("Unable to save the first segment.", true); throw error }
-            // The duration is kept between 1 and 120 minutes.
-            recordingDeadline = SystemClock.elapsedRealtime() + minutes.coerceIn(1, 120) * 60_000L; changed()
+            // Without durationMs the duration is kept between 1 and 120 minutes.
+            recordingDeadline = SystemClock.elapsedRealtime() + durationMs; changed()
         }
     }
 
@@ -67,6 +67,9 @@ internal class LiveDvrSession(
      * as cancellation, not failure.
      */
     fun close() { closed = true; connection?.disconnect(); worker.interrupt() }
+
+    /** Closes and waits up to five seconds for the capture thread to end; true once it has. */
+    fun awaitClosed(): Boolean { close(); worker.join(5_000); return !worker.isAlive }
 
     private fun connect(address: String, rangeOffset: Long = 0, rangeLength: Long = -1): HttpURLConnection {
         var url = URL(address)

@@ -1,7 +1,7 @@
 /*
- * Restores recording alarms through RecordingAlarms after boot, an app update, a clock change or a
- * change to the exact-alarm permission. The work runs on its own thread, and goAsync keeps the
- * broadcast alive until finish is called.
+ * Restores recording alarms through RecordingAlarms, and sports reminders through SportsReminders,
+ * after boot, an app update, a clock change or a change to the exact-alarm permission. The work
+ * runs on its own thread, and goAsync keeps the broadcast alive until finish is called.
  */
 package org.minerix.launcher
 
@@ -28,6 +28,7 @@ class RecordingScheduleRestoreReceiver : BroadcastReceiver() {
                     intent.action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED)
                 )
             } finally {
+                runCatching { SportsReminders.restore(context) }
                 // finish runs even if restore throws, so the broadcast is always released.
                 pending.finish()
             }

@@ -27,10 +27,10 @@ class RecordingWriter(private val store: RecordingStore, var item: SavedRecordin
         } finally { temporary.delete() }
         // Saved segments are renumbered from zero to match their part file names, e.g. the third
         // is part2.ts with sequence 2.
-        val saved = segment.copy(sequence = segments.size, file = relative, bytes = target.length())
+        val saved = segment.copy(sequence = segments.size.toLong(), filename = relative, bytes = target.length())
         segments += saved; used += saved.bytes; lastSequence = segment.sequence
         item = item.copy(seconds = item.seconds + saved.duration, bytes = item.bytes + saved.bytes)
-        DvrManifest.write(store.playlist(item.id), DvrManifest.render(segments, ended = false, vod = true)); store.save(item)
+        DvrManifest.write(store.playlist(item.id), DvrManifest.render(segments, ended = false, recording = true)); store.save(item)
     }
 
     @Synchronized
@@ -38,6 +38,6 @@ class RecordingWriter(private val store: RecordingStore, var item: SavedRecordin
         if (item.status != "recording") return
         // A recording that never stored a segment ends as failed whatever status was asked for.
         item = item.copy(status = if (segments.isEmpty()) "failed" else status, message = message)
-        DvrManifest.write(store.playlist(item.id), DvrManifest.render(segments, ended = true, vod = true)); store.save(item)
+        DvrManifest.write(store.playlist(item.id), DvrManifest.render(segments, ended = true, recording = true)); store.save(item)
     }
 }

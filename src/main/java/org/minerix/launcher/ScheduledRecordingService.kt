@@ -196,7 +196,7 @@ class ScheduledRecordingService : Service() {
                                         capture!!.startRecording(SettingsStore(this).recordingQuotaMb * 1024L * 1024, 1, remaining)
                                         started = true
                                         val recordingId = LiveDvr.recordingId().orEmpty()
-                                        worker.execute { RecordingPlans(this).update(p.id, "recording", recordingId = recordingId) }
+                                        worker.execute { RecordingPlans(this).update(p.id, "recording", recording = recordingId) }
                                         main.postDelayed({ if (!finishing) finish("completed", "Programme end including padding reached. Segment boundaries may differ slightly.") }, remaining)
                                         // From API 33 the updated notification needs
                                         // POST_NOTIFICATIONS; without it the earlier text stays.

@@ -231,7 +231,7 @@ class SportsApi(
                 val event = SportEvent(
                     "f1-${race.text("season")}-${race.text("round")}", sport, race.text("raceName"),
                     "f1", "Formula 1", SportsJson.timestamp(race.text("date"), race.text("time")),
-                    "Scheduled", null, null, null, null, null, null, null, null,
+                    "Scheduled", "", "", "", "", "", "", "", "",
                     "Jolpica schedule. Live session timing is not provided.", false,
                 )
                 // Each race adds an event per session present. The regex splits camel case, so
@@ -242,7 +242,7 @@ class SportsApi(
                         race.optJSONObject(name)?.let {
                             event.copy(id = "${event.id}-$name",
                                 title = "${event.title} · ${name.replace(Regex("([a-z])([A-Z])"), "$1 $2")}",
-                                timestamp = SportsJson.timestamp(it.text("date"), it.text("time")))
+                                start = SportsJson.timestamp(it.text("date"), it.text("time")))
                         }
                     }
             }.filter { !liveOnly && SportsJson.inWindow(it, day, days, zone) },

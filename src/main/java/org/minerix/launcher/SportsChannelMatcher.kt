@@ -76,8 +76,8 @@ class SportsChannelMatcher(private val context: Context) {
                     .sortedBy {
                         // For other qualities, an exact 1080 score maps to -1080 and leads. Scores
                         // 720 and 2160 give distances 360 and 1080, so 720 sorts first.
-                        when (quality) { "2160p" -> -it.channel.qualityScore(); "sd" -> it.channel.qualityScore(); else -> {
-                            val distance = kotlin.math.abs(it.channel.qualityScore() - 1080)
+                        when (quality) { "2160p" -> -SourceFeatures.quality(it.label, null); "sd" -> SourceFeatures.quality(it.label, null); else -> {
+                            val distance = kotlin.math.abs(SourceFeatures.quality(it.label, null) - 1080)
                             if (distance == 0) -1080 else distance
                         } }
                     }

@@ -30,7 +30,7 @@ object SportsDemo {
             "Demo City",
             "Sample United",
             score = "1 – 0",
-            progress = "35'",
+            clock = "35'",
             demo = true,
         )
     }
@@ -42,8 +42,8 @@ object SportsDemo {
     fun table(kind: String) = (1..5).map { position ->
         SportRow(
             title = "$position. Sample ${if (kind == "constructors") "team" else if (kind == "drivers") "driver" else "club"} $position",
-            score = "${100 - position * 10} points  ·  DEMO",
-            meta = "Sample ${if (kind == "constructors") "team" else if (kind == "drivers") "driver" else "club"} $position",
+            detail = "${100 - position * 10} points  ·  DEMO",
+            entity = "Sample ${if (kind == "constructors") "team" else if (kind == "drivers") "driver" else "club"} $position",
         )
     }
 }
