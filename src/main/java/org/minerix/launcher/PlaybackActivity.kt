@@ -159,6 +159,12 @@ class PlaybackActivity : Activity() {
     private val liveWindow = Timeline.Window()
 
     companion object {
+        /**
+         * (this playback, provider key) while a provider stream or buffer is in use; read by
+         * ScheduledRecordingService to judge connection capacity and detect playback changes.
+         */
+        @Volatile var activePlaybackProvider: Pair<String, String>? = null
+
         fun liveIntent(context: Context, channel: LogicalChannel, index: Int = 0) = Intent(context, PlaybackActivity::class.java)
             .putExtra("name", channel.name)
             .putExtra("variant", index)
@@ -178,7 +184,7 @@ class PlaybackActivity : Activity() {
             .putExtra("season", item.season)
             .putExtra("episode_number", item.episode)
 
-        fun episodeIntent(context: Context, current: SeriesEpisode, next: SeriesEpisode? = null) =
+        fun episodeIntent(context: Context, current: SeriesEpisode, next: SeriesEpisode? = null): Intent =
             catalogIntent(context, current.item)
                 .putExtra("credits_start", current.creditsStartMs ?: 0L)
                 .putExtra("episode_duration", current.durationMs).apply {
@@ -232,6 +238,7 @@ class PlaybackActivity : Activity() {
             setShowSubtitleButton(true)
         }
         root.addView(video, FrameLayout.LayoutParams(-1, -1))
+        pictureDimmer = video.videoSurfaceView?.let { PictureBrightness.attach(it) }
         // For live playback the time bar is hidden and replaced by a single status label that
         // updateLiveIndicator later rewrites.
         if (kind == "live") video.findViewById<LinearLayout?>(androidx.media3.ui.R.id.exo_time)?.run {
@@ -302,6 +309,7 @@ class PlaybackActivity : Activity() {
 
         val provider = try { CredentialStore(this).load() } catch (_: Exception) { null }
         if (provider == null && kind != "recording") { showError("Reconnect your provider in Settings."); return }
+        if (provider != null && kind != "recording") activePlaybackProvider = "${System.identityHashCode(this)}:${channel.id}" to SeriesHistory.identity(provider)
         if (kind == "live" && liveBufferUri == null && !allowDirect) {
             // The DVR path returns early and re-enters startPlayback with the playlist URI once
             // its callback reports one, so the player is built only on that second call.
@@ -385,6 +393,12 @@ class PlaybackActivity : Activity() {
             if (kind == "recording") LiveDvr.store(this).playlist(intent.getStringExtra("recording_id").orEmpty())
                 .takeIf(File::isFile)?.let { Uri.fromFile(it).toString() } ?: throw IOException("Recording missing")
             else if (kind == "live") provider!!.stream(channel.id)
+            // A replay from the guide rebuilds its archive window and must be from the active provider.
+            else if (kind == "catchup") provider!!.let {
+                require(intent.getStringExtra("archive_provider") == SeriesHistory.identity(it))
+                Catchup(intent.getIntExtra("archive_days", 0), intent.getStringExtra("archive_mode").orEmpty(), intent.getStringExtra("archive_template").orEmpty(), intent.getStringExtra("archive_zone").orEmpty())
+                    .address(it, channel.id, it.stream(channel.id), Programme(name, "", intent.getLongExtra("archive_start", 0), intent.getLongExtra("archive_end", 0)), System.currentTimeMillis())
+            }
             else provider!!.onDemand(channel.id, kind, intent.getStringExtra("extension") ?: "mp4")
         } catch (_: Exception) { showError("This item is unavailable. Choose another title."); return }
         val source = ResolvingDataSource.Factory(
@@ -712,6 +726,7 @@ class PlaybackActivity : Activity() {
     private var livePaused = false
     private lateinit var liveActions: LinearLayout
     private var liveIndicator: TextView? = null
+    private var pictureDimmer: View? = null
     private lateinit var recordButton: Button
     private var dvrUnavailable: String? = null
     private var pendingRecordingMinutes: Int? = null
@@ -1008,6 +1023,7 @@ class PlaybackActivity : Activity() {
         // player is nulled before release so listeners checking player === active ignore callbacks
         // raised during release.
         val old = player; player = null; old?.release()
+        if (activePlaybackProvider?.first?.startsWith("${System.identityHashCode(this)}:") == true) activePlaybackProvider = null
         usingLiveBuffer = false
         if (!keepDvr) LiveDvr.detach(this)
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -1036,6 +1052,10 @@ class PlaybackActivity : Activity() {
 
     override fun onResume() {
         super.onResume(); foreground = true
+        // Bedtime settings: the picture dimmer follows the stored brightness, and the sleep timer
+        // ends playback when it fires.
+        PictureBrightness.apply(pictureDimmer, PictureBrightness.get(this))
+        SleepTimer.get(this).attach(this) { finish() }
     }
 
     override fun onPause() {
@@ -1051,7 +1071,7 @@ class PlaybackActivity : Activity() {
         checkpointEpisode()
         // The position is kept so onStart can resume where playback stopped.
         if (kind != "live") player?.let { resumePosition = it.currentPosition.coerceAtLeast(0) }
-        chooser?.dismiss()
+        chooser?.dismiss(); SleepTimer.get(this).detach(this)
         // Playback is fully released on stop, including the DVR, and onStart builds it again.
         release(keepDvr = false)
         super.onStop()
