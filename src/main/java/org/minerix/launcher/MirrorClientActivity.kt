@@ -202,7 +202,7 @@ class MirrorClientActivity : Activity() {
         try {
             val encoded =
                 intent.getStringExtra("invitation")
-                    ?: intent.data?.takeIf { it.scheme == "minerix" && it.host == "mirror" }?.fragment
+                    ?: intent.data?.takeIf { it.scheme == "minerix" && it.host == "mirror" || it.scheme == "https" && it.host == "tv-share.example" && it.path == "/join" }?.fragment
                     ?: throw IllegalStateException("Missing TV link")
             connection = MirrorConnection(MirrorRules.invitation(encoded))
             MobileUi.button(body, "Join This TV") { join() }
@@ -928,13 +928,13 @@ class MirrorClientActivity : Activity() {
         if (type == "episode" && !Regex("[0-9]{1,30}").matches(seriesId)) return null
         return providerHash to CatalogItem(
             id = id,
-            title = last.optString("title"),
-            type = type,
+            name = last.optString("title"),
+            kind = type,
             extension = extension,
             season = value.optInt("season"),
             episode = value.optInt("episode"),
             seriesId = seriesId,
-            series = value.optString("series"),
+            seriesName = value.optString("series"),
         )
     }
 

@@ -129,7 +129,7 @@ class MirrorHostActivity : Activity() {
         // Scoped sessions never prompt for pairing. Otherwise the QR invite appears only if there
         // is no trusted phone, no signed-in account and no connection; a known phone that is not
         // yet connected gets a toast instead.
-        if (current.isScoped()) return
+        if (current.isScoped) return
         if (!current.hasTrustedPhone() && !MirrorAccount.signedIn(this) && !current.server.gate.connected()) invite()
         else if (!current.server.gate.connected())
             Toast.makeText(this, "On your phone, select Connect to My TV. No new QR code is needed.", Toast.LENGTH_LONG).show()
@@ -170,12 +170,12 @@ class MirrorHostActivity : Activity() {
         // Labels are added conditionally, and the click handler matches on label text rather than
         // position, so the strings here and in the when branches must stay identical.
         val labels = ArrayList<String>()
-        if (!current.isScoped()) labels += "Connect Phone"
+        if (!current.isScoped) labels += "Connect Phone"
         labels += "Browse Live TV, Movies & Shows"
         if (current.hasNext()) labels += "Next Episode"
         if (current.countdown() >= 0) labels += "Cancel Next Episode"
         labels += listOf("Subtitles", "Sleep timer", "Picture brightness")
-        if (!current.isScoped()) labels += "Forget Saved Phone"
+        if (!current.isScoped) labels += "Forget Saved Phone"
         labels += "Stop Sharing"
         val builder = AlertDialog.Builder(this).setTitle("Watch Together")
         dialog = builder.setItems(labels.toTypedArray()) { _, which ->

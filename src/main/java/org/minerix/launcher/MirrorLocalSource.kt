@@ -24,7 +24,7 @@ internal class MirrorLocalSource(private val content: MirrorContent) : BaseDataS
     override fun open(spec: DataSpec): Long {
         transferInitializing(spec)
         uri = spec.uri
-        val resource = content.resource(spec.uri.path.orEmpty())
+        val resource = content.resource(spec.uri.path.orEmpty()) ?: throw DataSourceException(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND)
         // A start exactly at the end is allowed and gives an empty read; only a start past the end
         // fails.
         if (spec.position > resource.size) throw DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE)

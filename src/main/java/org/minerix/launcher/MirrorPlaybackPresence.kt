@@ -116,15 +116,15 @@ internal class MirrorPlaybackPresence(
                             promotePlayback?.invoke(proof, peer, host.address, scopeCurrent)
                                 ?: error("Unavailable")
                         })
-                    listener = MirrorServer(PresenceOnlyContent, { JSONObject() }, {}, null, null,
-                        { path, body, authorization, peer, invite ->
+                    listener = MirrorServer(PresenceOnlyContent, { JSONObject() }, {},
+                        presence = { path, body, authorization, peer, invite ->
                             // Only private peers on the bound address's subnet are served.
                             require(MirrorRules.privateHost(peer) &&
                                 MirrorRules.sameSubnet(host.address, InetAddress.getByName(peer), host.prefixLength))
                             protocol.request(path, body, authorization, peer, invite)
                         },
                         bindAddress = host.address,
-                        log = { _, _ -> })
+                        notify = { _, _ -> })
                     // close can run while the server is being built, so this check stops an
                     // advertisement from appearing after shutdown.
                     if (closed) { stopListener(); return@runCatching }

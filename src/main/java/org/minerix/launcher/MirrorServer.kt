@@ -17,6 +17,7 @@ import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.EOFException
+import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Inet4Address
@@ -51,7 +52,7 @@ class MirrorServer(
     private val identity = MirrorTls.server()
     // The gate measures time with elapsedRealtime, which keeps counting during deep sleep and is
     // unaffected by wall-clock changes.
-    val gate = MirrorPairing({ SystemClock.elapsedRealtime() }, notify)
+    internal val gate = MirrorPairing({ SystemClock.elapsedRealtime() }, notify)
     // Uses bindAddress when given; otherwise picks the first IPv4 address on an up, non-loopback
     // interface that MirrorRules.privateHost accepts. If no such address exists, construction
     // throws with a user-facing message.
@@ -192,7 +193,7 @@ class MirrorServer(
                         }
                         // Any exception from acknowledge becomes a 409 instead of ending the
                         // connection.
-                        val accepted = runCatching { acknowledge.invoke() }.isSuccess
+                        val accepted = runCatching { acknowledge!!.invoke() }.isSuccess
                         if (accepted) json(output, JSONObject().put("accepted", true)) else respond(output, 409, ByteArray(0))
                         return
                     }
@@ -244,7 +245,7 @@ class MirrorServer(
                         // Any other authorized target must be a GET and is served as a media path.
                         require(request[0] == "GET")
                         mediaRequests.incrementAndGet()
-                        val resource = content.resource(target); val range = MirrorRules.range(headers["range"], resource.size)
+                        val resource = content.resource(target) ?: throw FileNotFoundException(target); val range = MirrorRules.range(headers["range"], resource.size)
                         // The range is inclusive, so bytes 0..99 give a size of 100. The response
                         // is partial only when the client sent a Range header.
                         val size = range.last - range.first + 1; val partial = headers["range"] != null
@@ -272,7 +273,7 @@ class MirrorServer(
                 // In presence mode only POST is handled, and any exception from the handler
                 // becomes a 403.
                 if (request[0] != "POST") { respond(output, 403, ByteArray(0)); return }
-                val result = runCatching { presence.invoke(target, body, headers["authorization"], clientIp, invitation()) }
+                val result = runCatching { presence!!.invoke(target, body, headers["authorization"], clientIp, invitation()) }
                 if (result.isSuccess) json(output, result.getOrThrow())
                 if (result.isFailure) respond(output, 403, ByteArray(0))
             } finally {

@@ -200,10 +200,10 @@ class MirrorSession(
             MirrorAccount.verify(context, body.getString("ticket"), invite, nonce)
             MirrorAccount.permit(context, invite, nonce)
         },
-        preferredAddress = bindAddress,
+        bindAddress = bindAddress,
         scopedAccess = scopedAccess,
         acknowledge = acknowledge,
-        approve = { phone, code ->
+        notify = { phone, code ->
             handler.post {
                 // Kept so that attach can replay a request that arrived while no screen was
                 // attached.
@@ -701,7 +701,7 @@ class MirrorSession(
             scopedAccess != null && (!confirmed || !scopedAccess.invoke())) return
         val item = CatalogItem(current.getStringExtra("id").orEmpty(), current.getStringExtra("name").orEmpty(),
             kind(), current.getStringExtra("episode_image").orEmpty(), current.getStringExtra("extension") ?: "mp4",
-            season = current.getIntExtra("season", 0), episodeNumber = current.getIntExtra("episode_number", 0),
+            season = current.getIntExtra("season", 0), episode = current.getIntExtra("episode_number", 0),
             seriesId = current.getStringExtra("series_id").orEmpty(), seriesName = current.getStringExtra("series_name").orEmpty(), seriesImage = current.getStringExtra("series_image").orEmpty())
         val provider = SeriesHistory.identity(provider)
         if (kind() == "movie") MovieHistory(context, provider).record(item, p.currentPosition, p.duration, ended || p.playbackState == Player.STATE_ENDED)

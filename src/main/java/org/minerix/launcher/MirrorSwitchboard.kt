@@ -5,6 +5,7 @@
  */
 package org.minerix.launcher
 
+import java.io.FileNotFoundException
 import java.io.FilterInputStream
 import java.io.InputStream
 
@@ -39,7 +40,7 @@ internal class MirrorSwitchboard : MirrorContent {
         val prefix = "/m$current"
         require(path.startsWith("$prefix/"))
         val active = source ?: error("Changing programme")
-        val resource = active.resource(path.removePrefix(prefix))
+        val resource = active.resource(path.removePrefix(prefix)) ?: throw FileNotFoundException(path)
         // open rechecks the revision, and both read overloads fail once any replace has happened.
         return resource.copy(open = { offset ->
             check(current == revision)

@@ -132,8 +132,8 @@ object MobileChrome {
                             // with the app's own scheme and host mirror; for example such a link
                             // ending in #abc forwards "abc".
                             val valid = link != null && (
-                                (link.scheme == "https" && link.host == "couchbox.example" && link.path == "/join") ||
-                                    (link.scheme == "couchbox" && link.host == "mirror"))
+                                (link.scheme == "https" && link.host == "tv-share.example" && link.path == "/join") ||
+                                    (link.scheme == "minerix" && link.host == "mirror"))
                             // Rejected links give a null fragment, so the same toast covers both
                             // unrecognised links and recognised ones with an empty fragment.
                             val fragment = if (valid) link?.fragment else null

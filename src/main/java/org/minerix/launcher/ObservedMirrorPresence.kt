@@ -8,7 +8,7 @@ package org.minerix.launcher
 
 import org.json.JSONObject
 
-internal class ObservedMirrorPresence(
+class ObservedMirrorPresence(
     private val connection: MirrorConnection,
     private val scope: MirrorPermitScope,
     val metadata: JSONObject,
