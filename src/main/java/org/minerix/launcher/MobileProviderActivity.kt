@@ -116,7 +116,7 @@ class MobileProviderActivity : Activity() {
                             if (intent.getBooleanExtra("add_provider", false) ||
                                 intent.getBooleanExtra("managed_provider", false)) {
                                 ProviderLibraryOptions(this)
-                                    .setPinned(SeriesHistory.identity(validated))
+                                    .pinned = SeriesHistory.identity(validated)
                             }
                             password.text.clear()
                             status.text = "Provider saved securely. Your library is ready."
