@@ -124,6 +124,24 @@ object CloudCrypto {
         return bytes(opened.getString("key")).also { require(it.size == 32) }
     }
 
+    /**
+     * Opens the master key that the account's cloud password wraps. config is the server's
+     * password config: {v:1, keyId, iterations:600000, salt (32 bytes), wrapped:{v:1, iv, data}},
+     * where wrapped seals {key} under passwordKey(password, salt) with account and keyId bound into
+     * the AAD, as deviceUnlock's envelope does for a device.
+     */
+    fun unlockPassword(account: String, keyId: String, config: JSONObject, password: CharArray): ByteArray {
+        require(config.getInt("v") == 1 && config.getString("keyId") == keyId)
+        val key = passwordKey(password, bytes(config.getString("salt")), config.getInt("iterations"))
+        try {
+            val context = "MineRix password v1|$account|$keyId"
+            val opened = open(key, config.getJSONObject("wrapped"), aad(account, keyId, context))
+            return bytes(opened.getString("key")).also { require(it.size == 32) }
+        } finally {
+            key.fill(0)
+        }
+    }
+
     fun browserShare(
         account: String, keyId: String, requestId: String, privateKey: ByteArray,
         publicKey: String, browserPublic: String, master: ByteArray
