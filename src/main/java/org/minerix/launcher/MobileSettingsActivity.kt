@@ -36,7 +36,7 @@ class MobileSettingsActivity : Activity() {
         row(this, page, "Playback Preferences", "Picture size, autoplay and stream switching") { SettingsSidebar.show(activity, "Playback") }
         // The sleep timer label and brightness percentage are read once here and are not refreshed
         // by this row's action.
-        row(this, page, "Sleep Timer & Brightness", "${SleepTimer.label(this)} \ufffd picture ${PictureBrightness.get(this)}% \ufffd this device") { SettingsSidebar.show(activity, "Bedtime") }
+        row(this, page, "Sleep Timer & Brightness", "${SleepTimer.label(this)} · picture ${PictureBrightness.get(this)}% · this device") { SettingsSidebar.show(activity, "Bedtime") }
         screen(this, page, "Subtitles", "Languages, online subtitles and downloads", SubtitleSettingsActivity::class.java)
         row(this, page, "Sports Preferences", "Countries, follows and reminders") { SettingsSidebar.show(activity, "Sports") }
         page.section("Application")
