@@ -1029,7 +1029,70 @@ class PlaybackActivity : Activity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    override fun onStart() { super.onStart(); startPlayback() }
+    override fun onStart() { super.onStart(); startPlayback(); sharePresence(true) }
+
+    /**
+     * Watch Together presence: while this screen is started, devices signed into the same account
+     * and profile on the home network can see what plays here and join it (promotePlayback).
+     */
+    private var presence: MirrorPlaybackPresence? = null
+
+    private fun sharePresence(start: Boolean) {
+        presence?.close(); presence = null
+        if (start && kind in listOf("live", "movie", "episode") && MirrorAccount.signedIn(this)) presence = runCatching {
+            MirrorPlaybackPresence(this, ProfileStore.owner(this), ProfileStore.activeId(this), PromotePlaybackReference(this)) { describePlayback() }
+        }.getOrNull()
+    }
+
+    // Asked for on the presence listener's thread and built on the main thread, where the player lives.
+    private fun describePlayback(): org.json.JSONObject = java.util.concurrent.FutureTask<org.json.JSONObject> {
+        val active = player ?: error("Unavailable")
+        check(foreground && !isFinishing)
+        org.json.JSONObject().put("provider", CredentialStore(this).load()?.let(SeriesHistory::identity).orEmpty()).put("kind", kind)
+            .put("itemId", intent.getStringExtra("id").orEmpty()).put("seriesId", intent.getStringExtra("series_id").orEmpty())
+            .put("title", name).put("series", intent.getStringExtra("series_name").orEmpty())
+            .put("season", intent.getIntExtra("season", 0)).put("episode", intent.getIntExtra("episode_number", 0))
+            .put("artwork", intent.getStringExtra(if (kind == "episode") "series_image" else "episode_image").orEmpty())
+            .put("television", DeviceForm.television(this)).put("playing", active.playWhenReady)
+    }.also(::runOnUiThread).get(2, java.util.concurrent.TimeUnit.SECONDS)
+
+    /**
+     * Hands this playback to a Watch Together session for the device whose permit was verified:
+     * the session goes on from the current position on the presence listener's address, scoped to
+     * current(), and this screen gives way to MirrorHostActivity. The future carries the session's
+     * invitation and a token for that peer; if the session cannot start, playback resumes here.
+     */
+    internal fun promotePlayback(permit: VerifiedMirrorPermit, peer: String, address: java.net.Inet4Address, current: () -> Boolean): java.util.concurrent.CompletableFuture<org.json.JSONObject> {
+        val result = java.util.concurrent.CompletableFuture<org.json.JSONObject>()
+        runOnUiThread {
+            runCatching {
+                val active = player
+                // The same refusals as MirrorSession.load, checked before this playback stops.
+                check(current() && foreground && !isFinishing && active != null && MirrorSession.active == null && LiveDvr.recordingId() == null &&
+                    (kind == "live" || kind in listOf("movie", "episode") && ContentJson.extension(intent.getStringExtra("extension") ?: "mp4") in listOf("mp4", "mkv", "m4v")))
+                val provider = CredentialStore(this).load() ?: error("No provider")
+                val position = active!!.currentPosition.coerceAtLeast(0); val playing = active.playWhenReady
+                val capture = LiveDvr.session
+                resumePosition = position; release()
+                lateinit var session: MirrorSession
+                session = MirrorSession(applicationContext, provider, scopedAccess = current, bindAddress = address,
+                    acknowledge = { check(current()); session.handler.post { session.confirm() } })
+                MirrorSession.activate(session)
+                session.prepared = { ready ->
+                    if (ready) {
+                        result.complete(org.json.JSONObject().put("endpoint", session.server.invitation())
+                            .put("token", session.server.gate.admit(permit.scope.nonce, peer).getString("token")))
+                        startActivity(Intent(this, MirrorHostActivity::class.java)); finish()
+                    } else {
+                        result.completeExceptionally(IllegalStateException("Unavailable"))
+                        session.closeAfterDrain { if (foreground && !isFinishing) startPlayback() }
+                    }
+                }
+                session.load(Intent(intent).putExtra("variant", plan.current).putExtra("mirror_position", position).putExtra("mirror_playing", playing), capture)
+            }.onFailure { result.completeExceptionally(it); if (player == null && foreground && !isFinishing) startPlayback() }
+        }
+        return result
+    }
 
     private fun checkpointEpisode(final: Boolean = false) {
         val active = player ?: return
@@ -1068,7 +1131,7 @@ class PlaybackActivity : Activity() {
     }
 
     override fun onStop() {
-        checkpointEpisode()
+        sharePresence(false); checkpointEpisode()
         // The position is kept so onStart can resume where playback stopped.
         if (kind != "live") player?.let { resumePosition = it.currentPosition.coerceAtLeast(0) }
         chooser?.dismiss(); SleepTimer.get(this).detach(this)
