@@ -14,6 +14,8 @@ import java.math.BigInteger
 import java.net.Socket
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.Principal
+import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.cert.CertificateException
@@ -24,10 +26,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.X509ExtendedKeyManager
 import javax.net.ssl.X509ExtendedTrustManager
 import javax.security.auth.x500.X500Principal
 
@@ -43,11 +45,11 @@ internal object MirrorTls {
     fun hosts(pin: String) = identity?.pin == pin
 
     @Synchronized fun server(): Identity = identity ?: run {
-        val keystore = runCatching { KeyStore.getInstance("AndroidKeyStore").apply { load(null) } }.getOrNull()
         val password = CloudCrypto.b64(CloudCrypto.randomKey()).toCharArray()
-        val store = if (keystore != null) keystore.also {
-            // The Keystore signs the certificate of a key it generates, and keeps both.
-            if (!it.containsAlias(ALIAS)) KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
+        // The Keystore signs the certificate of a key it generates, and keeps both.
+        val store = runCatching { KeyStore.getInstance("AndroidKeyStore").apply {
+            load(null)
+            if (!containsAlias(ALIAS)) KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
                 initialize(KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
                     .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA384, KeyProperties.DIGEST_SHA512)
@@ -56,16 +58,27 @@ internal object MirrorTls {
                     .setCertificateNotAfter(Date(System.currentTimeMillis() + 10 * YEAR)).build())
                 generateKeyPair()
             }
-        } else KeyStore.getInstance("PKCS12").apply {
+            checkNotNull(getCertificate(ALIAS))
+        } }.getOrElse { KeyStore.getInstance("PKCS12").apply {
             load(null, password)
             val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
             setKeyEntry(ALIAS, keys.private, password, arrayOf(certificate(keys.public.encoded) { tbs ->
                 Signature.getInstance("SHA256withECDSA").run { initSign(keys.private); update(tbs); sign() }
             }))
+        } }
+        val chain = arrayOf(store.getCertificate(ALIAS) as X509Certificate)
+        val key = store.getKey(ALIAS, password) as PrivateKey
+        // Serves this one EC key whatever else the store holds.
+        val manager = object : X509ExtendedKeyManager() {
+            override fun chooseServerAlias(type: String?, issuers: Array<Principal>?, socket: Socket?) = ALIAS.takeIf { type == "EC" }
+            override fun chooseEngineServerAlias(type: String?, issuers: Array<Principal>?, engine: SSLEngine?) = ALIAS.takeIf { type == "EC" }
+            override fun getServerAliases(type: String?, issuers: Array<Principal>?) = if (type == "EC") arrayOf(ALIAS) else null
+            override fun getCertificateChain(alias: String?) = chain.takeIf { alias == ALIAS }
+            override fun getPrivateKey(alias: String?) = key.takeIf { alias == ALIAS }
+            override fun chooseClientAlias(types: Array<String>?, issuers: Array<Principal>?, socket: Socket?): String? = null
+            override fun getClientAliases(type: String?, issuers: Array<Principal>?): Array<String>? = null
         }
-        val certificate = store.getCertificate(ALIAS) as X509Certificate
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
-        Identity(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }, MirrorRules.digest(certificate.encoded))
+        Identity(SSLContext.getInstance("TLS").apply { init(arrayOf(manager), null, null) }, MirrorRules.digest(chain[0].encoded))
             .also { identity = it }
     }
 
