@@ -14,7 +14,7 @@ internal class PlaybackLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         // Walks the cause chain so that a wrapped 401, 403, 404 or 410 response still stops
         // retrying.
-        val permanent = generateSequence(loadErrorInfo.exception) { it.cause }
+        val permanent = generateSequence<Throwable>(loadErrorInfo.exception) { it.cause }
             .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
             .any { it.responseCode in listOf(401, 403, 404, 410) }
         return if (permanent) C.TIME_UNSET

@@ -52,7 +52,7 @@ public class PlayerRoundedTimeBar @JvmOverloads constructor(
         setUnplayedColor(Color.TRANSPARENT)
         // Each callback invalidates so onDraw runs again with the new scrub state.
         addListener(
-            object : OnScrubListener {
+            object : TimeBar.OnScrubListener {
                 override fun onScrubStart(
                     timeBar: TimeBar,
                     position: Long,

@@ -1,0 +1,23 @@
+/* Stand-in for androidx.media3 (no registry reachable here serves it): the chosen tracks of one track group. */
+package androidx.media3.common;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class TrackSelectionOverride {
+    public final TrackGroup mediaTrackGroup;
+    public final List<Integer> trackIndices;
+
+    public TrackSelectionOverride(TrackGroup mediaTrackGroup, int trackIndex) {
+        this(mediaTrackGroup, Collections.singletonList(trackIndex));
+    }
+
+    public TrackSelectionOverride(TrackGroup mediaTrackGroup, List<Integer> trackIndices) {
+        for (int index : trackIndices)
+            if (index < 0 || index >= mediaTrackGroup.length) throw new IndexOutOfBoundsException("Track " + index);
+        this.mediaTrackGroup = mediaTrackGroup;
+        this.trackIndices = Collections.unmodifiableList(trackIndices);
+    }
+
+    public int getType() { return mediaTrackGroup.type; }
+}
