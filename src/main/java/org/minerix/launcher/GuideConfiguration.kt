@@ -1,7 +1,7 @@
 /*
  * Keeps the guide (EPG) source of each provider as one JSON object per provider key and profile,
  * in the profile's "epg" preferences: mode ("native", "custom" or "provider"), url, http and
- * fallback. Each object is sealed with an AES-GCM key held in the Android Keystore, so a custom
+ * fallback. Each object is sealed by SecurePreference (AES-GCM, Android Keystore), so a custom
  * XMLTV URL is kept encrypted; load returns the defaults for a key never saved and throws when a
  * stored object cannot be opened. save checks the object first and, unless told otherwise, hands
  * the change to cloud sync. The companion counts changes; the guide compares the count on resume
@@ -10,14 +10,7 @@
 package org.minerix.launcher
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
-import java.security.KeyStore
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONObject
 
 class GuideConfiguration(private val context: Context, profile: String = ProfileStore.activeId(context)) {
@@ -28,18 +21,15 @@ class GuideConfiguration(private val context: Context, profile: String = Profile
 
     fun load(key: String): JSONObject {
         val stored = prefs.getString(key, null) ?: return defaults()
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, key(false), GCMParameterSpec(128, Base64.decode(stored.substringBefore(':'), Base64.NO_WRAP)))
-        return valid(JSONObject(String(cipher.doFinal(Base64.decode(stored.substringAfter(':'), Base64.NO_WRAP)), Charsets.UTF_8)))
+        val plain = SecurePreference.open(ALIAS, Base64.decode(stored.substringBefore(':'), Base64.NO_WRAP), Base64.decode(stored.substringAfter(':'), Base64.NO_WRAP))
+        return valid(JSONObject(String(plain, Charsets.UTF_8)))
     }
 
     /** Throws IllegalArgumentException for an invalid object, or when the store cannot be written. */
     fun save(key: String, value: JSONObject, sync: Boolean = true) {
         require(key.isNotBlank() && key.length <= 128)
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, key(true))
-        val sealed = cipher.doFinal(valid(value).toString().toByteArray(Charsets.UTF_8))
-        check(prefs.edit().putString(key, Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP)).commit())
+        val (iv, sealed) = SecurePreference.seal(ALIAS, valid(value).toString().toByteArray(Charsets.UTF_8))
+        check(prefs.edit().putString(key, Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP)).commit())
         bump(context)
         if (sync) CloudSync.guideChanged(context)
     }
@@ -61,17 +51,6 @@ class GuideConfiguration(private val context: Context, profile: String = Profile
         val url = value.optString("url")
         if (mode == "custom" || url.isNotEmpty()) EpgRules.url(url, http || mode != "custom")
         return JSONObject().put("mode", mode).put("url", url).put("http", http).put("fallback", value.optBoolean("fallback", true))
-    }
-
-    private fun key(create: Boolean): SecretKey {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getKey(ALIAS, null) as? SecretKey)?.let { return it }
-        check(create) { "The guide settings key is missing." }
-        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore").apply {
-            init(KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                .setKeySize(256).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build())
-        }.generateKey()
     }
 
     companion object {

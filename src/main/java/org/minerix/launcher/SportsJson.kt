@@ -17,7 +17,7 @@ internal object SportsJson {
      */
     fun text(json: JSONObject, key: String) =
         json.optString(key).takeUnless { it == "null" }.orEmpty().take(1_200)
-    fun JSONObject.text(key: String) = text(this, key)
+    @JvmName("textOf") fun JSONObject.text(key: String) = text(this, key)
 
     /**
      * Only https URLs with a host and no user info, up to 2,048 characters, are kept. Anything
