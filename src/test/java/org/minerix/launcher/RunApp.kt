@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
+import org.minerix.standin.AndroidKeyStoreStandIn
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,7 @@ import java.time.Duration
 class RunApp {
     @Test
     fun run() {
+        AndroidKeyStoreStandIn.install()
         if (System.getProperty("form", "tv") == "tv") RuntimeEnvironment.setQualifiers("+television")
         val app = RuntimeEnvironment.getApplication()
         val named = System.getProperty("activity").orEmpty()
