@@ -12,16 +12,12 @@ import java.util.UUID;
 
 public final class DrmInitData {
     @Nullable public final String schemeType;
-    public final int schemeDataCount;
-    private final List<SchemeData> schemeDatas;
+    public final List<SchemeData> schemeDatas;
 
     public DrmInitData(@Nullable String schemeType, SchemeData... schemeDatas) {
         this.schemeType = schemeType;
         this.schemeDatas = Collections.unmodifiableList(Arrays.asList(schemeDatas.clone()));
-        this.schemeDataCount = schemeDatas.length;
     }
-
-    public SchemeData get(int index) { return schemeDatas.get(index); }
 
     public static final class SchemeData {
         public final UUID uuid;

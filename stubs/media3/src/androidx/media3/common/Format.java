@@ -9,7 +9,6 @@ import androidx.annotation.Nullable;
 public final class Format {
     public static final int NO_VALUE = -1;
 
-    @Nullable public final String id;
     @Nullable public final String label;
     @Nullable public final String language;
     @Nullable public final String sampleMimeType;
@@ -22,21 +21,15 @@ public final class Format {
     public final int bitrate;
 
     private Format(Builder b) {
-        id = b.id; label = b.label; language = b.language; sampleMimeType = b.sampleMimeType; codecs = b.codecs;
+        label = b.label; language = b.language; sampleMimeType = b.sampleMimeType; codecs = b.codecs;
         width = b.width; height = b.height; averageBitrate = b.averageBitrate; peakBitrate = b.peakBitrate;
         bitrate = peakBitrate != NO_VALUE ? peakBitrate : averageBitrate;
     }
 
-    public Builder buildUpon() {
-        return new Builder().setId(id).setLabel(label).setLanguage(language).setSampleMimeType(sampleMimeType)
-            .setCodecs(codecs).setWidth(width).setHeight(height).setAverageBitrate(averageBitrate).setPeakBitrate(peakBitrate);
-    }
-
     public static final class Builder {
-        @Nullable private String id, label, language, sampleMimeType, codecs;
+        @Nullable private String label, language, sampleMimeType, codecs;
         private int width = NO_VALUE, height = NO_VALUE, averageBitrate = NO_VALUE, peakBitrate = NO_VALUE;
 
-        public Builder setId(@Nullable String value) { id = value; return this; }
         public Builder setLabel(@Nullable String value) { label = value; return this; }
         public Builder setLanguage(@Nullable String value) { language = value; return this; }
         public Builder setSampleMimeType(@Nullable String value) { sampleMimeType = value; return this; }

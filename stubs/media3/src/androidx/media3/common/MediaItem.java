@@ -8,15 +8,9 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 
 public final class MediaItem {
-    public final String mediaId;
     @Nullable public final LocalConfiguration localConfiguration;
 
-    private MediaItem(String mediaId, @Nullable LocalConfiguration localConfiguration) {
-        this.mediaId = mediaId;
-        this.localConfiguration = localConfiguration;
-    }
-
-    public static MediaItem fromUri(String uri) { return new Builder().setUri(uri).build(); }
+    private MediaItem(@Nullable LocalConfiguration localConfiguration) { this.localConfiguration = localConfiguration; }
 
     public static final class LocalConfiguration {
         public final Uri uri;
@@ -26,16 +20,14 @@ public final class MediaItem {
     }
 
     public static final class Builder {
-        @Nullable private String mediaId, mimeType;
+        @Nullable private String mimeType;
         @Nullable private Uri uri;
 
-        public Builder setMediaId(String value) { mediaId = value; return this; }
         public Builder setUri(@Nullable String value) { uri = value == null ? null : Uri.parse(value); return this; }
-        public Builder setUri(@Nullable Uri value) { uri = value; return this; }
         public Builder setMimeType(@Nullable String value) { mimeType = value; return this; }
 
         public MediaItem build() {
-            return new MediaItem(mediaId != null ? mediaId : "", uri == null ? null : new LocalConfiguration(uri, mimeType));
+            return new MediaItem(uri == null ? null : new LocalConfiguration(uri, mimeType));
         }
     }
 }

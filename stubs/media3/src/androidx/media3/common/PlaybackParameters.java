@@ -2,8 +2,6 @@
 package androidx.media3.common;
 
 public final class PlaybackParameters {
-    public static final PlaybackParameters DEFAULT = new PlaybackParameters(1f);
-
     public final float speed;
 
     public PlaybackParameters(float speed) { this.speed = speed; }

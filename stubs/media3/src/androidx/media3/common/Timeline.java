@@ -43,7 +43,5 @@ public abstract class Timeline {
         }
 
         public long getDefaultPositionMs() { return defaultPositionUs / 1000; }
-
-        public long getDurationMs() { return durationUs == C.TIME_UNSET ? C.TIME_UNSET : durationUs / 1000; }
     }
 }

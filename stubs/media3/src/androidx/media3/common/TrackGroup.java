@@ -2,16 +2,12 @@
 package androidx.media3.common;
 
 public final class TrackGroup {
-    public final String id;
     public final int length;
     public final int type;
     private final Format[] formats;
 
-    public TrackGroup(Format... formats) { this("", formats); }
-
-    public TrackGroup(String id, Format... formats) {
+    public TrackGroup(Format... formats) {
         if (formats.length == 0) throw new IllegalArgumentException("A track group needs a format");
-        this.id = id;
         this.formats = formats.clone();
         this.length = formats.length;
         this.type = MimeTypes.getTrackType(formats[0].sampleMimeType);

@@ -9,14 +9,9 @@ public final class TrackSelectionOverride {
     public final List<Integer> trackIndices;
 
     public TrackSelectionOverride(TrackGroup mediaTrackGroup, int trackIndex) {
-        this(mediaTrackGroup, Collections.singletonList(trackIndex));
-    }
-
-    public TrackSelectionOverride(TrackGroup mediaTrackGroup, List<Integer> trackIndices) {
-        for (int index : trackIndices)
-            if (index < 0 || index >= mediaTrackGroup.length) throw new IndexOutOfBoundsException("Track " + index);
+        if (trackIndex < 0 || trackIndex >= mediaTrackGroup.length) throw new IndexOutOfBoundsException("Track " + trackIndex);
         this.mediaTrackGroup = mediaTrackGroup;
-        this.trackIndices = Collections.unmodifiableList(trackIndices);
+        this.trackIndices = Collections.singletonList(trackIndex);
     }
 
     public int getType() { return mediaTrackGroup.type; }

@@ -13,8 +13,6 @@ public final class Tracks {
 
     public List<Group> getGroups() { return groups; }
 
-    public boolean isEmpty() { return groups.isEmpty(); }
-
     public static final class Group {
         public final int length;
         private final TrackGroup mediaTrackGroup;

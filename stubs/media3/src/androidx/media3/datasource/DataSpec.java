@@ -17,8 +17,4 @@ public final class DataSpec {
         this.position = position;
         this.length = length;
     }
-
-    public DataSpec withUri(Uri value) { return new DataSpec(value, position, length); }
-
-    @Override public String toString() { return "DataSpec[" + uri + ", " + position + ", " + length + "]"; }
 }

@@ -16,7 +16,6 @@ public interface HttpDataSource extends DataSource {
     class HttpDataSourceException extends DataSourceException {
         public static final int TYPE_OPEN = 1;
         public static final int TYPE_READ = 2;
-        public static final int TYPE_CLOSE = 3;
 
         public final DataSpec dataSpec;
         public final int type;

@@ -10,8 +10,6 @@ import androidx.media3.common.PlaybackException;
 
 public final class ExoPlaybackException extends PlaybackException {
     public static final int TYPE_SOURCE = 0;
-    public static final int TYPE_RENDERER = 1;
-    public static final int TYPE_UNEXPECTED = 2;
 
     public final int type;
     @Nullable public final Format rendererFormat;

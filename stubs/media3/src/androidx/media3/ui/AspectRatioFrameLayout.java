@@ -31,8 +31,6 @@ public final class AspectRatioFrameLayout extends FrameLayout {
         if (resizeMode != mode) { resizeMode = mode; requestLayout(); }
     }
 
-    public int getResizeMode() { return resizeMode; }
-
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth(), height = getMeasuredHeight();

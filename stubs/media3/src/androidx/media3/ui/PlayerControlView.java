@@ -38,7 +38,7 @@ public class PlayerControlView extends FrameLayout {
     @Nullable private Player player;
     @Nullable PlayerView.ControllerVisibilityListener visibilityListener;
     private int showTimeoutMs = 5_000;
-    private boolean animationEnabled = true, scrubbing;
+    private boolean scrubbing;
 
     public PlayerControlView(Context context) { this(context, null, 0); }
 
@@ -121,10 +121,8 @@ public class PlayerControlView extends FrameLayout {
         updateAll();
     }
 
-    @Nullable public Player getPlayer() { return player; }
-
-    public void setAnimationEnabled(boolean animationEnabled) { this.animationEnabled = animationEnabled; }
-    public boolean isAnimationEnabled() { return animationEnabled; }
+    /** The stand-in shows and hides without animation, so there is nothing to switch. */
+    public void setAnimationEnabled(boolean animationEnabled) {}
     public void setShowTimeoutMs(int showTimeoutMs) { this.showTimeoutMs = showTimeoutMs; if (isFullyVisible()) hideAfterTimeout(); }
     public int getShowTimeoutMs() { return showTimeoutMs; }
     public void setShowPreviousButton(boolean show) { previous.setVisibility(show ? VISIBLE : GONE); }

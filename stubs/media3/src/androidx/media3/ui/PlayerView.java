@@ -116,8 +116,6 @@ public class PlayerView extends FrameLayout {
 
     public void setResizeMode(int resizeMode) { contentFrame.setResizeMode(resizeMode); }
 
-    public int getResizeMode() { return contentFrame.getResizeMode(); }
-
     /** Called with the video's aspect ratio; the stand-in player reports none, so only subclasses call it. */
     protected void onContentAspectRatioChanged(@Nullable AspectRatioFrameLayout contentFrame, float aspectRatio) {
         if (contentFrame != null) contentFrame.setAspectRatio(aspectRatio);

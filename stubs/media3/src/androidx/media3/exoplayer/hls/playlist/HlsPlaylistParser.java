@@ -91,7 +91,7 @@ public final class HlsPlaylistParser {
                     if (width <= 0 || height <= 0) { width = Format.NO_VALUE; height = Format.NO_VALUE; }
                 }
                 String average = attributes.get("AVERAGE-BANDWIDTH");
-                Format format = new Format.Builder().setId(String.valueOf(variants.size())).setCodecs(attributes.get("CODECS"))
+                Format format = new Format.Builder().setCodecs(attributes.get("CODECS"))
                     .setWidth(width).setHeight(height).setPeakBitrate(integer(bandwidth, line))
                     .setAverageBitrate(average == null ? Format.NO_VALUE : integer(average, line)).build();
                 while (++i < lines.size() && lines.get(i).startsWith("#")) tags.add(lines.get(i));
@@ -104,7 +104,7 @@ public final class HlsPlaylistParser {
                 Map<String, String> attributes = attributes(line);
                 String uri = attributes.get("URI"), type = String.valueOf(attributes.get("TYPE"));
                 String name = String.valueOf(attributes.get("NAME")), groupId = String.valueOf(attributes.get("GROUP-ID"));
-                Format format = new Format.Builder().setId(groupId + ":" + name).setLabel(name).setLanguage(attributes.get("LANGUAGE"))
+                Format format = new Format.Builder().setLabel(name).setLanguage(attributes.get("LANGUAGE"))
                     .setSampleMimeType(type.equals("SUBTITLES") ? MimeTypes.TEXT_VTT : null).build();
                 HlsMultivariantPlaylist.Rendition rendition =
                     new HlsMultivariantPlaylist.Rendition(uri == null ? null : UriUtil.resolveToUri(baseUri, uri), format, groupId, name);
