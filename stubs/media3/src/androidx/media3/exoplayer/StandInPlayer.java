@@ -553,6 +553,8 @@ final class StandInPlayer implements ExoPlayer {
             while (true) {
                 int index = (int) (next - playlist.mediaSequence);
                 if (index < 0) throw new BehindLiveWindowException();
+                // The next segment lies beyond the end of the refreshed playlist: its numbering went back.
+                if (index > playlist.segments.size()) throw new IOException("The live playlist was reset");
                 if (index < playlist.segments.size() && loadedTo - playback() < BUFFER_AHEAD_MS) {
                     HlsMediaPlaylist.Segment segment = playlist.segments.get(index);
                     Uri base = at;
