@@ -1,0 +1,126 @@
+package org.minerix.launcher
+
+import android.app.Activity
+import android.app.Application
+import android.app.UiModeManager
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.minerix.standin.AndroidKeyStoreStandIn
+import org.minerix.standin.ProviderServer
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/**
+ * Shared set-up for the tests: the device stand-ins, the provider stand-in, and helpers that drive the
+ * screens the way a user does (texts, clicks, typing), letting the app's own threads run in between.
+ * TV form unless a test class sets [television] to false.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+abstract class AppTest {
+    open val television = true
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    private var providerServer: ProviderServer? = null
+
+    @Before
+    fun device() {
+        AndroidKeyStoreStandIn.install()
+        RuntimeEnvironment.setQualifiers(if (television) "+television" else "+normal")
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(
+            if (television) Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL)
+    }
+
+    @After
+    fun stopProviderServer() {
+        providerServer?.stop()
+    }
+
+    /** The provider stand-in (stubs/servers/provider), started once per test. */
+    fun providerServer(): ProviderServer = providerServer ?: ProviderServer.start().also { providerServer = it }
+
+    /** An account of the provider stand-in, with HTTP allowed as the user would tick it. */
+    fun provider(user: String = "alpha", password: String = "$user-pass", format: String = "ts") =
+        Provider(providerServer().address, user, password, true, format)
+
+    /** Logs in and saves the provider as TvActivity does after a successful check. */
+    fun connect(user: String = "alpha"): Provider {
+        val checked = XtreamClient(provider(user)).authenticate()
+        CredentialStore(app).save(checked, true)
+        ProviderHealth.connected(app, checked)
+        return checked
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    /** Lets background threads work and runs what they post to the main thread. */
+    fun idle(ms: Long = 300) {
+        val until = System.currentTimeMillis() + ms
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        } while (System.currentTimeMillis() < until)
+    }
+
+    fun waitUntil(what: String, ms: Long = 15_000, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + ms
+        while (!condition()) {
+            check(System.currentTimeMillis() < until) { "Timed out waiting for $what" }
+            idle(100)
+        }
+    }
+
+    fun views(activity: Activity): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            out += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    fun texts(activity: Activity): List<String> =
+        views(activity).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun shows(activity: Activity, text: String) = texts(activity).any { text in it }
+
+    /** The visible view whose text is [text] (or contains it), or whose content description is. */
+    fun find(activity: Activity, text: String): View =
+        views(activity).firstOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+            ?: views(activity).firstOrNull { (it as? TextView)?.text?.contains(text) == true }
+            ?: error("No view shows \"$text\" in ${activity.javaClass.simpleName}: ${texts(activity)}")
+
+    /** Clicks the view showing [text], or the nearest clickable parent. */
+    fun click(activity: Activity, text: String) {
+        var view: View? = find(activity, text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view) { "\"$text\" is not clickable" }.performClick()
+        idle()
+    }
+
+    /** Types into the [index]-th visible text field. */
+    fun type(activity: Activity, index: Int, text: String) {
+        views(activity).filterIsInstance<EditText>()[index].setText(text)
+    }
+
+    /** Launches the activity that [activity] started last, as the system would. */
+    fun next(activity: Activity): Activity {
+        val intent = checkNotNull(shadowOf(activity).nextStartedActivity) { "${activity.javaClass.simpleName} started nothing" }
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+}
