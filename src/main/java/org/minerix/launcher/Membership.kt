@@ -29,7 +29,7 @@ import org.json.JSONObject
 object Membership {
     /** Publisher verification keys by JWS kid (X.509 EC P-256, base64url); no other signer is trusted. */
     private val publishers = mapOf(
-        "publisher-1" to "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAELUZlzvPuCQtosOqM40bZh6ucLKrO7i3E9wWqcPV00KMXqc7-CPTYzl3wkGL7bi9Kgv4sIlwEPYan30lJ2sY_8g",
+        "publisher-1" to "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEXdxAADuS2pxYUV2v6xaf4PrUBSDslketA-v8eq9i9Sfm8I165Wh_tiK4z0nIJtXQ0UWfKDbdLsYdQHQW71g9Xw",
     )
     private val id = Regex("[A-Za-z0-9_-]{1,100}")
     private val worker = Executors.newSingleThreadExecutor()
