@@ -13,8 +13,12 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import com.sun.net.httpserver.HttpHandler
+import org.json.JSONObject
 import org.minerix.standin.AndroidKeyStoreStandIn
+import org.minerix.standin.CloudService
 import org.minerix.standin.ProviderServer
+import org.minerix.standin.ServiceHost
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +37,7 @@ abstract class AppTest {
     open val television = true
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     private var providerServer: ProviderServer? = null
+    private var serviceHost: ServiceHost? = null
 
     @Before
     fun device() {
@@ -43,8 +48,26 @@ abstract class AppTest {
     }
 
     @After
-    fun stopProviderServer() {
+    fun stopServers() {
         providerServer?.stop()
+        serviceHost?.stop()
+    }
+
+    /** Starts the HTTPS service stand-ins this test needs, each under its host name (once a test). */
+    fun services(vararg services: Pair<String, HttpHandler>) {
+        check(serviceHost == null) { "Start all service stand-ins in one call" }
+        serviceHost = ServiceHost.start(*services)
+    }
+
+    /** The account stand-in with the Premium plan: paid by test code only. */
+    open class PaidCloud : CloudService() {
+        override fun status(account: JSONObject): JSONObject = super.status(account).put("premium", true).put("plan", "Premium")
+    }
+
+    /** Signs in to the account stand-in (Free, or Premium with [paid]) as AccountActivity does. */
+    fun signIn(paid: Boolean = false, cloud: CloudService = if (paid) PaidCloud() else CloudService(), vararg more: Pair<String, HttpHandler>) {
+        services("cloud-service.example" to cloud, *more)
+        Membership.signIn(app, "viewer@example.com", "viewer-pass".toCharArray())
     }
 
     /** The provider stand-in (stubs/servers/provider), started once per test. */
