@@ -1,6 +1,7 @@
 package org.minerix.launcher
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.app.UiModeManager
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Before
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /**
@@ -145,5 +148,29 @@ abstract class AppTest {
         val intent = checkNotNull(shadowOf(activity).nextStartedActivity) { "${activity.javaClass.simpleName} started nothing" }
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The dialog shown last. */
+    fun dialog(): AlertDialog = checkNotNull(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?) { "No dialog is shown" }
+
+    /** Clicks (or long-clicks) the row showing [text] in a list of [activity], or of the dialog shown last. */
+    fun item(text: String, activity: Activity? = null, long: Boolean = false) {
+        val lists = if (activity == null) listOf(dialog().listView) else views(activity).filterIsInstance<ListView>()
+        for (list in lists) for (i in 0 until (list.adapter?.count ?: 0)) {
+            val row = list.getChildAt(i - list.firstVisiblePosition) ?: list.adapter.getView(i, null, list)
+            if (text !in ((row as? TextView)?.text ?: row.contentDescription ?: "").toString()) continue
+            if (long) list.onItemLongClickListener.onItemLongClick(list, row, i, list.adapter.getItemId(i))
+            else list.performItemClick(row, i, list.adapter.getItemId(i))
+            return idle()
+        }
+        error("No list row shows \"$text\"")
+    }
+
+    /** Presses the button showing [text] in the dialog shown last. */
+    fun press(text: String) {
+        val d = dialog()
+        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).map(d::getButton)
+            .firstOrNull { it?.text?.toString() == text }?.performClick() ?: error("The dialog has no \"$text\" button")
+        idle()
     }
 }
