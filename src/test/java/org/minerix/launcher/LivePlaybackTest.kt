@@ -1,0 +1,80 @@
+package org.minerix.launcher
+
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Watching a live channel: the pause buffer, failover between stream versions, and stalls. */
+class LivePlaybackTest : AppTest() {
+    private fun player(activity: PlaybackActivity): Player? = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
+
+    private fun watch(name: String, vararg variants: Pair<String, String>): PlaybackActivity {
+        connect()
+        SettingsStore(app).failoverSeconds = 5
+        val channel = LogicalChannel(name, variants.map { (id, label) -> ChannelVariant(id, label, "2") })
+        return launch(PlaybackActivity::class.java, PlaybackActivity.liveIntent(app, channel))
+    }
+
+    private fun options(activity: PlaybackActivity, choice: String) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        item(choice)
+    }
+
+    private fun indicator(activity: PlaybackActivity) =
+        activity.window.decorView.findViewWithTag<android.widget.TextView>("live-indicator").text.toString()
+
+    @Test
+    fun watchesAChannelThroughThePauseBuffer() {
+        val playback = watch("News 24", "101" to "Primary HD")
+        waitUntil("the channel to play") { player(playback)?.isPlaying == true }
+        // The player reads the local pause buffer that LiveDvr fills from the provider's stream.
+        val uri = player(playback)!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertTrue(uri, uri.startsWith("file:") && uri.endsWith("/live.m3u8"))
+        assertEquals("● LIVE", indicator(playback))
+
+        options(playback, "Pause / Resume")
+        idle(7_000)
+        // A pause longer than the failover limit is not a stall: the same stream stays, paused.
+        assertEquals("● LIVE · Paused", indicator(playback))
+        assertEquals(uri, player(playback)!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        options(playback, "Pause / Resume")
+        waitUntil("time-shifted playback") { indicator(playback) == "● LIVE · Time shifted" }
+        options(playback, "Go Live")
+        waitUntil("live playback") { indicator(playback) == "● LIVE" }
+    }
+
+    @Test
+    fun failsOverWhenAStreamFailsThenStalls() {
+        val playback = watch("Sport One", "102" to "Primary FHD", "103" to "Primary HD")
+        waitUntil("the second version to play") { player(playback)?.isPlaying == true }
+        assertEquals("Switching to Primary HD", ShadowToast.getTextOfLatestToast())
+        assertTrue(LiveDvr.session!!.variant.id == "103")
+
+        // The clock runs on while no more of the stream arrives: playback drains the buffer and stalls.
+        val main = shadowOf(Looper.getMainLooper())
+        for (step in 0 until 240) {
+            if (shows(playback, "No more stream versions")) break
+            main.idleFor(Duration.ofMillis(500))
+        }
+        assertTrue(texts(playback).toString(), shows(playback, "The live stream did not start or stopped responding. No more stream versions are available."))
+        click(playback, "Retry")
+        waitUntil("the retried version to play") { player(playback)?.isPlaying == true }
+    }
+
+    @Test
+    fun failsOverWithoutThePauseBuffer() {
+        SettingsStore(app).liveBuffer = false
+        val playback = watch("Sport One", "102" to "Primary FHD", "103" to "Primary HD")
+        waitUntil("the second version to play") { player(playback)?.isPlaying == true }
+        assertEquals("Switching to Primary HD", ShadowToast.getTextOfLatestToast())
+        val uri = player(playback)!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertTrue(uri, uri.endsWith("/live/alpha/alpha-pass/103.m3u8"))
+    }
+}
