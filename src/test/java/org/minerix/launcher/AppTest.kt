@@ -3,6 +3,7 @@ package org.minerix.launcher
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.app.Service
 import android.app.UiModeManager
 import android.content.Intent
 import android.content.res.Configuration
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
@@ -41,6 +43,7 @@ abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     private var providerServer: ProviderServer? = null
     private var serviceHost: ServiceHost? = null
+    private val launched = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun device() {
@@ -52,6 +55,8 @@ abstract class AppTest {
 
     @After
     fun stopServers() {
+        // Activities still open end as the system would end them, so their players and buffers let go.
+        launched.asReversed().forEach { runCatching { if (!it.get().isDestroyed) it.pause().stop().destroy() } }
         providerServer?.stop()
         serviceHost?.stop()
     }
@@ -89,7 +94,7 @@ abstract class AppTest {
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        Robolectric.buildActivity(type, intent).also { launched += it }.setup().get().also { idle() }
 
     /** Lets background threads work and runs what they post to the main thread. */
     fun idle(ms: Long = 300) {
@@ -172,5 +177,12 @@ abstract class AppTest {
         listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).map(d::getButton)
             .firstOrNull { it?.text?.toString() == text }?.performClick() ?: error("The dialog has no \"$text\" button")
         idle()
+    }
+
+    /** Creates and starts the service the app started last, as the system would. */
+    fun service(): Service {
+        val intent = checkNotNull(shadowOf(app).nextStartedService) { "No service was started" }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1).get().also { idle() }
     }
 }
