@@ -6,6 +6,8 @@ import android.widget.ListView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
+import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,5 +87,26 @@ class GuideTest : AppTest() {
         val again = launch(GuideActivity::class.java)
         waitUntil("the guide's categories") { shows(again, "UK | News") }
         assertEquals(0, (views(again).filterIsInstance<ListView>().first { it.contentDescription == "Guide categories" }).adapter.getItem(0).toString().indexOf("US"))
+    }
+
+    @Test
+    fun pastProgrammeReplaysFromTheProvidersArchive() {
+        val guide = guide()
+        val previous = System.currentTimeMillis() / 1_800_000 * 1_800_000 - 1_800_000
+        key(find(guide, "Guide channels"), KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(shows(guide, "${clock.format(Date(previous))}–"))
+        // News 24 keeps three days of archive: once the guide knows it, the ended programme offers a replay.
+        waitUntil("the archive") {
+            item("News 24", guide)
+            val replay = "Replay unavailable" !in shadowOf(dialog()).message.toString()
+            press(if (replay) "Actions" else "Close")
+            replay
+        }
+        item("↻ Watch from archive")
+        val replay = next(guide) as PlaybackActivity
+        val player = { views(replay).filterIsInstance<PlayerView>().single().player }
+        waitUntil("the replay to play") { player()?.isPlaying == true }
+        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(previous))
+        assertEquals("${providerServer().address}/timeshift/alpha/alpha-pass/30/$start/101.ts", player()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 }

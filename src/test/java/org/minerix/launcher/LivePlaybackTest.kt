@@ -2,6 +2,8 @@ package org.minerix.launcher
 
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.time.Duration
@@ -9,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Watching a live channel: the pause buffer, failover between stream versions, and stalls. */
@@ -76,5 +79,40 @@ class LivePlaybackTest : AppTest() {
         assertEquals("Switching to Primary HD", ShadowToast.getTextOfLatestToast())
         val uri = player(playback)!!.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(uri, uri.endsWith("/live/alpha/alpha-pass/103.m3u8"))
+    }
+
+    @Test
+    fun bedtimeSleepTimerAndBrightnessApplyToPlayback() {
+        connect()
+        val guide = launch(GuideActivity::class.java)
+        waitUntil("the guide") { shows(guide, "About ") }
+        click(guide, "Settings")
+        val sidebar = ShadowDialog.getLatestDialog()
+        fun row(title: String) {
+            fun walk(view: View): View? = view.takeIf { it.isClickable && it.contentDescription?.toString() == title }
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { walk(group.getChildAt(it)) } }
+            checkNotNull(walk(sidebar.window!!.decorView)) { "No \"$title\" row" }.performClick()
+            idle()
+        }
+        row("Bedtime")
+        row("Sleep timer")
+        item("Stop playback in 15 minutes")
+        row("Picture brightness")
+        item("40% · Dimmed")
+        sidebar.dismiss()
+
+        item("News 24", guide)
+        press("Actions")
+        item("Watch channel live")
+        val playback = next(guide) as PlaybackActivity
+        waitUntil("the channel to play") { player(playback)?.isPlaying == true }
+        val dimmer = playback.window.decorView.findViewWithTag<View>("bedtime-picture-dimmer")
+        assertEquals(View.VISIBLE, dimmer.visibility)
+        assertEquals(0.6f, dimmer.alpha, 0.001f)
+        // Fifteen minutes later the timer ends playback.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertTrue(!playback.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertTrue(playback.isFinishing)
     }
 }
