@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowToast
 
 /** Recording live TV: record now (Premium), scheduled recordings, the recordings list and playing a recording. */
 class RecordingTest : AppTest() {
@@ -109,13 +110,17 @@ class RecordingTest : AppTest() {
         channels.requestFocus()
         channels.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         idle()
+        schedule(guide)
+        waitUntil("the plan") { RecordingPlans(app).all().isNotEmpty() }
+        return guide
+    }
+
+    private fun schedule(guide: GuideActivity) {
         item("News 24", guide)
         press("Actions")
         item("Schedule Recording")
         item("Schedule with 2 min before / 5 min after")
         press("Schedule")
-        waitUntil("the plan") { RecordingPlans(app).all().isNotEmpty() }
-        return guide
     }
 
     @Test
@@ -147,11 +152,15 @@ class RecordingTest : AppTest() {
     @Test
     fun scheduledRecordingsAreRestoredAfterARestartAndCancelledFromTheList() {
         signIn(paid = true)
-        scheduleNext()
+        val guide = scheduleNext()
         val plan = RecordingPlans(app).all().single()
         val alarm = alarms.scheduledAlarms.single()
         // Its start padding has begun, so the alarm is due at once.
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in -5_000..1_000)
+        // One channel at a time: the same programme again is refused.
+        schedule(guide)
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Another recording overlaps this programme, including padding. This device records one channel at a time." }
+        assertEquals(1, RecordingPlans(app).all().size)
 
         // A restart loses the alarm; the restore receiver arms it again.
         app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
