@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
-/** Recording live TV: record now (Premium), scheduled recordings, the recordings list and playing a recording. */
+/** Recording live TV: record now (Premium), scheduled recordings (restored after a restart with the sports reminders), the recordings list and playing a recording. */
 class RecordingTest : AppTest() {
     private var feed: HttpServer? = null
 
@@ -150,7 +150,7 @@ class RecordingTest : AppTest() {
     }
 
     @Test
-    fun scheduledRecordingsAreRestoredAfterARestartAndCancelledFromTheList() {
+    fun schedulesAndRemindersAreRestoredAfterARestartAndCancelledFromTheList() {
         signIn(paid = true)
         val guide = scheduleNext()
         val plan = RecordingPlans(app).all().single()
@@ -162,11 +162,15 @@ class RecordingTest : AppTest() {
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Another recording overlaps this programme, including padding. This device records one channel at a time." }
         assertEquals(1, RecordingPlans(app).all().size)
 
-        // A restart loses the alarm; the restore receiver arms it again.
-        app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
+        // A sports reminder waits too. A restart loses both alarms; the restore receiver arms them again.
+        val kickOff = System.currentTimeMillis() + 7_200_000
+        SportsReminders.set(app, SportEvent("e1", "Soccer", "Riverton v Eastgate", start = kickOff), true)
+        alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitUntil("the alarm again") { alarms.scheduledAlarms.isNotEmpty() }
-        assertTrue(alarms.scheduledAlarms.single().triggerAtTime - System.currentTimeMillis() in -5_000..1_000)
+        waitUntil("the alarms again") { alarms.scheduledAlarms.size == 2 }
+        val (recordingAlarm, reminderAlarm) = alarms.scheduledAlarms.sortedBy { it.triggerAtTime }
+        assertTrue(recordingAlarm.triggerAtTime - System.currentTimeMillis() in -5_000..1_000)
+        assertEquals(kickOff - 300_000, reminderAlarm.triggerAtTime)
         assertEquals("scheduled", RecordingPlans(app).all().single().state)
 
         val list = launch(RecordingsActivity::class.java)
@@ -174,6 +178,6 @@ class RecordingTest : AppTest() {
         click(list, "${plan.title} · scheduled")
         press("Cancel recording")
         waitUntil("the cancelled plan") { shows(list, "${plan.title} · cancelled") }
-        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(listOf(reminderAlarm.triggerAtTime), alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 }
