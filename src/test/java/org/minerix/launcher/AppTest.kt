@@ -1,6 +1,7 @@
 package org.minerix.launcher
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.app.UiModeManager
 import android.content.Intent
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -105,14 +107,16 @@ abstract class AppTest {
         }
     }
 
-    fun views(activity: Activity): List<View> {
+    fun views(activity: Activity): List<View> = views(activity.window.decorView)
+
+    fun views(root: View): List<View> {
         val out = mutableListOf<View>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             out += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return out
     }
 
@@ -145,5 +149,20 @@ abstract class AppTest {
         val intent = checkNotNull(shadowOf(activity).nextStartedActivity) { "${activity.javaClass.simpleName} started nothing" }
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The dialog shown last, while it is showing. */
+    fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } ?: error("No dialog is showing")
+
+    /** In the dialog shown last: types [fields] into its text fields, then clicks the list item or button showing [text]. */
+    fun answer(text: String, vararg fields: String) {
+        val dialog = dialog()
+        fields.forEachIndexed { i, value -> views(dialog.window!!.decorView).filterIsInstance<EditText>()[i].setText(value) }
+        val items = dialog.listView?.adapter
+        val item = (0 until (items?.count ?: 0)).firstOrNull { text in items!!.getItem(it).toString() }
+        if (item != null) shadowOf(dialog).clickOnItem(item)
+        else listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).mapNotNull(dialog::getButton)
+            .firstOrNull { it.text.toString() == text }?.performClick() ?: error("The dialog offers no \"$text\"")
+        idle()
     }
 }
