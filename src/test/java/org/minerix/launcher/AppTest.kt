@@ -49,6 +49,17 @@ abstract class AppTest {
             if (television) Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL)
     }
 
+    /**
+     * CloudSync and Membership are objects that outlive a test, while each test starts the clock again:
+     * forget the previous test's sync pass times, sync state and membership refresh time.
+     */
+    @Before
+    fun freshCloudState() {
+        listOf("lastNetwork", "nextNetwork").forEach { CloudSync::class.java.getDeclaredField(it).apply { isAccessible = true }.setLong(null, 0) }
+        CloudSync::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, CloudSync.ViewState())
+        Membership::class.java.getDeclaredField("refreshed").apply { isAccessible = true }.setLong(null, 0)
+    }
+
     @After
     fun stopServers() {
         providerServer?.stop()
