@@ -165,6 +165,9 @@ abstract class AppTest {
     /** The dialog shown last, while it is showing. */
     fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } ?: error("No dialog is showing")
 
+    /** The title of the dialog showing, or null. */
+    fun dialogTitle(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { shadowOf(it).title?.toString() }
+
     /** In the dialog shown last: types [fields] into its text fields, then clicks the list item or button showing [text]. */
     fun answer(text: String, vararg fields: String) {
         val dialog = dialog()

@@ -78,7 +78,7 @@ class CloudTest : AppTest() {
         click(screen, "Restore or Delete Cloud Backup")
         answer("KiB")
         answer("Restore")
-        waitUntil("the opened snapshot") { runCatching { dialog().findViewById<android.widget.TextView>(android.R.id.message).text.startsWith("Main profile") }.getOrDefault(false) }
+        waitUntil("the opened snapshot") { dialogTitle() == "Restore encrypted snapshot?" }
         answer("Restore")
         waitUntil("the restore") { ShadowToast.getTextOfLatestToast() == "Backup restored. Cloud Sync is paused." }
         assertEquals("fr", language())
