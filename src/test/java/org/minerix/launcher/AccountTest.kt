@@ -20,7 +20,10 @@ class AccountTest : AppTest() {
     @Test
     fun signInAndOutShowsThePlan() {
         services("cloud-service.example" to CloudService())
-        val screen = launch(AccountActivity::class.java)
+        val setup = launch(SetupActivity::class.java)
+        click(setup, "Sign In & Restore My Provider")
+        val screen = next(setup)
+        assertTrue(screen is AccountActivity)
         type(screen, 0, "viewer@example.com")
         type(screen, 1, "viewer-pass")
         click(screen, "Sign In")

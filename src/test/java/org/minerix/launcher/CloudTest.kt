@@ -20,7 +20,9 @@ class CloudTest : AppTest() {
     @Test
     fun unpaidAccountCannotStartSync() {
         signIn()
-        val screen = launch(CloudSettingsActivity::class.java)
+        val setup = launch(SetupActivity::class.java)
+        click(setup, "Cloud Access & Device Approval")
+        val screen = next(setup)
         waitUntil("the cloud state") { shows(screen, "Cloud Sync is off for this account.") }
         click(screen, "Cloud Sync: Off")
         val account = next(screen)

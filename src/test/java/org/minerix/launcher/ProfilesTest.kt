@@ -11,7 +11,9 @@ class ProfilesTest : AppTest() {
     @Test
     fun profilesAreCreatedRenamedArchivedAndSwitched() {
         connect()
-        val screen = launch(ProfilesActivity::class.java)
+        val backups = launch(LocalBackupActivity::class.java)
+        click(backups, "Profile: Main")
+        val screen = next(backups)
         click(screen, "Add Profile")
         answer("Save", "Kids")
         assertTrue(shows(screen, "Kids"))

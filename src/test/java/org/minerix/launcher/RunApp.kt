@@ -12,10 +12,11 @@ import java.io.File
 
 /**
  * The start, not a test (Surefire's default patterns skip it):
- *   mvn -q test -Dtest=RunApp [-Dform=tv|phone] [-Dprovider=alpha] [-Dactivity=SearchActivity] [-Dextras=key=value,...] [-Dseconds=3]
+ *   mvn -q test -Dtest=RunApp [-Dform=tv|phone] [-Dprovider=alpha] [-Dsignin] [-Dactivity=SearchActivity] [-Dextras=key=value,...] [-Dseconds=3]
  * Boots the manifest's Application, launches the launcher activity (or the one named) and the screen it
  * hands on to, lets the app's own threads run, then writes target/run/screen.png and target/run/texts.txt.
- * -Dprovider connects that account of the provider stand-in (stubs/servers/provider) first.
+ * -Dprovider connects that account of the provider stand-in (stubs/servers/provider) first; -Dsignin signs in to the
+ * account stand-in (stubs/servers/cloud, Free) first, which then serves the run.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp : AppTest() {
@@ -24,6 +25,7 @@ class RunApp : AppTest() {
     @Test
     fun run() {
         System.getProperty("provider")?.let { connect(it) }
+        if (System.getProperty("signin") != null) signIn()
         val named = System.getProperty("activity").orEmpty()
         val intent = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         else Intent().setClassName(app, if ('.' in named) named else "${app.packageName}.$named")
