@@ -14,7 +14,8 @@
  * Every account is reported as not Premium (plan "Free"), and every cloud call but status and mirror-permit is
  * then refused with 403: nothing in this service can make an account paid; only a test may, by overriding
  * status() (the cloud status follows it).
- * Served through ServiceHost under the host name cloud-service.example.
+ * Served through ServiceHost under the host name cloud-service.example (in a test: AppTest.signIn or services; on
+ * its own: main).
  */
 package org.minerix.standin
 
@@ -316,8 +317,16 @@ open class CloudService(accounts: File = File("stubs/servers/cloud/accounts.json
 
     private fun digest(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).take(12).joinToString("") { "%02x".format(it) }
 
-    private companion object {
-        val ID = Regex("[A-Za-z0-9_-]{8,100}")
-        val B64 = Regex("[A-Za-z0-9_-]+")
+    companion object {
+        private val ID = Regex("[A-Za-z0-9_-]{8,100}")
+        private val B64 = Regex("[A-Za-z0-9_-]+")
+
+        /** Serves the stand-in on its own at https://cloud-service.example (resolved through stubs/hosts). */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            ServiceHost.start("cloud-service.example" to CloudService(File(args.getOrElse(0) { "stubs/servers/cloud/accounts.json" })))
+            println("Account and cloud stand-in on https://cloud-service.example (accounts: stubs/servers/cloud/accounts.json)")
+            Thread.currentThread().join()
+        }
     }
 }
