@@ -6,6 +6,7 @@
  * /live/U/P/ID.m3u8 as a live HLS playlist of two-second segments), catch-up (/timeshift/...) and
  * movie and episode files (/movie/..., /series/..., with Range). Programme times are laid out around
  * the current time. A channel whose "fails" is true answers 404, so the app's failover can be seen.
+ * "/" is the provider's web page (HTML), for a user who types the site instead of a playlist.
  * Start on its own: mvn -q test-compile exec:java -Dexec.mainClass=org.minerix.standin.ProviderServer -Dexec.args=8080
  */
 package org.minerix.standin
@@ -45,6 +46,7 @@ class ProviderServer private constructor(private val data: File, port: Int) {
             val q = query(x.requestURI.rawQuery)
             val p = path.split("/")
             when {
+                path == "/" -> send(x, 200, "text/html", "<!DOCTYPE html>\n<html><body><h1>Provider portal</h1><p>Sign in to see your playlist address.</p></body></html>\n".toByteArray())
                 path == "/player_api.php" -> api(x, q)
                 path == "/xmltv.php" -> xmltv(x, q)
                 path == "/get.php" -> playlist(x, q)
