@@ -4,8 +4,9 @@
  * the Xtream player_api.php actions the app calls, xmltv.php, an M3U playlist (/get.php), artwork
  * (/art/<name>.png, a solid colour each), a live stream per channel (/live/U/P/ID.ts as paced MPEG-TS,
  * /live/U/P/ID.m3u8 as a live HLS playlist of two-second segments), catch-up (/timeshift/...) and
- * movie and episode files (/movie/..., /series/..., with Range). Programme times are laid out around
- * the current time. A channel whose "fails" is true answers 404, so the app's failover can be seen.
+ * movie and episode files (/movie/..., /series/..., with Range; an MP4 one states its running time in its
+ * header). Programme times are laid out around the current time. A channel whose "fails" is true answers
+ * 404, so the app's failover can be seen.
  * Start on its own: mvn -q test-compile exec:java -Dexec.mainClass=org.minerix.standin.ProviderServer -Dexec.args=8080
  */
 package org.minerix.standin
@@ -176,12 +177,24 @@ class ProviderServer private constructor(private val data: File, port: Int) {
         }
         val known = if (root == "movie") find(a.getJSONArray("movies"), "stream_id", id) else episodes(a).firstOrNull { it.optString("id") == id }
         if (known == null) return send(x, 404, "text/plain", "missing".toByteArray())
-        val body = Ts.segment(id.toLong() * 7, 4000)
+        // An MP4 file states its running time in its header (moov/mvhd), as a real film does.
+        val info = known.optJSONObject("info") ?: JSONObject()
+        val seconds = info.optLong("duration_secs").takeIf { it > 0 } ?: info.optString("duration").split(':').fold(0L) { all, part -> all * 60 + (part.toLongOrNull() ?: 0) }
+        val body = Ts.segment(id.toLong() * 7, 4000).let { if (extension in listOf("mp4", "m4v") && seconds > 0) mp4(seconds * 1000, it) else it }
         val range = x.requestHeaders.getFirst("Range")
         val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()?.coerceIn(0, body.size) ?: 0
         x.responseHeaders.set("Accept-Ranges", "bytes")
         if (range != null) x.responseHeaders.set("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
         send(x, if (range == null) 200 else 206, "video/mp4", body.copyOfRange(from, body.size))
+    }
+
+    /** ftyp, a moov holding only the movie header (duration in ms), and the payload as mdat. */
+    private fun mp4(durationMs: Long, payload: ByteArray): ByteArray {
+        fun box(type: String, body: ByteArray) = java.nio.ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+        val header = java.nio.ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(durationMs.toInt())
+            .putInt(0x00010000).putShort(0x0100).put(ByteArray(10)).putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x00010000)
+            .putInt(0).putInt(0).putInt(0).putInt(0x40000000).put(ByteArray(24)).putInt(2).array()
+        return box("ftyp", "isom".toByteArray() + byteArrayOf(0, 0, 2, 0) + "isommp41".toByteArray()) + box("moov", box("mvhd", header)) + box("mdat", payload)
     }
 
     private fun episodes(a: JSONObject): List<JSONObject> {
