@@ -1,0 +1,134 @@
+package org.minerix.launcher
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import androidx.media3.common.Player
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Watch Together between a TV and a phone: both run in this JVM, the TV's server on a private LAN
+ * address of the network namespace the run makes (.ci/mirror-ns, README).
+ */
+class WatchTogetherTest : AppTest() {
+    @After
+    fun endSharing() {
+        MirrorSession.active?.close()
+    }
+
+    private fun dialog(): Dialog = checkNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }) { "No dialog is showing" }
+
+    private fun dialogViews(): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            out += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(dialog().window!!.decorView)
+        return out
+    }
+
+    private fun dialogTexts() = dialogViews().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    private fun dialogClick(text: String) {
+        var view: View? = dialogViews().firstOrNull { (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${dialogTexts()}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        idle()
+    }
+
+    /** Reads the QR code the dialog shows, as the phone's camera would. */
+    private fun scan(): String {
+        val bitmap = (dialogViews().filterIsInstance<ImageView>().first().drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+
+    /** The TV shares a title: MirrorHostActivity with the intent playback is started with. */
+    private fun share(intent: (Provider) -> Intent): Activity {
+        val provider = connect()
+        return launch(MirrorHostActivity::class.java, intent(provider).setClass(app, MirrorHostActivity::class.java))
+    }
+
+    private fun shareFilm() = share { PlaybackActivity.catalogIntent(app, CatalogItem("201", "The Silent Harbor (2019)", "movie")) }
+
+    private val host get() = checkNotNull(MirrorSession.active) { "The TV shares nothing" }
+
+    /** The phone opens the link it read from the TV's QR code, as the system hands it on. */
+    private fun openLink(link: String): Activity {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = checkNotNull(app.packageManager.resolveActivity(view, 0)) { "No screen opens the TV's link" }
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(target.activityInfo.name) as Class<Activity>, view.setClassName(app, target.activityInfo.name))
+    }
+
+    /** Joins from the TV's invitation: the phone shows a code, the TV asks, the viewer allows it. */
+    private fun pair(phone: Activity) {
+        click(phone, "Join This TV")
+        waitUntil("the code") { shows(phone, "Compare this code") }
+        val code = Regex("[0-9]{6}").find(texts(phone).joinToString())!!.value
+        waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
+        assertTrue(dialogTexts().any { code in it })
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the shared player") { shows(phone, "Watching with TV") }
+    }
+
+    private fun key(activity: Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+
+    @Test
+    fun tvSharesWhatItPlaysAndShowsItsInvitation() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val link = Uri.parse(scan())
+        assertEquals("https://tv-share.example/join", "${link.scheme}://${link.host}${link.path}")
+        val invitation = MirrorRules.invitation(link.fragment!!)
+        assertEquals(host.server.invitation().toString(), invitation.toString())
+        waitUntil("shared playback") { host.player?.isPlaying == true }
+        assertEquals("The Silent Harbor (2019)", host.message)
+    }
+
+    @Test
+    fun phoneJoinsFromTheInvitationAndControlsTheTv() {
+        share { provider ->
+            val episodes = XtreamClient(provider).seriesDetails(SeriesSummary("301", "Northern Lights")).episodes
+            PlaybackActivity.episodeIntent(app, episodes[0])
+        }
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val phone = openLink(scan())
+        pair(phone)
+        assertTrue(shows(phone, "Arrival · Watching with TV"))
+        key(phone, KeyEvent.KEYCODE_MEDIA_PAUSE)
+        waitUntil("the TV to pause") { host.player?.playWhenReady == false }
+        waitUntil("the phone to show it") { shows(phone, "Paused on both screens") }
+        key(phone, KeyEvent.KEYCODE_MEDIA_PLAY)
+        waitUntil("the TV to play") { host.player?.playWhenReady == true }
+        key(phone, KeyEvent.KEYCODE_DPAD_CENTER)
+        click(phone, "Fast forward")
+        waitUntil("the TV to seek") { host.player!!.currentPosition >= 15_000 }
+        waitUntil("the next episode") { shows(phone, "Next Episode") }
+        click(phone, "Next Episode")
+        waitUntil("the TV to play the next episode") { host.message == "Storm" }
+        waitUntil("the phone to follow") { shows(phone, "Storm · Watching with TV") }
+    }
+}
