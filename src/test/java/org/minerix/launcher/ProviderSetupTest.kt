@@ -35,7 +35,6 @@ class ProviderSetupTest : AppTest() {
         assertEquals("m3u8", saved.format)
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
     fun playlistSetupRefusesWebPage() {

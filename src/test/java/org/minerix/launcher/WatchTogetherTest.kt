@@ -32,7 +32,7 @@ class WatchTogetherTest : AppTest() {
         MirrorSession.active?.close()
     }
 
-    private fun dialog(): Dialog = checkNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }) { "No dialog is showing" }
+    private fun shownDialog(): Dialog = checkNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }) { "No dialog is showing" }
 
     private fun dialogViews(): List<View> {
         val out = mutableListOf<View>()
@@ -41,7 +41,7 @@ class WatchTogetherTest : AppTest() {
             out += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(dialog().window!!.decorView)
+        walk(shownDialog().window!!.decorView)
         return out
     }
 
@@ -86,7 +86,7 @@ class WatchTogetherTest : AppTest() {
         val code = Regex("[0-9]{6}").find(texts(phone).joinToString())!!.value
         waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
         assertTrue(dialogTexts().any { code in it })
-        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (shownDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the shared player") { shows(phone, "Watching with TV") }
     }
 
