@@ -104,6 +104,7 @@ class ProviderSetupTest : AppTest() {
         connect("beta")
         val manager = launch(ProviderManagerActivity::class.java)
         waitUntil("both providers with health and subscription") { texts(manager).count { "30 days remaining" in it } == 2 }
+        assertEquals(2, texts(manager).count { it.startsWith("Online · login accepted") })
         click(manager, "Rename a Provider")
         choose(0)
         field(dialog().window!!.decorView)!!.setText("Harbour TV")
