@@ -20,7 +20,6 @@ class LibraryTest : AppTest() {
 
     private fun player(activity: Activity) = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun choose(item: Int) { shadowOf(dialog()).clickOnItem(item); idle() }
 
