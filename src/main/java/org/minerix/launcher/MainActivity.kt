@@ -242,7 +242,7 @@ class MainActivity : Activity() {
         status.text = when {
             slots.any { it != null } -> "${providers.size} saved ${if (providers.size == 1) "provider" else "providers"} · Select a title to open its details"
             providers.isEmpty() -> "No provider yet. Open Settings (top right), then IPTV Providers to add one, or Account & Premium to sign in and restore your library."
-            finished -> "No featured titles yet. Open Movies or TV Shows and use Refresh to load your catalogue."
+            finished -> "No featured titles yet. Select Home to check your providers again."
             else -> "Finding featured titles…"
         }
     }
