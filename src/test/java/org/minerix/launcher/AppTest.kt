@@ -146,4 +146,16 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
+
+    /** The texts of the dialog shown last (a sidebar, menu or picker), empty when none is showing. */
+    fun dialogTexts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            (view as? TextView)?.text?.toString()?.takeIf(String::isNotBlank)?.let(out::add)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::walk)
+        return out
+    }
 }
