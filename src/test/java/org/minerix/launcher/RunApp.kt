@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -23,6 +24,8 @@ class RunApp : AppTest() {
 
     @Test
     fun run() {
+        // A phone start is drawn on a phone-shaped portrait screen.
+        if (!television) RuntimeEnvironment.setQualifiers("+w411dp-h891dp-port")
         System.getProperty("provider")?.let { connect(it) }
         val named = System.getProperty("activity").orEmpty()
         val intent = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -35,6 +38,10 @@ class RunApp : AppTest() {
         idle((System.getProperty("seconds", "3").toDouble() * 1000).toLong())
         val shown = if (first.isFinishing && shadowOf(first).peekNextStartedActivity() != null) next(first).also { idle(2000) } else first
         val root = shown.window.decorView
+        // Robolectric lays views out but draws no frame, so draw listeners never fire; one frame's
+        // listeners run here, as a device's draw would run them, and what they start gets time to land.
+        root.viewTreeObserver.dispatchOnDraw()
+        idle(1500)
         val out = File("target/run").apply { mkdirs() }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
