@@ -201,4 +201,10 @@ abstract class AppTest {
             .firstOrNull { it?.text?.toString() == text }?.performClick() ?: error("The dialog has no \"$text\" button")
         idle()
     }
+
+    /** The texts of the dialog shown last (a sidebar, menu or picker), empty when none is showing. */
+    fun dialogTexts(): List<String> {
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
+        return views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+    }
 }
