@@ -45,7 +45,6 @@ class WatchTogetherTest : AppTest() {
         return out
     }
 
-    private fun dialogTexts() = dialogViews().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
     private fun dialogClick(text: String) {
         var view: View? = dialogViews().firstOrNull { (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${dialogTexts()}")
