@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MineRix account and cloud service (https://cloud-service.example), which can't be had
  * here. Accounts come from stubs/servers/cloud/accounts.json; sign-ins, devices and data live in memory.
- * Account API (/api/account/): sign-in, status, sign-out. Every account is reported as not Premium
+ * Account API (/api/account/): sign-in, status, sign-out; cloud API: mirror-permit (a Watch Together ticket
+ * signed with Publisher.sign). Every account is reported as not Premium
  * (plan "Free"): nothing in this service can make one paid; only a test may, by overriding status().
  * Served through ServiceHost under the host name cloud-service.example.
  */
@@ -53,7 +54,20 @@ open class CloudService(accounts: File = File("stubs/servers/cloud/accounts.json
 
     /** The cloud API (/api/cloud/...) for a signed-in device. */
     protected open fun cloud(x: HttpExchange, path: String, body: JSONObject, account: JSONObject, device: String) =
-        reply(x, 404, JSONObject().put("error", "Unknown request."))
+        if (path == "/api/cloud/mirror-permit" && x.requestMethod == "POST") permit(x, body, account.getString("accountId"), device)
+        else reply(x, 404, JSONObject().put("error", "Unknown request."))
+
+    /** Signs a Watch Together permit for this device over the scope the app sent; it says who asks, not what they paid. */
+    private fun permit(x: HttpExchange, body: JSONObject, accountId: String, device: String) {
+        val fields = listOf("purpose", "role", "profile", "pin", "session", "nonce", "hostNonce")
+        if (body.opt("v") != 2 || fields.any { body.optString(it).isEmpty() } || body.opt("generation").let { it !is Int && it !is Long })
+            return reply(x, 400, JSONObject().put("error", "Invalid permit request."))
+        val now = System.currentTimeMillis() / 1000
+        val claims = JSONObject().put("v", 2).put("aud", "minerix-lan-mirror").put("sub", accountId).put("device", device)
+            .put("generation", body.getLong("generation")).put("iat", now).put("exp", now + 60)
+        fields.forEach { claims.put(it, body.getString(it)) }
+        reply(x, 200, JSONObject().put("ticket", Publisher.sign(claims)))
+    }
 
     protected fun reply(x: HttpExchange, status: Int, body: JSONObject) =
         ProviderServer.send(x, status, "application/json", body.toString().toByteArray())
