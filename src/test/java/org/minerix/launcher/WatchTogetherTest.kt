@@ -20,12 +20,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.media3.common.Player
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.minerix.standin.LanNsd
 
 /**
  * Watch Together between a TV and a phone: both run in this JVM, the TV's server on a private LAN
  * address of the network namespace the run makes (.ci/mirror-ns, README).
  */
+@Config(shadows = [LanNsd::class])
 class WatchTogetherTest : AppTest() {
     @After
     fun endSharing() {
@@ -51,6 +55,19 @@ class WatchTogetherTest : AppTest() {
         var view: View? = dialogViews().firstOrNull { (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${dialogTexts()}")
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
+        idle()
+    }
+
+    private fun answer(button: Int) {
+        (dialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    /** Picks an entry of the list dialog that is showing. */
+    private fun choose(text: String) {
+        val list = dialog() as AlertDialog
+        val items = shadowOf(list).items.map { it.toString() }
+        shadowOf(list).clickOnItem(items.indexOf(text).also { check(it >= 0) { "No \"$text\" in $items" } })
         idle()
     }
 
@@ -86,7 +103,7 @@ class WatchTogetherTest : AppTest() {
         val code = Regex("[0-9]{6}").find(texts(phone).joinToString())!!.value
         waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
         assertTrue(dialogTexts().any { code in it })
-        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
         waitUntil("the shared player") { shows(phone, "Watching with TV") }
     }
 
@@ -130,5 +147,27 @@ class WatchTogetherTest : AppTest() {
         click(phone, "Next Episode")
         waitUntil("the TV to play the next episode") { host.message == "Storm" }
         waitUntil("the phone to follow") { shows(phone, "Storm · Watching with TV") }
+    }
+
+    @Test
+    fun savedPhoneReconnectsWithoutANewCode() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val link = scan()
+        val home = launch(MobileActivity::class.java)
+        click(home, "Pairing options")
+        choose("Join with a pairing link")
+        dialogViews().filterIsInstance<android.widget.EditText>().single().setText(link)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val first = next(home)
+        pair(first)
+        click(first, "Disconnect")
+        waitUntil("the TV to let the phone go") { !host.server.gate.connected() }
+        val asked = ShadowDialog.getLatestDialog()
+        click(home, "Connect to My TV")
+        val again = next(home)
+        waitUntil("the shared player") { shows(again, "Watching with TV") }
+        assertTrue("The TV asked again", ShadowDialog.getLatestDialog() === asked)
+        assertTrue(host.server.gate.connected())
     }
 }
