@@ -23,6 +23,8 @@ import androidx.media3.common.Player
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
 import org.minerix.standin.LanNsd
 
 /**
@@ -169,5 +171,57 @@ class WatchTogetherTest : AppTest() {
         waitUntil("the shared player") { shows(again, "Watching with TV") }
         assertTrue("The TV asked again", ShadowDialog.getLatestDialog() === asked)
         assertTrue(host.server.gate.connected())
+    }
+
+    @Test
+    fun phoneBrowsesTheTvsCatalogue() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val phone = openLink(scan())
+        pair(phone)
+        key(phone, KeyEvent.KEYCODE_DPAD_CENTER)
+        click(phone, "Browse")
+        waitUntil("the TV's answer") { dialogTexts().none { it == "Loading…" } }
+        assertTrue(dialogTexts().toString(), "Browse Live TV, Movies & Shows" in dialogTexts())
+        assertTrue(dialogTexts().toString(), dialogTexts().none { "unavailable" in it })
+    }
+
+    @Test
+    fun tvThatDeniesKeepsThePhoneOut() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val phone = openLink(scan())
+        click(phone, "Join This TV")
+        waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        waitUntil("the refusal") { shows(phone, "The TV did not approve this connection") }
+        assertTrue(!host.server.gate.connected() && MirrorTrust(app).load().optJSONObject("tv") == null)
+    }
+
+    @Test
+    fun tvAnswersOnlyItsApprovedPhone() {
+        shareFilm()
+        val invitation = host.server.invitation()
+        val stranger = runCatching { MirrorConnection(invitation).request("/state") }
+        assertTrue(stranger.exceptionOrNull() is IllegalStateException)
+        val impostor = runCatching { MirrorConnection(JSONObject(invitation.toString()).put("pin", "0".repeat(64))).request("/pair/start", JSONObject()) }
+        assertTrue(impostor.exceptionOrNull() is javax.net.ssl.SSLException)
+    }
+
+    @Test
+    fun linksNotFromTheTvAreRefused() {
+        shareFilm()
+        val invitation = host.server.invitation()
+        val public = CloudCrypto.b64(JSONObject(invitation.toString()).put("host", "tv.example").toString().toByteArray())
+        val phone = openLink("minerix://mirror#$public")
+        assertTrue(shows(phone, "This TV link is invalid"))
+        val home = launch(MobileActivity::class.java)
+        click(home, "Pairing options")
+        choose("Join with a pairing link")
+        dialogViews().filterIsInstance<android.widget.EditText>().single()
+            .setText("https://elsewhere.example/join#" + CloudCrypto.b64(invitation.toString().toByteArray()))
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Use the pairing link from your own TV.", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(home).nextStartedActivity == null)
     }
 }
