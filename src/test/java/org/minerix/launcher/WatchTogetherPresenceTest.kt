@@ -1,0 +1,91 @@
+package org.minerix.launcher
+
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.util.Collections
+import org.junit.After
+import org.junit.Test
+import org.minerix.standin.LanNsd
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/**
+ * Playback presence needs two devices on one account: this JVM is the phone, and a TV runs in a JVM of
+ * its own (WatchTogetherTvPeer), both in the network namespace the run makes (.ci/mirror-ns, README).
+ */
+@Config(shadows = [LanNsd::class])
+class WatchTogetherPresenceTest : AppTest() {
+    override val television = false
+    private var tv: Process? = null
+    private val stop = File(LanNsd.folder, "peer.stop")
+    private val said = Collections.synchronizedList(mutableListOf<String>())
+
+    /** Starts the TV: the same Java, settings and class path as this JVM, the same service discovery folder. */
+    private fun startTv() {
+        stop.delete()
+        val java = ProcessHandle.current().info().command().get()
+        val command = listOf(java) + ManagementFactory.getRuntimeMXBean().inputArguments +
+            listOf("-Dstandin.nsd=${LanNsd.folder}", "-Dpeer.stop=$stop", "-cp", System.getProperty("java.class.path"),
+                "org.junit.runner.JUnitCore", WatchTogetherTvPeer::class.java.name)
+        tv = ProcessBuilder(command).redirectErrorStream(true).start().also { process ->
+            Thread {
+                process.inputStream.bufferedReader().forEachLine { line ->
+                    if ("peer: " in line) said += line.substringAfter("peer: ")
+                    if (System.getProperty("peer.log") != null) println("TV | $line")
+                }
+            }.apply { isDaemon = true }.start()
+        }
+    }
+
+    @After
+    fun stopTv() {
+        stop.createNewFile()
+        tv?.let { if (!it.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) it.destroy() }
+        MirrorSession.active?.close()
+    }
+
+    private fun dialogViews(): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            out += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        ShadowDialog.getLatestDialog()?.window?.decorView?.let(::walk)
+        return out
+    }
+
+    @Test
+    fun phoneFindsPlaybackOnTheTvAndJoinsIt() {
+        signIn()
+        startTv()
+        waitUntil("the TV to play", 120_000) { "playing" in said }
+        val settings = launch(MobileSettingsActivity::class.java)
+        click(settings, "Playback Preferences")
+        var row: View? = dialogViews().first { (it as? TextView)?.text?.toString() == "Watch Together" }
+        while (row != null && !row.isClickable) row = row.parent as? View
+        row!!.performClick()
+        idle()
+        val phone = next(settings)
+        waitUntil("the TV's playback", 30_000) { shows(phone, "Join The Silent Harbor (2019)") }
+        click(phone, "Join The Silent Harbor (2019)")
+        waitUntil("the shared player", 30_000) { shows(phone, "The Silent Harbor (2019) · Watching with TV") }
+        waitUntil("the TV to share") { "sharing The Silent Harbor (2019)" in said }
+    }
+
+    @Test
+    fun phoneHomeShowsWhatTheTvPlaysAndJoinsIt() {
+        signIn()
+        startTv()
+        waitUntil("the TV to play", 120_000) { "playing" in said }
+        val home = launch(MobileActivity::class.java)
+        waitUntil("the TV's playback on Home", 30_000) { shows(home, "PLAYING ON TV") && shows(home, "The Silent Harbor (2019)") }
+        click(home, "Join on this device")
+        val phone = next(home)
+        waitUntil("the shared player", 30_000) { shows(phone, "The Silent Harbor (2019) · Watching with TV") }
+        waitUntil("the TV to share") { "sharing The Silent Harbor (2019)" in said }
+    }
+}
