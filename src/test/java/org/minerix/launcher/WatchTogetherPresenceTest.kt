@@ -9,7 +9,6 @@ import org.minerix.standin.LanNsd
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 /**
@@ -47,17 +46,6 @@ class WatchTogetherPresenceTest : AppTest() {
         MirrorSession.active?.close()
     }
 
-    private fun dialogViews(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            out += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        ShadowDialog.getLatestDialog()?.window?.decorView?.let(::walk)
-        return out
-    }
-
     @Test
     fun phoneFindsPlaybackOnTheTvAndJoinsIt() {
         signIn()
@@ -65,7 +53,8 @@ class WatchTogetherPresenceTest : AppTest() {
         waitUntil("the TV to play", 120_000) { "playing" in said }
         val settings = launch(MobileSettingsActivity::class.java)
         click(settings, "Playback Preferences")
-        var row: View? = dialogViews().first { (it as? TextView)?.text?.toString() == "Watch Together" }
+        // The settings panel (a plain dialog) lists its rows.
+        var row: View? = views(ShadowDialog.getLatestDialog().window!!.decorView).first { (it as? TextView)?.text?.toString() == "Watch Together" }
         while (row != null && !row.isClickable) row = row.parent as? View
         row!!.performClick()
         idle()

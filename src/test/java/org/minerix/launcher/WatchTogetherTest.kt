@@ -1,14 +1,10 @@
 package org.minerix.launcher
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
@@ -38,40 +34,9 @@ class WatchTogetherTest : AppTest() {
         MirrorSession.active?.close()
     }
 
-    private fun dialog(): Dialog = checkNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }) { "No dialog is showing" }
+    private fun dialogViews() = views(dialog().window!!.decorView)
 
-    private fun dialogViews(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            out += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(dialog().window!!.decorView)
-        return out
-    }
-
-    private fun dialogTexts() = dialogViews().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
-
-    private fun dialogClick(text: String) {
-        var view: View? = dialogViews().firstOrNull { (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${dialogTexts()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-        idle()
-    }
-
-    private fun answer(button: Int) {
-        (dialog() as AlertDialog).getButton(button).performClick()
-        idle()
-    }
-
-    /** Picks an entry of the list dialog that is showing. */
-    private fun choose(text: String) {
-        val list = dialog() as AlertDialog
-        val items = shadowOf(list).items.map { it.toString() }
-        shadowOf(list).clickOnItem(items.indexOf(text).also { check(it >= 0) { "No \"$text\" in $items" } })
-        idle()
-    }
+    private fun dialogTexts() = runCatching { dialogViews() }.getOrDefault(emptyList()).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
     /** Reads the QR code the dialog shows, as the phone's camera would. */
     private fun scan(): String {
@@ -105,7 +70,7 @@ class WatchTogetherTest : AppTest() {
         val code = Regex("[0-9]{6}").find(texts(phone).joinToString())!!.value
         waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
         assertTrue(dialogTexts().any { code in it })
-        answer(AlertDialog.BUTTON_POSITIVE)
+        press("Allow & Remember")
         waitUntil("the shared player") { shows(phone, "Watching with TV") }
     }
 
@@ -158,9 +123,8 @@ class WatchTogetherTest : AppTest() {
         val link = scan()
         val home = launch(MobileActivity::class.java)
         click(home, "Pairing options")
-        choose("Join with a pairing link")
-        dialogViews().filterIsInstance<android.widget.EditText>().single().setText(link)
-        answer(AlertDialog.BUTTON_POSITIVE)
+        answer("Join with a pairing link")
+        answer("Join", link)
         val first = next(home)
         pair(first)
         click(first, "Disconnect")
@@ -193,7 +157,7 @@ class WatchTogetherTest : AppTest() {
         val phone = openLink(scan())
         click(phone, "Join This TV")
         waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
-        answer(AlertDialog.BUTTON_NEGATIVE)
+        press("Deny")
         waitUntil("the refusal") { shows(phone, "The TV did not approve this connection") }
         assertTrue(!host.server.gate.connected() && MirrorTrust(app).load().optJSONObject("tv") == null)
     }
@@ -217,10 +181,8 @@ class WatchTogetherTest : AppTest() {
         assertTrue(shows(phone, "This TV link is invalid"))
         val home = launch(MobileActivity::class.java)
         click(home, "Pairing options")
-        choose("Join with a pairing link")
-        dialogViews().filterIsInstance<android.widget.EditText>().single()
-            .setText("https://elsewhere.example/join#" + CloudCrypto.b64(invitation.toString().toByteArray()))
-        answer(AlertDialog.BUTTON_POSITIVE)
+        answer("Join with a pairing link")
+        answer("Join", "https://elsewhere.example/join#" + CloudCrypto.b64(invitation.toString().toByteArray()))
         assertEquals("Use the pairing link from your own TV.", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(home).nextStartedActivity == null)
     }
