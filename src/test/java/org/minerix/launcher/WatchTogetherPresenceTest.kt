@@ -4,6 +4,7 @@ import java.io.File
 import java.lang.management.ManagementFactory
 import java.util.Collections
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.minerix.standin.LanNsd
 import org.robolectric.annotation.Config
@@ -12,7 +13,7 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * Playback presence needs two devices on one account: this JVM is the phone, and a TV runs in a JVM of
+ * Playback presence and joining through the account need two devices on one account: this JVM is the phone, and a TV runs in a JVM of
  * its own (WatchTogetherTvPeer), both in the network namespace the run makes (.ci/mirror-ns, README).
  */
 @Config(shadows = [LanNsd::class])
@@ -23,11 +24,11 @@ class WatchTogetherPresenceTest : AppTest() {
     private val said = Collections.synchronizedList(mutableListOf<String>())
 
     /** Starts the TV: the same Java, settings and class path as this JVM, the same service discovery folder. */
-    private fun startTv() {
+    private fun startTv(vararg settings: String) {
         stop.delete()
         val java = ProcessHandle.current().info().command().get()
         val command = listOf(java) + ManagementFactory.getRuntimeMXBean().inputArguments +
-            listOf("-Dstandin.nsd=${LanNsd.folder}", "-Dpeer.stop=$stop", "-cp", System.getProperty("java.class.path"),
+            settings + listOf("-Dstandin.nsd=${LanNsd.folder}", "-Dpeer.stop=$stop", "-cp", System.getProperty("java.class.path"),
                 "org.junit.runner.JUnitCore", WatchTogetherTvPeer::class.java.name)
         tv = ProcessBuilder(command).redirectErrorStream(true).start().also { process ->
             Thread {
@@ -50,7 +51,7 @@ class WatchTogetherPresenceTest : AppTest() {
     fun phoneFindsPlaybackOnTheTvAndJoinsIt() {
         signIn()
         startTv()
-        waitUntil("the TV to play", 120_000) { "playing" in said }
+        waitUntil("the TV to play", 120_000) { "ready" in said }
         val settings = launch(MobileSettingsActivity::class.java)
         click(settings, "Playback Preferences")
         // The settings panel (a plain dialog) lists its rows.
@@ -69,12 +70,25 @@ class WatchTogetherPresenceTest : AppTest() {
     fun phoneHomeShowsWhatTheTvPlaysAndJoinsIt() {
         signIn()
         startTv()
-        waitUntil("the TV to play", 120_000) { "playing" in said }
+        waitUntil("the TV to play", 120_000) { "ready" in said }
         val home = launch(MobileActivity::class.java)
         waitUntil("the TV's playback on Home", 30_000) { shows(home, "PLAYING ON TV") && shows(home, "The Silent Harbor (2019)") }
         click(home, "Join on this device")
         val phone = next(home)
         waitUntil("the shared player", 30_000) { shows(phone, "The Silent Harbor (2019) · Watching with TV") }
         waitUntil("the TV to share") { "sharing The Silent Harbor (2019)" in said }
+    }
+
+    @Test
+    fun phoneOnTheSameAccountJoinsTheTvWithoutPairing() {
+        signIn()
+        startTv("-Dpeer.share=1")
+        waitUntil("the TV to share", 120_000) { "ready" in said }
+        val home = launch(MobileActivity::class.java)
+        click(home, "Connect to My TV")
+        val phone = next(home)
+        waitUntil("the shared player", 30_000) { shows(phone, "The Silent Harbor (2019) · Watching with TV") }
+        waitUntil("the TV to share with the phone") { "sharing The Silent Harbor (2019)" in said }
+        assertTrue(MirrorTrust(app).load().optJSONObject("tv") == null)
     }
 }

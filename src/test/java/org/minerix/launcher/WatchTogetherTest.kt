@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.media3.common.Player
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -185,5 +186,26 @@ class WatchTogetherTest : AppTest() {
         answer("Join", "https://elsewhere.example/join#" + CloudCrypto.b64(invitation.toString().toByteArray()))
         assertEquals("Use the pairing link from your own TV.", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(home).nextStartedActivity == null)
+    }
+
+    @Test
+    fun tvBringsItsScreenBackWhenAPhoneAsks() {
+        connect()
+        val screen = Robolectric.buildActivity(MirrorHostActivity::class.java, PlaybackActivity.catalogIntent(app,
+            CatalogItem("201", "The Silent Harbor (2019)", "movie")).setClass(app, MirrorHostActivity::class.java)).setup()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val link = scan()
+        // The viewer goes to the TV's home screen; sharing goes on behind it.
+        launch(MainActivity::class.java)
+        screen.pause().stop()
+        while (shadowOf(app).nextStartedActivity != null) continue
+        val phone = openLink(link)
+        click(phone, "Join This TV")
+        waitUntil("the TV to bring sharing back") { shadowOf(app).peekNextStartedActivity()?.component?.className == MirrorHostActivity::class.java.name }
+        // singleTask: the system hands the intent to the screen there is and brings it to the front.
+        screen.newIntent(shadowOf(app).nextStartedActivity).restart().resume()
+        waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
+        press("Allow & Remember")
+        waitUntil("the shared player") { shows(phone, "Watching with TV") }
     }
 }

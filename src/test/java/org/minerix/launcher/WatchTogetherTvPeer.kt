@@ -16,8 +16,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * The other device of a Watch Together test, not a test itself (Surefire's patterns skip it): a TV in a
  * JVM of its own, started by WatchTogetherPresenceTest, signed into the same account at that test's
- * account stand-in. It plays a film as a viewer starts it and keeps its app running, writing "peer: ..."
- * lines, until the file named by peer.stop appears.
+ * account stand-in. It plays a film as a viewer starts it (with peer.share, it shares the film in Watch
+ * Together instead) and keeps its app running, writing "peer: ..." lines, until the file named by
+ * peer.stop appears.
  */
 @Config(shadows = [LanNsd::class])
 class WatchTogetherTvPeer : AppTest() {
@@ -34,19 +35,22 @@ class WatchTogetherTvPeer : AppTest() {
         shadowOf(connectivity).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(address, prefix)) })
         Membership.signIn(app, "viewer@example.com", "viewer-pass".toCharArray())
         connect()
-        var screen: Activity = launch(PlaybackActivity::class.java,
-            PlaybackActivity.catalogIntent(app, CatalogItem("201", "The Silent Harbor (2019)", "movie")))
+        val film = PlaybackActivity.catalogIntent(app, CatalogItem("201", "The Silent Harbor (2019)", "movie"))
+        val share = System.getProperty("peer.share") != null
+        var screen: Activity = if (share) launch(MirrorHostActivity::class.java, film.setClass(app, MirrorHostActivity::class.java))
+            else launch(PlaybackActivity::class.java, film)
         val said = HashSet<String>()
         fun say(line: String) { if (said.add(line)) println("peer: $line") }
         val stop = File(System.getProperty("peer.stop"))
         val until = System.currentTimeMillis() + 180_000
         while (!stop.exists() && System.currentTimeMillis() < until) {
             idle(200)
-            if (LanNsd.folder.walk().any { it.path.contains("ks-presence") && it.isFile }) say("playing")
+            // Found on the home network: the shared session, or the playback presence.
+            if (LanNsd.folder.walk().any { it.isFile && it.path.contains(if (share) "_minerix" else "_ks-presence") }) say("ready")
             // The system shows the screen the app starts.
             if (screen.isFinishing && shadowOf(screen).peekNextStartedActivity() != null) screen = next(screen)
             val shared = MirrorSession.active
-            if (screen is MirrorHostActivity && shared?.player?.isPlaying == true) say("sharing ${shared.message}")
+            if (screen is MirrorHostActivity && shared?.player?.isPlaying == true && shared.server.gate.connected()) say("sharing ${shared.message}")
         }
         MirrorSession.active?.close()
     }
