@@ -1,5 +1,7 @@
 package org.minerix.launcher
 
+import android.view.View
+import android.widget.TextView
 import java.io.File
 import java.lang.management.ManagementFactory
 import java.util.Collections
@@ -9,12 +11,11 @@ import org.junit.Test
 import org.minerix.standin.LanNsd
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import android.view.View
-import android.widget.TextView
 
 /**
- * Playback presence and joining through the account need two devices on one account: this JVM is the phone, and a TV runs in a JVM of
- * its own (WatchTogetherTvPeer), both in the network namespace the run makes (.ci/mirror-ns, README).
+ * Playback presence and joining through the account need two devices on one account: this JVM is the
+ * phone, and a TV runs in a JVM of its own (WatchTogetherTvPeer), both in the network namespace the run
+ * makes (.ci/mirror-ns, README).
  */
 @Config(shadows = [LanNsd::class])
 class WatchTogetherPresenceTest : AppTest() {
@@ -25,7 +26,8 @@ class WatchTogetherPresenceTest : AppTest() {
 
     /** Starts the TV: the same Java, settings and class path as this JVM, the same service discovery folder. */
     private fun startTv(vararg settings: String) {
-        stop.delete()
+        // A TV of an earlier test is gone, and so are the services it announced.
+        LanNsd.folder.listFiles()?.forEach { it.deleteRecursively() }
         val java = ProcessHandle.current().info().command().get()
         val command = listOf(java) + ManagementFactory.getRuntimeMXBean().inputArguments +
             settings + listOf("-Dstandin.nsd=${LanNsd.folder}", "-Dpeer.stop=$stop", "-cp", System.getProperty("java.class.path"),
