@@ -1,14 +1,10 @@
 package org.minerix.launcher
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
@@ -20,38 +16,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.media3.common.Player
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import org.minerix.standin.LanNsd
 
 /**
  * Watch Together between a TV and a phone: both run in this JVM, the TV's server on a private LAN
  * address of the network namespace the run makes (.ci/mirror-ns, README).
  */
+@Config(shadows = [LanNsd::class])
 class WatchTogetherTest : AppTest() {
     @After
     fun endSharing() {
         MirrorSession.active?.close()
     }
 
-    private fun shownDialog(): Dialog = checkNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }) { "No dialog is showing" }
+    private fun dialogViews() = views(dialog().window!!.decorView)
 
-    private fun dialogViews(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            out += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(shownDialog().window!!.decorView)
-        return out
-    }
-
-
-    private fun dialogClick(text: String) {
-        var view: View? = dialogViews().firstOrNull { (it as? TextView)?.text?.toString() == text } ?: error("No \"$text\" in ${dialogTexts()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-        idle()
-    }
 
     /** Reads the QR code the dialog shows, as the phone's camera would. */
     private fun scan(): String {
@@ -85,7 +70,7 @@ class WatchTogetherTest : AppTest() {
         val code = Regex("[0-9]{6}").find(texts(phone).joinToString())!!.value
         waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
         assertTrue(dialogTexts().any { code in it })
-        (shownDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        press("Allow & Remember")
         waitUntil("the shared player") { shows(phone, "Watching with TV") }
     }
 
@@ -129,5 +114,97 @@ class WatchTogetherTest : AppTest() {
         click(phone, "Next Episode")
         waitUntil("the TV to play the next episode") { host.message == "Storm" }
         waitUntil("the phone to follow") { shows(phone, "Storm · Watching with TV") }
+    }
+
+    @Test
+    fun savedPhoneReconnectsWithoutANewCode() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val link = scan()
+        val home = launch(MobileActivity::class.java)
+        click(home, "Pairing options")
+        answer("Join with a pairing link")
+        answer("Join", link)
+        val first = next(home)
+        pair(first)
+        click(first, "Disconnect")
+        waitUntil("the TV to let the phone go") { !host.server.gate.connected() }
+        val asked = ShadowDialog.getLatestDialog()
+        click(home, "Connect to My TV")
+        val again = next(home)
+        waitUntil("the shared player") { shows(again, "Watching with TV") }
+        assertTrue("The TV asked again", ShadowDialog.getLatestDialog() === asked)
+        assertTrue(host.server.gate.connected())
+    }
+
+    @Test
+    fun phoneBrowsesTheTvsCatalogue() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val phone = openLink(scan())
+        pair(phone)
+        key(phone, KeyEvent.KEYCODE_DPAD_CENTER)
+        click(phone, "Browse")
+        waitUntil("the TV's answer") { dialogTexts().none { it == "Loading…" } }
+        assertTrue(dialogTexts().toString(), "Browse Live TV, Movies & Shows" in dialogTexts())
+        assertTrue(dialogTexts().toString(), dialogTexts().none { "unavailable" in it })
+    }
+
+    @Test
+    fun tvThatDeniesKeepsThePhoneOut() {
+        shareFilm()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val phone = openLink(scan())
+        click(phone, "Join This TV")
+        waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
+        press("Deny")
+        waitUntil("the refusal") { shows(phone, "The TV did not approve this connection") }
+        assertTrue(!host.server.gate.connected() && MirrorTrust(app).load().optJSONObject("tv") == null)
+    }
+
+    @Test
+    fun tvAnswersOnlyItsApprovedPhone() {
+        shareFilm()
+        val invitation = host.server.invitation()
+        val stranger = runCatching { MirrorConnection(invitation).request("/state") }
+        assertTrue(stranger.exceptionOrNull() is IllegalStateException)
+        val impostor = runCatching { MirrorConnection(JSONObject(invitation.toString()).put("pin", "0".repeat(64))).request("/pair/start", JSONObject()) }
+        assertTrue(impostor.exceptionOrNull() is javax.net.ssl.SSLException)
+    }
+
+    @Test
+    fun linksNotFromTheTvAreRefused() {
+        shareFilm()
+        val invitation = host.server.invitation()
+        val public = CloudCrypto.b64(JSONObject(invitation.toString()).put("host", "tv.example").toString().toByteArray())
+        val phone = openLink("minerix://mirror#$public")
+        assertTrue(shows(phone, "This TV link is invalid"))
+        val home = launch(MobileActivity::class.java)
+        click(home, "Pairing options")
+        answer("Join with a pairing link")
+        answer("Join", "https://elsewhere.example/join#" + CloudCrypto.b64(invitation.toString().toByteArray()))
+        assertEquals("Use the pairing link from your own TV.", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(home).nextStartedActivity == null)
+    }
+
+    @Test
+    fun tvBringsItsScreenBackWhenAPhoneAsks() {
+        connect()
+        val screen = Robolectric.buildActivity(MirrorHostActivity::class.java, PlaybackActivity.catalogIntent(app,
+            CatalogItem("201", "The Silent Harbor (2019)", "movie")).setClass(app, MirrorHostActivity::class.java)).setup()
+        waitUntil("the invitation") { dialogTexts().contains("Connect your phone") }
+        val link = scan()
+        // The viewer goes to the TV's home screen; sharing goes on behind it.
+        launch(MainActivity::class.java)
+        screen.pause().stop()
+        while (shadowOf(app).nextStartedActivity != null) continue
+        val phone = openLink(link)
+        click(phone, "Join This TV")
+        waitUntil("the TV to bring sharing back") { shadowOf(app).peekNextStartedActivity()?.component?.className == MirrorHostActivity::class.java.name }
+        // singleTask: the system hands the intent to the screen there is and brings it to the front.
+        screen.newIntent(shadowOf(app).nextStartedActivity).restart().resume()
+        waitUntil("the TV's question") { dialogTexts().any { it.startsWith("Remember") } }
+        press("Allow & Remember")
+        waitUntil("the shared player") { shows(phone, "Watching with TV") }
     }
 }
