@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -51,6 +51,17 @@ abstract class AppTest {
         RuntimeEnvironment.setQualifiers(if (television) "+television" else "+normal")
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(
             if (television) Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL)
+    }
+
+    /**
+     * CloudSync and Membership are objects that outlive a test, while each test starts the clock again:
+     * forget the previous test's sync pass times, sync state and membership refresh time.
+     */
+    @Before
+    fun freshCloudState() {
+        listOf("lastNetwork", "nextNetwork").forEach { CloudSync::class.java.getDeclaredField(it).apply { isAccessible = true }.setLong(null, 0) }
+        CloudSync::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, CloudSync.ViewState())
+        Membership::class.java.getDeclaredField("refreshed").apply { isAccessible = true }.setLong(null, 0)
     }
 
     @After
@@ -113,14 +124,16 @@ abstract class AppTest {
         }
     }
 
-    fun views(activity: Activity): List<View> {
+    fun views(activity: Activity): List<View> = views(activity.window.decorView)
+
+    fun views(root: View): List<View> {
         val out = mutableListOf<View>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             out += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return out
     }
 
@@ -155,8 +168,23 @@ abstract class AppTest {
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 
-    /** The dialog shown last. */
-    fun dialog(): AlertDialog = checkNotNull(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?) { "No dialog is shown" }
+    /** The dialog shown last, while it is showing. */
+    fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } ?: error("No dialog is showing")
+
+    /** The title of the dialog showing, or null. */
+    fun dialogTitle(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { shadowOf(it).title?.toString() }
+
+    /** In the dialog shown last: types [fields] into its text fields, then clicks the list item or button showing [text]. */
+    fun answer(text: String, vararg fields: String) {
+        val dialog = dialog()
+        fields.forEachIndexed { i, value -> views(dialog.window!!.decorView).filterIsInstance<EditText>()[i].setText(value) }
+        val items = dialog.listView?.adapter
+        val item = (0 until (items?.count ?: 0)).firstOrNull { text in items!!.getItem(it).toString() }
+        if (item != null) shadowOf(dialog).clickOnItem(item)
+        else listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).mapNotNull(dialog::getButton)
+            .firstOrNull { it.text.toString() == text }?.performClick() ?: error("The dialog offers no \"$text\"")
+        idle()
+    }
 
     /** Clicks (or long-clicks) the row showing [text] in a list of [activity], or of the dialog shown last. */
     fun item(text: String, activity: Activity? = null, long: Boolean = false) {
@@ -177,6 +205,12 @@ abstract class AppTest {
         listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).map(d::getButton)
             .firstOrNull { it?.text?.toString() == text }?.performClick() ?: error("The dialog has no \"$text\" button")
         idle()
+    }
+
+    /** The texts of the dialog shown last (a sidebar, menu or picker), empty when none is showing. */
+    fun dialogTexts(): List<String> {
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
+        return views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
     }
 
     /** Creates and starts the service the app started last, as the system would. */
