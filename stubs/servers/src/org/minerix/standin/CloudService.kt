@@ -215,7 +215,7 @@ open class CloudService(accounts: File = File("stubs/servers/cloud/accounts.json
                 request.put("envelope", envelope)
                 reply(x, 200, JSONObject())
             }
-            path == "backups" && method == "GET" -> reply(x, 200, JSONObject().put("backups", JSONArray(store.backups.values.sortedByDescending { it.getLong("created") }.map { b ->
+            path == "backups" && method == "GET" -> reply(x, 200, JSONObject().put("backups", JSONArray(store.backups.values.reversed().sortedByDescending { it.getLong("created") }.map { b ->
                 JSONObject().put("id", b.getString("id")).put("created", b.getLong("created")).put("size", b.getLong("size")).put("includesCredentials", b.getBoolean("includesCredentials")) })))
             path.startsWith("backups/") -> {
                 val backup = path.removePrefix("backups/").takeIf { it.matches(ID) } ?: return refuse(400, "Invalid backup id.")
