@@ -1,6 +1,7 @@
 package org.minerix.launcher
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.app.UiModeManager
 import android.content.Intent
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /**
@@ -138,6 +140,23 @@ abstract class AppTest {
     /** Types into the [index]-th visible text field. */
     fun type(activity: Activity, index: Int, text: String) {
         views(activity).filterIsInstance<EditText>()[index].setText(text)
+    }
+
+    /** The dialog shown last. */
+    fun dialog(): AlertDialog = checkNotNull(ShadowAlertDialog.getLatestAlertDialog()) { "No dialog shown" }
+
+    /** Picks the item showing [text] in the last dialog's list. */
+    fun choose(text: String) {
+        val items = shadowOf(dialog()).items.map { it.toString() }
+        shadowOf(dialog()).clickOnItem(items.indexOfFirst { text in it }.also { check(it >= 0) { "No item \"$text\" in $items" } })
+        idle()
+    }
+
+    /** Presses the last dialog's button labelled [label]. */
+    fun press(label: String) {
+        val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL).mapNotNull { dialog().getButton(it) }
+        checkNotNull(buttons.firstOrNull { it.text.toString() == label }) { "No button \"$label\"" }.performClick()
+        idle()
     }
 
     /** Launches the activity that [activity] started last, as the system would. */
