@@ -43,7 +43,7 @@ class UpdateClient(private val context: Context) {
     }
 
     fun check(): UpdateRelease {
-        val http = connect("https://updates.example/updates/latest.json")
+        val http = connect(UpdateRelease.FEED)
         try {
             check(http.responseCode == HttpURLConnection.HTTP_OK) { "Update service is unavailable. Try again later." }
             val bytes = http.inputStream.use { input ->
