@@ -15,18 +15,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.minerix.standin.ApkIntegrityStandIn
 import org.minerix.standin.UpdateHost
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 /** App updates from the update host stand-in: UpdatesActivity and the automatic check (AppUpdates). */
-@Config(shadows = [ApkIntegrityStandIn::class])
 class UpdatesTest : AppTest() {
     private val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
     private val failed = "The download could not be verified or completed. Nothing was installed; try again."

@@ -5,8 +5,8 @@
  * reading the file instead: the chunked digests (APK Signature Scheme v2/v3) of the entries, the central
  * directory and the end record (its directory offset set to the signing block's, as signed) must equal
  * the digests the verified signer signed. Everything else (finding the signing block, the signer's
- * signature and certificates) stays the platform's own code. Tests that verify packages register it
- * with @Config(shadows = [ApkIntegrityStandIn::class]).
+ * signature and certificates) stays the platform's own code. src/test/resources/robolectric.properties
+ * registers it for the tests and the start.
  */
 package org.minerix.standin
 
