@@ -101,8 +101,8 @@ class UpdatesTest : AppTest() {
     private fun <T : Activity> focused(type: Class<T>, intent: Intent = Intent(app, type)): T =
         Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get().also { idle() }
 
-    /** Resumes [screen] and lets the automatic check's delay pass; the number of feed requests made so far. */
-    private fun resumed(screen: Activity, requests: AtomicInteger): Int {
+    /** Lets the automatic check's delay after a resume pass; the number of feed requests made so far. */
+    private fun afterTheDelay(requests: AtomicInteger): Int {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_600))
         idle(1000)
         return requests.get()
@@ -117,15 +117,17 @@ class UpdatesTest : AppTest() {
         connect()
         // Not during playback.
         val playback = focused(PlaybackActivity::class.java, PlaybackActivity.catalogIntent(app, CatalogItem("201", "The Silent Harbor (2019)", "movie")))
-        assertEquals(0, resumed(playback, requests))
+        assertEquals(0, afterTheDelay(requests))
         playback.finish()
         // Not when the user turned automatic checks off.
         AppUpdates.automatic(app, false)
-        assertEquals(0, resumed(focused(CatalogActivity::class.java), requests))
+        focused(CatalogActivity::class.java)
+        assertEquals(0, afterTheDelay(requests))
         AppUpdates.automatic(app, true)
         val browse = focused(CatalogActivity::class.java)
-        assertEquals(1, resumed(browse, requests))
+        afterTheDelay(requests)
         waitUntil("the prompt") { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title?.toString() == "MineRix update available" }
+        assertEquals(1, requests.get())
         press("Install Update")
         val started = shadowOf(browse).nextStartedActivity
         assertEquals(UpdatesActivity::class.java.name, started.component!!.className)
