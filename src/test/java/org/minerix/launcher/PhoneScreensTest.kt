@@ -18,15 +18,6 @@ class PhoneScreensTest : AppTest() {
 
     private fun started(activity: Activity): Intent = checkNotNull(shadowOf(activity).nextStartedActivity) { "nothing started" }
 
-    /** Picks [item] in the list dialog the screen shows (the More menu). */
-    private fun choose(item: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val list = dialog.listView
-        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
-        shadowOf(dialog).clickOnItem(index)
-        idle()
-    }
-
     @Test
     fun phoneHomeGuidesWithoutProvider() {
         val setup = next(launch(MainActivity::class.java))
