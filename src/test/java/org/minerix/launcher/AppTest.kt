@@ -161,6 +161,13 @@ abstract class AppTest {
         views(activity).filterIsInstance<EditText>()[index].setText(text)
     }
 
+    /** Picks the item showing [text] in the last dialog's list. */
+    fun choose(text: String) {
+        val items = shadowOf(dialog()).items.map { it.toString() }
+        shadowOf(dialog()).clickOnItem(items.indexOfFirst { text in it }.also { check(it >= 0) { "No item \"$text\" in $items" } })
+        idle()
+    }
+
     /** Launches the activity that [activity] started last, as the system would. */
     fun next(activity: Activity): Activity {
         val intent = checkNotNull(shadowOf(activity).nextStartedActivity) { "${activity.javaClass.simpleName} started nothing" }
