@@ -103,6 +103,11 @@ class RecordingTest : AppTest() {
         val provider = connect()
         GuideConfiguration(app).save(SeriesHistory.identity(provider), JSONObject().put("mode", "custom").put("url", nearFeed()).put("http", true).put("fallback", true))
         EpgService(app).refresh(provider)
+        // The first cloud sync pass with this provider reloads the screen on top, so it ends before the guide opens.
+        val synced = CloudSync.state.lastSync
+        CloudSync.refresh(app)
+        waitUntil("a cloud sync pass") { CloudSync.state.lastSync > synced }
+        idle()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val guide = launch(GuideActivity::class.java)
         waitUntil("the guide's programmes") { texts(guide).any { it.startsWith("News 24") && ":" in it.substringAfter('\n', "") } }
