@@ -5,14 +5,18 @@ import android.app.AlertDialog
 import android.app.Application
 import android.app.Service
 import android.app.UiModeManager
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -219,6 +223,26 @@ abstract class AppTest {
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
         return views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
     }
+
+    /** Picks the [index]-th item in the last dialog's list. */
+    fun choose(index: Int) {
+        shadowOf(dialog()).clickOnItem(index)
+        idle()
+    }
+
+    /** The player of the screen's player view, if it has one. */
+    fun player(activity: Activity): Player? = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
+
+    /** Opens the playback options (MENU) and picks [choice]. */
+    fun options(activity: Activity, choice: String) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        item(choice)
+    }
+
+    /** The subtitle language, a setting that backups and cloud sync carry. */
+    fun language() = app.getSharedPreferences("subtitle_options", Context.MODE_PRIVATE).getString("language", "en")
+
+    fun language(value: String) = app.getSharedPreferences("subtitle_options", Context.MODE_PRIVATE).edit().putString("language", value).commit()
 
     /** Creates and starts the service the app started last, as the system would. */
     fun service(): Service {

@@ -13,9 +13,7 @@ class CloudTest : AppTest() {
 
     private fun syncOn() = app.getSharedPreferences("cloud_options", Context.MODE_PRIVATE).getBoolean("enabled.acct-viewer", false)
 
-    private fun language() = app.getSharedPreferences("subtitle_options", Context.MODE_PRIVATE).getString("language", "en")
 
-    private fun language(value: String) = app.getSharedPreferences("subtitle_options", Context.MODE_PRIVATE).edit().putString("language", value).commit()
 
     @Test
     fun unpaidAccountCannotStartSync() {

@@ -1,11 +1,9 @@
 package org.minerix.launcher
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.widget.ImageView
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,10 +16,8 @@ import org.robolectric.shadows.ShadowDialog
 class LibraryTest : AppTest() {
     private val harbor = CatalogItem("201", "The Silent Harbor (2019)", "movie", "", "mp4")
 
-    private fun player(activity: Activity) = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
 
 
-    private fun choose(item: Int) { shadowOf(dialog()).clickOnItem(item); idle() }
 
     /** Opens the player as the system would, waits for the picture, seeks to [position] if given. */
     private fun play(intent: Intent, position: Long? = null) = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup().also { screen ->

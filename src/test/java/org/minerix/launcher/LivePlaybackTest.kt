@@ -1,11 +1,8 @@
 package org.minerix.launcher
 
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +13,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Watching a live channel: the pause buffer, failover between stream versions, and stalls. */
 class LivePlaybackTest : AppTest() {
-    private fun player(activity: PlaybackActivity): Player? = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
 
     private fun watch(name: String, vararg variants: Pair<String, String>): PlaybackActivity {
         connect()
@@ -25,10 +21,6 @@ class LivePlaybackTest : AppTest() {
         return launch(PlaybackActivity::class.java, PlaybackActivity.liveIntent(app, channel))
     }
 
-    private fun options(activity: PlaybackActivity, choice: String) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
-        item(choice)
-    }
 
     private fun indicator(activity: PlaybackActivity) =
         activity.window.decorView.findViewWithTag<android.widget.TextView>("live-indicator").text.toString()

@@ -1,6 +1,5 @@
 package org.minerix.launcher
 
-import android.content.Context
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,9 +11,7 @@ import org.junit.Test
 class LocalBackupTest : AppTest() {
     private val password = "backup-password-1"
 
-    private fun language() = app.getSharedPreferences("subtitle_options", Context.MODE_PRIVATE).getString("language", "en")
 
-    private fun language(value: String) = app.getSharedPreferences("subtitle_options", Context.MODE_PRIVATE).edit().putString("language", value).commit()
 
     private fun restored(screen: LocalBackupActivity) =
         waitUntil("the restore") { shows(screen, "Backup restored successfully. Cloud Sync is paused.") }

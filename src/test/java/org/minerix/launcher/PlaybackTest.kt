@@ -1,9 +1,7 @@
 package org.minerix.launcher
 
-import android.app.Activity
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +9,6 @@ import java.io.File
 
 /** Playback from the provider stand-in through the media3 stand-in: live TV, a movie, a failing stream. */
 class PlaybackTest : AppTest() {
-    private fun player(activity: Activity): Player? = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
 
     @Test
     fun liveChannelPlaysFromTheLiveBufferFilledFromTheProvidersHlsPlaylist() {

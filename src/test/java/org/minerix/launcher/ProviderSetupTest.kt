@@ -93,7 +93,6 @@ class ProviderSetupTest : AppTest() {
     private fun field(view: View): EditText? =
         view as? EditText ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { field(group.getChildAt(it)) } }
 
-    private fun choose(item: Int) { shadowOf(dialog()).clickOnItem(item); idle() }
 
     private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
 

@@ -4,8 +4,6 @@ import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
@@ -29,12 +27,7 @@ class RecordingTest : AppTest() {
     @After
     fun stopFeed() { feed?.stop(0) }
 
-    private fun player(activity: PlaybackActivity): Player? = views(activity).filterIsInstance<PlayerView>().firstOrNull()?.player
 
-    private fun options(activity: PlaybackActivity, choice: String) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
-        item(choice)
-    }
 
     private fun watchNews(): PlaybackActivity {
         connect()

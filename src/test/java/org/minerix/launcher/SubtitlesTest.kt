@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowToast
 class SubtitlesTest : AppTest() {
     private val key = "standin-subdl-key-0001"
 
-    private fun player(activity: Activity): Player = views(activity).filterIsInstance<PlayerView>().first().player!!
 
-    private fun title() = shadowOf(dialog()).title.toString()
 
     /** Starts playback of [item] and opens the subtitle button's options. */
     private fun play(item: CatalogItem): Activity {
@@ -33,15 +31,15 @@ class SubtitlesTest : AppTest() {
     /** Runs the search form and waits for the dialog titled [next]. */
     private fun search(next: String) {
         choose("Find Subtitles Online (SubDL)")
-        waitUntil("the search form") { title() == "Find Subtitles Online (SubDL)" }
+        waitUntil("the search form") { dialogTitle() == "Find Subtitles Online (SubDL)" }
         press("Search")
-        waitUntil(next) { title() == next }
+        waitUntil(next) { dialogTitle() == next }
     }
 
     /** Pauses at [positionMs] and waits for the caption [text]. */
     private fun showsAt(screen: Activity, positionMs: Long, text: String) {
-        player(screen).pause()
-        player(screen).seekTo(positionMs)
+        player(screen)!!.pause()
+        player(screen)!!.seekTo(positionMs)
         waitUntil("\"$text\" at $positionMs ms") { shows(screen, text) }
     }
 
@@ -77,7 +75,7 @@ class SubtitlesTest : AppTest() {
         val screen = play(CatalogItem("201", "The Silent Harbor (2019)", "movie"))
         search("Choose the correct title and year")
         choose("The Silent Harbor (2019)")
-        waitUntil("the releases") { title() == "Choose a release • check it matches your video" }
+        waitUntil("the releases") { dialogTitle() == "Choose a release • check it matches your video" }
         assertEquals(listOf("English\nThe.Silent.Harbor.2019.1080p.WEB"), shadowOf(dialog()).items.map { it.toString() })
         choose("The.Silent.Harbor.2019.1080p.WEB")
         waitUntil("the captions") { ShadowToast.getTextOfLatestToast() == "Online subtitles enabled" }
@@ -87,7 +85,7 @@ class SubtitlesTest : AppTest() {
         idle()
         choose("Online subtitle timing")
         choose("Later by 0.5 seconds")
-        assertEquals("Online subtitle timing: 0.5s", title())
+        assertEquals("Online subtitle timing: 0.5s", dialogTitle())
         waitUntil("the caption half a second later") { shows(screen, "Harbour lights ahead.") }
         assertTrue(!shows(screen, "Hold the course."))
     }
@@ -99,7 +97,7 @@ class SubtitlesTest : AppTest() {
         val screen = play(CatalogItem("3012", "Storm", "episode", season = 1, episode = 2, seriesId = "301", seriesName = "Northern Lights"))
         search("Choose the correct title and year")
         choose("Northern Lights (2021)  •  TV series")
-        waitUntil("the releases") { title() == "Choose a release • check it matches your video" }
+        waitUntil("the releases") { dialogTitle() == "Choose a release • check it matches your video" }
         choose("Northern.Lights.S01.720p.WEB")
         waitUntil("the captions") { ShadowToast.getTextOfLatestToast() == "Online subtitles enabled" }
         showsAt(screen, 1_000, "Episode 02: Storm.")
@@ -113,11 +111,11 @@ class SubtitlesTest : AppTest() {
         services("api.subdl.com" to SubdlService())
         play(CatalogItem("202", "Midnight Express Run (2021)", "movie"))
         choose("Find Subtitles Online (SubDL)")
-        assertEquals("SubDL API key needed", title())
+        assertEquals("SubDL API key needed", dialogTitle())
         press("Enter key")
         (shadowOf(dialog()).view as EditText).setText(key)
         press("Save")
-        waitUntil("the search form") { title() == "Find Subtitles Online (SubDL)" }
+        waitUntil("the search form") { dialogTitle() == "Find Subtitles Online (SubDL)" }
         press("Search")
         waitUntil("the answer") { shadowOf(dialog()).message?.toString() == "No matching titles were found. Try a shorter title or an IMDb/TMDb ID." }
     }

@@ -19,7 +19,6 @@ package org.minerix.standin
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
-import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -36,8 +35,7 @@ class SportsFeeds(file: File = File("stubs/servers/sports/sports.json")) : HttpH
     override fun handle(x: HttpExchange) {
         val host = x.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
         val path = x.requestURI.path
-        val q = x.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val q = ProviderServer.query(x.requestURI.rawQuery)
         val now = System.currentTimeMillis() / 60_000 * 60_000
         val reply = try {
             when (host) {

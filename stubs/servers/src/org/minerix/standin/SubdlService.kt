@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.URLDecoder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
@@ -32,7 +31,7 @@ class SubdlService(private val data: File = File("stubs/servers/subdl")) : HttpH
     override fun handle(x: HttpExchange) {
         val key = x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (key == null || key !in keys) return reply(x, 401, JSONObject().put("status", false).put("error", "Invalid API key"))
-        val q = query(x.requestURI.rawQuery)
+        val q = ProviderServer.query(x.requestURI.rawQuery)
         val path = x.requestURI.path
         when {
             path == "/api/v2/movies/search" -> reply(x, 200, JSONObject().put("status", true)
@@ -98,10 +97,6 @@ class SubdlService(private val data: File = File("stubs/servers/subdl")) : HttpH
     private fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
 
     private fun list(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it) }
-
-    private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }.associate {
-        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-    }
 
     private fun reply(x: HttpExchange, status: Int, body: JSONObject) = ProviderServer.send(x, status, "application/json", body.toString().toByteArray())
 
