@@ -1,5 +1,5 @@
 /*
- * Stand-in host for the app's fixed HTTPS services (cloud-service.example, updates.example, api.subdl.com,
+ * Stand-in host for the app's fixed HTTPS services (cloud-service.example, updates-host.example, api.subdl.com,
  * the sports feeds: see stubs/hosts). The app's URLs stay as written: the JVM settings in the pom's
  * standin.jvm property resolve those names from stubs/hosts and trust stubs/standin.p12, whose certificate
  * names them all. One HTTPS server listens on port 443 of the address stubs/hosts gives the names and
