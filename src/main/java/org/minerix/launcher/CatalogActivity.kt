@@ -147,8 +147,9 @@ class CatalogActivity : Activity() {
 
     private fun loadCategory(category: LiveCategory, reset: Boolean = true) {
         // Stops the carousel and cancels the client so a slow request for the previous category
-        // cannot overwrite this one. genreMovies is kept, but genrePending is cleared.
-        generation++; client?.cancel(); source?.cancel(); carousel?.stop(); requested.clear(); genrePending.clear(); currentCategory = category
+        // cannot overwrite this one. The source stays usable for the genre previews, whose stale
+        // results generation discards. genreMovies is kept, but genrePending is cleared.
+        generation++; client?.cancel(); carousel?.stop(); requested.clear(); genrePending.clear(); currentCategory = category
         if (reset) { page = 0; selected = ""; scrollY = 0; featuredId = null }
         status.visibility = View.VISIBLE; status.text = "Loading ${category.name}…"
         task({
@@ -246,7 +247,7 @@ class CatalogActivity : Activity() {
         val current = generation
         // Only the first two categories of each genre section are previewed. The ids are
         // de-duplicated so a category shared by sections is fetched once.
-        MovieGenres.sections(categories).flatMap { it.categories.take(2) }.distinctBy { it.id }.forEach { category ->
+        LibraryRows(this, "movie").sections(categories).flatMap { it.categories.take(2) }.distinctBy { it.id }.forEach { category ->
             if (!genreMovies.containsKey(category.id) && genrePending.add(category.id)) {
                 val reader = source ?: return@forEach
                 worker.submit {
@@ -268,7 +269,7 @@ class CatalogActivity : Activity() {
     }
 
     private fun renderGenres(holder: LinearLayout) {
-        MovieGenres.sections(categories).forEach { spec ->
+        LibraryRows(this, "movie").sections(categories).forEach { spec ->
             if (holder.findViewWithTag<View>("genre:${spec.name}") != null) return@forEach
             val loaded = spec.categories.take(2)
             val waiting = loaded.any { !genreMovies.containsKey(it.id) }

@@ -180,10 +180,10 @@ abstract class MobileBrowseActivity : Activity() {
         page.body.addView(genres)
         page.body.addView(
             MobileChrome.action(this, "Choose genre rows") {
-                // Clearing genreKey makes renderGenres rebuild the rows after the user picks a new
-                // set.
+                // A key no signature can take (every one is empty or holds ":") makes renderGenres
+                // rebuild the rows after the user picks a new set, even one with no rows.
                 LibraryRows(this, kind).choose(this) {
-                    genreKey = ""
+                    genreKey = "changed"
                     renderGenres()
                 }
             }, LinearLayout.LayoutParams(-1, WRAP_CONTENT).apply { topMargin = MobileChrome.dp(this@MobileBrowseActivity, 18) },

@@ -224,6 +224,12 @@ abstract class AppTest {
         return views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
     }
 
+    /** Clicks the row titled [title] in the settings panel (a plain dialog). */
+    fun setting(title: String) {
+        views(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contentDescription == title }.performClick()
+        idle()
+    }
+
     /** Picks the [index]-th item in the last dialog's list. */
     fun choose(index: Int) {
         shadowOf(dialog()).clickOnItem(index)

@@ -2,7 +2,9 @@ package org.minerix.launcher
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,8 +41,29 @@ class LibraryTest : AppTest() {
         click(movies, "▦  All Categories")
         assertEquals(listOf("All movies", "Action", "Comedy"), (0 until dialog().listView.adapter.count).map { dialog().listView.adapter.getItem(it).toString() })
         choose(2)
-        waitUntil("the comedy") { shows(movies, "Laughing Matters (2018)") }
-        assertFalse(shows(movies, "Midnight Express Run (2021)"))
+        waitUntil("the comedy") { shows(movies, "Laughing Matters (2018)") && !shows(movies, "Loading Comedy") }
+        val genres = movies.window.decorView.findViewWithTag<View>("movie-genres")
+        assertFalse(views(movies).any { it.tag == "movie:202" && generateSequence(it.parent) { p -> p.parent }.none { p -> p === genres } })
+    }
+
+    @Test
+    fun moviesShowTheGenreRowsChosenInSettings() {
+        connect()
+        val screen = Robolectric.buildActivity(CatalogActivity::class.java).setup()
+        fun row(genre: String) = screen.get().window.decorView.findViewWithTag<View>("genre:$genre")?.let(::views).orEmpty()
+            .filterIsInstance<TextView>().map { it.text.toString() }
+        // Browsing Action, the Comedy category's titles make the Comedy row.
+        waitUntil("the Comedy row") { "Laughing Matters (2018)" in row("Comedy") }
+
+        click(screen.get(), "Settings")
+        setting("Library rows")
+        setting("Movie genre rows")
+        dialog().listView.performItemClick(dialog().listView, MovieGenres.names.indexOf("Comedy"), 0)
+        press("Save")
+        waitUntil("the reloaded movies") { shows(screen.get(), "Recently Added · Action") }
+        idle(1000)
+        assertEquals(emptyList<String>(), row("Comedy"))
+        screen.pause().stop().destroy()
     }
 
     @Test

@@ -23,5 +23,11 @@ class MobileLibraryTest : AppTest() {
         assertTrue(shows(movies, "Action"))
         assertFalse(texts(movies).contains("Comedy"))
         assertFalse(texts(launch(MobileMoviesActivity::class.java).also { waitUntil("the rows again") { shows(it, "Action") } }).contains("Comedy"))
+
+        // Removing the last row empties the rows at once.
+        click(movies, "Choose genre rows")
+        dialog().listView.performItemClick(dialog().listView, MovieGenres.names.indexOf("Action"), 0)
+        press("Save")
+        assertFalse(texts(movies).contains("Action"))
     }
 }

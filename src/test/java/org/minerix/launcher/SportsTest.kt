@@ -19,7 +19,6 @@ import org.junit.Test
 import com.sun.net.httpserver.HttpHandler
 import org.minerix.standin.SportsFeeds
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The Sports Hub's tests: local time near noon, so the fixtures the sports feed stand-in (stubs/servers/sports)
@@ -164,11 +163,5 @@ class SportsTest : SportsCase() {
         // Unlisted for the viewer's country, the programme still names both sides.
         assertEquals(listOf(fixture.start to "Premier Football: Riverton v Eastgate"), showing("103", "UK: Sport One HD", "United States"))
         assertEquals(emptyList<Pair<Long, String>>(), showing("104", "US: Fun Channel", "United Kingdom"))
-    }
-
-    /** Clicks the row titled [title] in the settings panel (a plain dialog). */
-    private fun setting(title: String) {
-        views(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contentDescription == title }.performClick()
-        idle()
     }
 }
