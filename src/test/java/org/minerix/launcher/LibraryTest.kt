@@ -61,7 +61,7 @@ class LibraryTest : AppTest() {
         dialog().listView.performItemClick(dialog().listView, MovieGenres.names.indexOf("Comedy"), 0)
         press("Save")
         waitUntil("the reloaded movies") { shows(screen.get(), "Recently Added · Action") }
-        idle(1000)
+        idle(1000) // time for the genre previews, which would bring a Comedy row back
         assertEquals(emptyList<String>(), row("Comedy"))
         screen.pause().stop().destroy()
     }

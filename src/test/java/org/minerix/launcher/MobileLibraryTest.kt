@@ -1,10 +1,8 @@
 package org.minerix.launcher
 
-import android.app.AlertDialog
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 
 /** Issue 6 in phone form: the library's genre rows follow the viewer's choice. */
 class MobileLibraryTest : AppTest() {
@@ -16,10 +14,8 @@ class MobileLibraryTest : AppTest() {
         val movies = launch(MobileMoviesActivity::class.java)
         waitUntil("the genre rows") { shows(movies, "Action") && shows(movies, "Comedy") }
         click(movies, "Choose genre rows")
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.listView.performItemClick(dialog.listView, MovieGenres.names.indexOf("Comedy"), 0)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        dialog().listView.performItemClick(dialog().listView, MovieGenres.names.indexOf("Comedy"), 0)
+        press("Save")
         assertTrue(shows(movies, "Action"))
         assertFalse(texts(movies).contains("Comedy"))
         assertFalse(texts(launch(MobileMoviesActivity::class.java).also { waitUntil("the rows again") { shows(it, "Action") } }).contains("Comedy"))
