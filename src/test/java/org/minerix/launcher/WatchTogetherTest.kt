@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -42,7 +43,9 @@ class WatchTogetherTest : AppTest() {
     private fun scan(): String {
         val bitmap = (dialogViews().filterIsInstance<ImageView>().first().drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // The code is drawn whole and square, as a pure barcode: reading it so is exact, where the
+        // camera-style finder misreads some invitations.
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     /** The TV shares a title: MirrorHostActivity with the intent playback is started with. */
