@@ -473,6 +473,7 @@ class CategoryGridActivity : Activity() {
         watchPresence.foreground(false)
         resumed = false
         pendingOpen = null
+        opening = false
         // Incrementing the ticket invalidates any result already queued for the main thread.
         ticket++
         signal.cancel()
