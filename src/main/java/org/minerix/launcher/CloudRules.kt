@@ -120,7 +120,7 @@ object CloudRules {
 
     fun settingsValue(key: String, value: Any?): Boolean = when {
         key in booleanSettings -> value is Boolean
-        integerSettings.containsKey(key) -> value is Number && value.toInt() in integerSettings.getValue(key)
+        integerSettings.containsKey(key) -> value is Number && value.toDouble() == value.toInt().toDouble() && value.toInt() in integerSettings.getValue(key)
         key == "startup" -> value in listOf("home", "last_channel")
         key == "subtitle_language" -> value is String && value.matches(Regex("[a-z]{2,3}(-[A-Z]{2})?"))
         // An empty string is accepted and means no default provider is set.

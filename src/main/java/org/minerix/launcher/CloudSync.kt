@@ -1664,7 +1664,7 @@ object CloudSync {
                         context.getSharedPreferences("subtitle_options", 0).edit()
                             .putString("language", value as String).apply()
                     } else {
-                        // Numbers are stored with toInt, so 2.7 becomes 2; values of other types
+                        // Numbers, whole by now, are stored with toInt; values of other types
                         // are not stored but are still captured below.
                         when (value) {
                             is Boolean -> applied.putBoolean(name, value)
