@@ -22,7 +22,7 @@ internal class CombinedCatalog(context: Context, private val changed: () -> Unit
     @Volatile private var closed = false
     // Raised by pause and close; a task runs only while the generation it was queued in is current.
     @Volatile private var generation = 0
-    private val pending = mutableSetOf<String>()
+    private val pending = mutableMapOf<String, Int>()
     private var requested = emptyList<Pair<SavedProvider, String>>()
     private var source: SearchSource? = null
     private val notifying = AtomicBoolean()
@@ -37,7 +37,7 @@ internal class CombinedCatalog(context: Context, private val changed: () -> Unit
         synchronized(lock) { requested = work }
         work.forEach { (entry, kind) ->
             val key = "${entry.key}:$kind"
-            val accepted = synchronized(lock) { pending.add(key).also { if (it) states[key] = "checking catalog…" } }
+            val accepted = synchronized(lock) { (pending[key] != ticket).also { if (it) { pending[key] = ticket; states[key] = "checking catalog…" } } }
             if (accepted) worker.execute { import(entry, kind, key, force, ticket) }
         }
         notifyChanged()
@@ -70,7 +70,7 @@ internal class CombinedCatalog(context: Context, private val changed: () -> Unit
                 else (error as? ProviderFailure)?.message ?: "Import unavailable. Use Refresh."
             }
         } finally {
-            synchronized(lock) { pending.remove(key); source = null }
+            synchronized(lock) { if (pending[key] == ticket) pending.remove(key); source = null }
             notifyChanged()
         }
     }
