@@ -633,6 +633,7 @@ class CombinedLibraryActivity : Activity() {
         // posts. Raising generation cancels any open() in progress.
         val ticket = ++providerGeneration
         generation++
+        selecting = false
         invalidateSearch()
         loadingProviders = true; list.isEnabled = false
         if (owner != ProviderLibraryOptions.owner(this)) { finish(); return }
