@@ -76,7 +76,8 @@ class CombinedScreen(
      */
     private var forced = false
     /**
-     * Blocks a second `open` until the activation callback or the series chooser clears it.
+     * Blocks a second `open` until the activation callback, the series chooser or going to the
+     * background clears it.
      */
     private var opening = false
     /**
@@ -199,7 +200,7 @@ class CombinedScreen(
     fun foreground(value: Boolean) {
         val was = foreground
         foreground = value
-        if (!value) { providerEpoch++; pendingOpen = null; cancelCurrent(); main.removeCallbacks(delayed); reads.invalidate(); index.pause() }
+        if (!value) { providerEpoch++; pendingOpen = null; opening = false; cancelCurrent(); main.removeCallbacks(delayed); reads.invalidate(); index.pause() }
         else if (!was) { cancelRead(); load() }
     }
 
