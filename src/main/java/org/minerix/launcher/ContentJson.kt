@@ -7,6 +7,7 @@
  */
 package org.minerix.launcher
 
+import java.nio.ByteBuffer
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -86,7 +87,7 @@ object ContentJson {
 
     // Text may arrive Base64-encoded; falls back to the raw value when it is not.
     private fun String.decodeTitle(): String {
-        val decoded = runCatching { String(Base64.getDecoder().decode(this), Charsets.UTF_8) }.getOrDefault(this)
+        val decoded = runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.getDecoder().decode(this))).toString() }.getOrDefault(this)
         // The length cap applies to raw text as well as decoded text.
         return decoded.take(MAX_TEXT)
     }
