@@ -64,7 +64,7 @@ class EpgSettingsActivity : Activity() {
         runCatching {
             GuideConfiguration(this).save(GuideConfiguration(this).providerKey(p.provider), v)
         }.onSuccess { render() }
-            .onFailure { message("Could not save EPG settings. Check the URL and HTTP permission.") }
+            .onFailure { message("Could not save EPG settings. Check the URL and HTTP permission."); render() }
     }
 
     private fun custom(v: JSONObject) {
