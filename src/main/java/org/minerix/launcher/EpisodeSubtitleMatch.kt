@@ -9,7 +9,7 @@ object EpisodeSubtitleMatch {
         "(?i)(?<![a-z0-9])(?:s([0-9]{1,3})[ ._-]*e([0-9]{1,4})|([0-9]{1,3})x([0-9]{1,4}))(?![0-9])"
     )
     private val multiple = Regex(
-        "(?i)(?:s[0-9]+[ ._-]*e[0-9]+|[0-9]+x[0-9]+)[ ._-]*(?:e[0-9]+|-[ ._-]*(?:e)?[0-9]+)"
+        "(?i)(?:s[0-9]+[ ._-]*e[0-9]+|[0-9]+x[0-9]+)[ ._-]*(?:e[0-9]+|-[ ._-]*(?:e)?[0-9]{1,4}(?![0-9]|[a-z]|-[0-9]))"
     )
     private val quality = Regex(
         "(?i)\\b(?:eng|en|english|srt|vtt|webvtt|dvdrip|bdrip|bluray|webrip|webdl|hdtv|xvid|x264|x265|h264|h265|1080p|720p|2160p|480p|pal|ntsc|dd2|dd5)\\b"
