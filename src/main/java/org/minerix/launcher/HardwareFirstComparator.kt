@@ -8,5 +8,5 @@ internal class HardwareFirstComparator : Comparator<MediaCodecInfo> {
      * order.
      */
     override fun compare(a: MediaCodecInfo, b: MediaCodecInfo): Int =
-        compareValues(!a.softwareOnly, !b.softwareOnly)
+        compareValues(a.softwareOnly, b.softwareOnly)
 }
