@@ -71,6 +71,7 @@ internal class LibraryRows(context: Context, private val kind: String) {
                 }
             }.getOrElse { choices.toMutableSet() }
         }
+        var edited = false
         return AlertDialog.Builder(activity)
             .setTitle(if (kind == "movie") "Movie genre rows" else "TV show genre rows")
             .setMultiChoiceItems(
@@ -78,9 +79,10 @@ internal class LibraryRows(context: Context, private val kind: String) {
                 choices.map { it in checked }.toBooleanArray()
             ) { _, index, selected ->
                 if (selected) checked += choices[index] else checked -= choices[index]
+                edited = true
             }
             .setPositiveButton("Save") { _, _ ->
-                save(choices.filter { it in checked })
+                if (edited) save(choices.filter { it in checked })
                 changed()
             }
             .setNeutralButton("Use defaults") { _, _ ->
