@@ -66,7 +66,7 @@ internal class M3URequest(private val provider: Provider) {
             // four redirects are followed; a fifth redirect response ends in the "too many times"
             // failure.
             repeat(5) {
-                if (cancelled) throw IllegalStateException("Check failed.")
+                if (cancelled) throw InterruptedException()
                 val http = (URL(current).openConnection() as HttpURLConnection).also { connection = it }
                 try {
                     if (cancelled || Thread.currentThread().isInterrupted) throw InterruptedException()
