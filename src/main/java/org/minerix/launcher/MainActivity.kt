@@ -323,7 +323,7 @@ class MainActivity : Activity() {
             }
             CataloguePerf.sample("home.providers", System.nanoTime() - started.element)
             activity.providers = providers
-            val captured = FeaturedScope.capture(activity)
+            val captured = runCatching { FeaturedScope.capture(activity) }.getOrNull() ?: return false
             val current = CloudDatabase.providerVersion(captured.owner)
             val token = ++activity.featureToken
             activity.featured?.close()
