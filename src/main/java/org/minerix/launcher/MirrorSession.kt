@@ -667,7 +667,7 @@ class MirrorSession(
             "next" -> {
                 // markCompleted makes load record the current episode as completed before the next
                 // one replaces it.
-                next?.let { markCompleted = true; load(PlaybackActivity.episodeIntent(context, it)) }
+                next?.let { markCompleted = true; load(PlaybackActivity.episodeIntent(context, it)); markCompleted = false }
                 return
             }
             else -> {}
