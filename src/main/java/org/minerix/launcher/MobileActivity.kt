@@ -333,6 +333,7 @@ class MobileActivity : Activity() {
                                         movieShelf.bind(cards.filter { it.kind == "movie" })
                                         seriesShelf.bind(cards.filter { it.kind == "series" })
                                     }
+                                else if (currentFeatured == featuredGeneration) featuredAt = 0L
                             }
                         }
                         }
