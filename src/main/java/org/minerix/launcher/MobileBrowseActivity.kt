@@ -278,8 +278,8 @@ abstract class MobileBrowseActivity : Activity() {
                     readSingle()
                     SearchCatalog.request(this, rev, p, scope)
                     history()
+                    val client = XtreamClient(p); source = client
                     network.execute {
-                        val client = XtreamClient(p); source = client
                         // A failed fetch gives an empty list, which the check below ignores, so
                         // previously shown categories stay.
                         val names = runCatching { client.catalogCategories(kind) }.getOrDefault(emptyList())
@@ -489,10 +489,11 @@ abstract class MobileBrowseActivity : Activity() {
     private fun chooseCategories() {
         // With no categories yet, the button opens search instead of an empty dialog.
         if (categories.isEmpty()) { MobileChrome.search(this, scope); return }
-        val names = categories.map { it.name }
+        val shown = categories
+        val names = shown.map { it.name }
         AlertDialog.Builder(this).setTitle("$pageTitle categories")
             .setItems(names.toTypedArray()) { _, index ->
-                startActivity(CategoryGridActivity.intent(this, kind, categories[index].name, listOf(categories[index])))
+                startActivity(CategoryGridActivity.intent(this, kind, shown[index].name, listOf(shown[index])))
             }.setNegativeButton("Back", null).show()
     }
 
