@@ -52,6 +52,8 @@ class MobileLibraryActivity : Activity() {
     private val pages = mutableMapOf<String, Int>()
     /** Bumped by every edit, query, reconnect and destroy; late results with an older value drop. */
     private var version = 0
+    /** Bumped by every connect; a connect result with an older value drops. */
+    private var connectVersion = 0
     private var queryJob: Future<*>? = null
     private var resumed = false
     private val search = Runnable { runQuery() }
@@ -185,11 +187,12 @@ class MobileLibraryActivity : Activity() {
 
     /** Loads the catalogue revision and the saved provider, then searches or lists My List. */
     private fun connect(force: Boolean) {
-        val ticket = ++version
+        val ticket = ++connectVersion
+        version++
         worker.execute {
             val loaded = runCatching { SearchCatalog.revision(this) to CredentialStore(this).load() }
             runOnUiThread {
-                if (isDestroyed || ticket != version) return@runOnUiThread
+                if (isDestroyed || ticket != connectVersion) return@runOnUiThread
                 loaded.onFailure {
                     status.text = (it as? ProviderFailure)?.message ?: "Could not open the saved catalog. Use Refresh."
                 }.onSuccess { (revision, saved) ->

@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -74,6 +75,12 @@ class PhoneScreensTest : AppTest() {
         assertTrue(shows(library, "Search · Movies"))
         // An empty query lists the library instead of searching.
         waitUntil("the empty query's answer") { shows(library, "No titles yet. Use Refresh to load your catalogue.") || shows(library, "titles ·") }
+        // A name typed while the screen still connects is searched once it has connected.
+        val typing = Robolectric.buildActivity(MobileLibraryActivity::class.java, search).create()
+        type(typing.get(), 0, "Silent")
+        typing.start().postCreate(null).resume().visible()
+        waitUntil("the typed name's answer") { shows(typing.get(), "No matches for “Silent”") || shows(typing.get(), "matches ·") }
+        typing.pause().stop().destroy()
 
         ProviderLibraryOptions(app).combined = true
         click(movies, "Search")
