@@ -300,6 +300,7 @@ class PlaybackActivity : Activity() {
         // detaches it in release.
         release(keepDvr = liveBufferUri != null)
         switching = false; recorded = false; usingLiveBuffer = liveBufferUri != null; showingError = false; overlay.visibility = View.GONE; progress.visibility = View.VISIBLE
+        localRecoveries = 0
         val channel = variants[plan.current]
         title.text = "$name  •  ${
             if (kind == "live") "${channel.label}  •  ↑ / MENU: options"
@@ -462,6 +463,7 @@ class PlaybackActivity : Activity() {
                     if (!isPlaying && foreground) { checkpointEpisode(); CloudSync.request(this@PlaybackActivity, true) }
                     if (player !== active) return
                     if (!isPlaying) visualProbe?.reset()
+                    if (isPlaying) localRecoveries = 0
                     if (isPlaying && (watchedEpisode != null || watchedMovie != null)) {
                         if (watchedEpisode != null) episodeStarted = true
                         if (watchedMovie != null) movieStarted = true
