@@ -18,6 +18,7 @@ internal class PlaybackLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
             .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
             .any { it.responseCode in listOf(401, 403, 404, 410) }
         return if (permanent) C.TIME_UNSET
+        else if (super.getRetryDelayMsFor(loadErrorInfo) == C.TIME_UNSET) C.TIME_UNSET
         else minOf(2_000L, 500L * loadErrorInfo.errorCount.toLong())
     }
 }
