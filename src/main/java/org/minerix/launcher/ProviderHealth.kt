@@ -34,13 +34,13 @@ object ProviderHealth {
 
     fun record(context: Context, provider: Provider, result: ProviderConnection) {
         val prefs = context.applicationContext.getSharedPreferences("provider-health", Context.MODE_PRIVATE)
-        val edit = prefs.edit().putString(slot(context, provider), result.json().toString())
+        val edit = prefs.edit()
         // Above 64 entries the oldest by checkedAt are dropped until 48 remain, so 70 entries lose
         // 22; values that fail to parse sort as 0 and are removed first.
         if (prefs.all.size > 64) prefs.all.entries
             .sortedBy { runCatching { JSONObject(it.value as String).optLong("checkedAt") }.getOrDefault(0L) }
             .take(prefs.all.size - 48).forEach { edit.remove(it.key) }
-        edit.apply()
+        edit.putString(slot(context, provider), result.json().toString()).apply()
         CloudSync.providerConnection(context, provider, result)
     }
 
