@@ -157,7 +157,7 @@ class ProviderManagerActivity : Activity() {
                             )
                             .setPositiveButton("Use Provider") { _, _ ->
                                 CloudSync.activateProvider(this, provider.key, owner) { _, error ->
-                                    if (isFinishing) return@activateProvider
+                                    if (isFinishing || isDestroyed) return@activateProvider
                                     // An error is shown as a toast, but load() still runs so the
                                     // page reflects whatever state the activation left.
                                     error?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
