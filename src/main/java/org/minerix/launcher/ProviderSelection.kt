@@ -276,6 +276,7 @@ object ProviderSelection {
                                     if (valid()) { learned.save(anchor, selected, true); safeChoose(selected.result) }
                                 }
                                 .setNegativeButton("Cancel") { _, _ -> stop() }
+                                .setOnCancelListener { stop() }
                                 .show()
                         } else safeChoose(selected.result)
                     }
