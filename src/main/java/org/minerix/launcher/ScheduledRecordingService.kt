@@ -79,7 +79,10 @@ class ScheduledRecordingService : Service() {
             // programme title.
             if (Build.VERSION.SDK_INT >= 29) startForeground(72, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             else @Suppress("DEPRECATION") startForeground(72, n)
-        } catch (_: Exception) { finish("failed", "Android prevented the background recording service. Check device background limits."); return START_NOT_STICKY }
+        } catch (_: Exception) {
+            if (planId.isBlank() && intent?.action != "stop") planId = intent?.getStringExtra("plan").orEmpty()
+            finish("failed", "Android prevented the background recording service. Check device background limits."); return START_NOT_STICKY
+        }
         if (intent?.action == "stop") {
             val requested = intent.getStringExtra("plan")
             // A stop with no plan or the current plan cancels it; a stop for another plan stops
