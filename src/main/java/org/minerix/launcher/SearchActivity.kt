@@ -517,6 +517,7 @@ class SearchActivity : Activity() {
         }
         // Series and movies open detail screens directly. Any other kind is treated as a live
         // channel whose stream variants must first be looked up.
+        val selectedAccount = account
         when (item.kind) {
             "series" -> startActivity(
                 Intent(this, SeriesActivity::class.java)
@@ -533,8 +534,8 @@ class SearchActivity : Activity() {
                 val variants = runCatching {
                     // A revision that changed since connecting, or any lookup failure, yields no
                     // variants, and the user is told to refresh.
-                    if (SearchCatalog.revision(this) != account) emptyList()
-                    else SearchCatalog.database(this).variants(account, item.key)
+                    if (SearchCatalog.revision(this) != selectedAccount) emptyList()
+                    else SearchCatalog.database(this).variants(selectedAccount, item.key)
                 }.getOrDefault(emptyList())
                 runOnUiThread {
                     if (!alive) return@runOnUiThread
