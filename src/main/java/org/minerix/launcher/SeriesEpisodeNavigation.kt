@@ -49,7 +49,10 @@ object SeriesEpisodeNavigation {
         val active = CredentialStore(a).load()?.let(SeriesHistory::identity)
         if (active == key) openWhenValid(a, launch, token, owner, profile)
         else CloudSync.activateProviderWhen(a, key, owner, { isStillValid(a, token, owner, profile) }) { entry, error ->
-            if (!isStillValid(a, token, owner, profile)) return@activateProviderWhen
+            if (!isStillValid(a, token, owner, profile)) {
+                if (pending[a] === token) pending.remove(a)
+                return@activateProviderWhen
+            }
             // Clearing the token on failure lets the user retry straight away.
             if (entry == null || error != null) {
                 pending.remove(a)
@@ -65,7 +68,10 @@ object SeriesEpisodeNavigation {
             && profile == ProfileStore.activeId(a)
 
     private fun openWhenValid(a: Activity, launch: () -> Unit, token: Any, owner: String, profile: String) {
-        if (!isStillValid(a, token, owner, profile)) return
+        if (!isStillValid(a, token, owner, profile)) {
+            if (pending[a] === token) pending.remove(a)
+            return
+        }
         pending.remove(a); launch()
     }
 
