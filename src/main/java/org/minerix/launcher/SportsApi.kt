@@ -4,8 +4,8 @@
  * get, which checks a disk cache, then a shared rate budget, and then either the injected
  * transport or download. On failure, get falls back to a saved copy up to a day old. A stale flag
  * and an updated timestamp are shared across the get calls of one public request; result turns
- * them into the note, time and staleness of the SportsData it returns. events resets both, so
- * later calls see whatever the last request left.
+ * them into the note, time and staleness of the SportsData it returns. events, detail, standings
+ * and bundle reset both before their first get call.
  */
 package org.minerix.launcher
 
@@ -305,6 +305,7 @@ class SportsApi(
      * In cloud mode one tab is read from the bundle, so all tabs share one cached request.
      */
     fun detail(event: SportEvent, tab: String): SportsData<List<SportRow>> {
+        stale = false; updated = System.currentTimeMillis()
         if (mode == "cloud") {
             val bundled = bundle(event)
             return SportsData(bundled.value.sections[tab].orEmpty(), updated = bundled.updated, stale = bundled.stale)
@@ -370,6 +371,7 @@ class SportsApi(
      * selects driver standings.
      */
     fun standings(league: SportLeague, kind: String = "drivers"): SportsData<List<SportRow>> {
+        stale = false; updated = System.currentTimeMillis()
         if (mode == "cloud") {
             // The id is checked against a letter, digit and hyphen pattern before it goes into the
             // URL path.
@@ -455,6 +457,7 @@ class SportsApi(
      * the notes from those calls are dropped.
      */
     fun bundle(event: SportEvent): SportsData<SportDetails> {
+        stale = false; updated = System.currentTimeMillis()
         if (mode != "cloud") {
             val data = listOf("Timeline", "Line-ups", "Statistics", "Results", "TV channels")
                 .associateWith { detail(event, it).value }
