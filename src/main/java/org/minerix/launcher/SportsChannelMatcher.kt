@@ -63,11 +63,11 @@ class SportsChannelMatcher(private val context: Context) {
             val cached = synchronized(epg) { epg[cacheKey]?.takeIf { now - it.first < 5 * 60_000 }?.second }
             val programs = cached ?: runCatching {
                 EpgService(context).programmes(credentials, candidate.id, candidate.name) { api.epg(candidate.id) }
-            }.getOrElse { emptyList() }.also {
-                // A failed fetch caches an empty list. When 48 entries exist, the first-inserted
+            }.onSuccess {
+                // Only a successful fetch is cached. When 48 entries exist, the first-inserted
                 // key is evicted.
                 synchronized(epg) { if (epg.size >= 48) epg.remove(epg.keys.first()); epg[cacheKey] = now to it }
-            }
+            }.getOrElse { emptyList() }
             val broadcastMatch = programs.any {
                 SportsMatchRules.supports(event, candidate.name, it, country, now)
             }
