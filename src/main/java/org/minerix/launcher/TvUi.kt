@@ -73,7 +73,8 @@ object TvUi {
             override fun onPreDraw(): Boolean {
                 // The listener removes itself first, so it runs only once. The `isAlive` check is
                 // needed because removing a listener from a dead observer throws.
-                if (observer.isAlive) observer.removeOnPreDrawListener(this)
+                val current = scroll.viewTreeObserver
+                if (current.isAlive) current.removeOnPreDrawListener(this)
                 // State is checked again because it may have changed before the draw. If this
                 // check fails, `restored` is never called.
                 if (valid() && target.isAttachedToWindow) {
