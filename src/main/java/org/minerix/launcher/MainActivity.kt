@@ -207,7 +207,7 @@ class MainActivity : Activity() {
     private fun reloadFeatured(fresh: Boolean) {
         if (root == null || isDestroyed) return
         homeVersion = homeScope?.let { CloudDatabase.providerVersion(it.owner) } ?: 0L
-        `MainActivity$$ExternalSyntheticLambda25`(
+        StartHomeWhenReady(
             this, fresh, Ref.BooleanRef(), Ref.LongRef().apply { element = System.nanoTime() }, Ref.ObjectRef(),
             Ref.LongRef(), Ref.BooleanRef(), ++request, Ref.ObjectRef(), cards, images, titles, sources, slots,
         ).invoke()
@@ -272,13 +272,13 @@ class MainActivity : Activity() {
 
     private fun afterHomeDraw(started: Long, target: FrameLayout) {
         firstDrawRegistration?.let { target.viewTreeObserver.takeIf { it.isAlive }?.removeOnDrawListener(it) }
-        firstDrawRegistration = `MainActivity$afterHomeDraw$listener$1`(started, target, this, generation)
+        firstDrawRegistration = HomeDrawListener(started, target, this, generation)
             .also { target.viewTreeObserver.addOnDrawListener(it) }
     }
 
     private fun afterFeaturedDraw(target: FrameLayout, valid: () -> Boolean, work: () -> Unit) {
         featuredArtRegistration?.let { target.viewTreeObserver.takeIf { it.isAlive }?.removeOnDrawListener(it) }
-        featuredArtRegistration = `MainActivity$afterFeaturedDraw$listener$1`(target, ++featuredArtSerial, this, valid, work)
+        featuredArtRegistration = FeaturedDrawListener(target, ++featuredArtSerial, this, valid, work)
             .also { target.viewTreeObserver.addOnDrawListener(it) }
     }
 
@@ -331,17 +331,17 @@ class MainActivity : Activity() {
             // Set once live picks are shown, so a late snapshot never replaces them.
             val real = Ref.BooleanRef()
             if (fresh && activity.homeDrawn) featured.preview(captured,
-                `MainActivity$$ExternalSyntheticLambda11`(captured, activity, current, token, request, pending, cards, images, titles, sources, slots, real)::invoke)
+                ApplyPreviewItems(captured, activity, current, token, request, pending, cards, images, titles, sources, slots, real)::invoke)
             else if (fresh) featured.preview(captured,
-                `MainActivity$$ExternalSyntheticLambda46`(captured, activity, current, token, request, pending, cards, images, titles, sources, slots, real)::invoke)
+                ApplyPreviewItemsLater(captured, activity, current, token, request, pending, cards, images, titles, sources, slots, real)::invoke)
             featured.load(
                 providers,
-                `MainActivity$showHomeMeasured$9$4$1`(loaded, activity, token, request),
+                RetryStaleLoad(loaded, activity, token, request),
                 {
                     loaded.element = true
-                    if (`showHomeMeasured$lambda$101$valid`(captured, activity, current, token, request)) activity.featuredStatus(slots, true)
+                    if (stageValid(captured, activity, current, token, request)) activity.featuredStatus(slots, true)
                 },
-                `MainActivity$$ExternalSyntheticLambda48`(featured, captured, activity, current, token, request, real, loaded, pending, cards, images, titles, sources, slots)::invoke,
+                ApplyFeaturedItems(featured, captured, activity, current, token, request, real, loaded, pending, cards, images, titles, sources, slots)::invoke,
             )
             return true
         }
@@ -352,12 +352,12 @@ class MainActivity : Activity() {
             pending: Ref.ObjectRef<Any?>, cards: List<Any?>, images: List<Any?>, titles: List<Any?>,
             sources: List<Any?>, slots: List<Any?>, real: Ref.BooleanRef, items: List<Any?>,
         ) {
-            if (real.element || !`showHomeMeasured$lambda$101$valid`(scope, activity, version, featureToken, request)) return
+            if (real.element || !stageValid(scope, activity, version, featureToken, request)) return
             pending.element = null
             @Suppress("UNCHECKED_CAST")
             activity.bindFeatured(FeaturedSnapshotCodec.display(items as List<CombinedFeatureChoice?>), cards, images, titles, sources, slots)
             activity.status.text = "Saved library · Checking saved providers…"
-            activity.afterFeaturedDraw(cards.first() as FrameLayout, `MainActivity$showHomeMeasured$9$2$1`(scope, activity, version, featureToken, request)) {
+            activity.afterFeaturedDraw(cards.first() as FrameLayout, PreviewStageValid(scope, activity, version, featureToken, request)) {
                 CataloguePerf.event("home.snapshot.preview.drawn")
             }
         }
@@ -380,8 +380,8 @@ class MainActivity : Activity() {
             featureToken: Int, request: Int, real: Ref.BooleanRef, loaded: Ref.BooleanRef, pending: Ref.ObjectRef<Any?>,
             cards: List<Any?>, images: List<Any?>, titles: List<Any?>, sources: List<Any?>, slots: List<Any?>, items: List<Any?>,
         ) {
-            if (featured !== activity.featured || !`showHomeMeasured$lambda$101$valid`(scope, activity, version, featureToken, request)) {
-                `showHomeMeasured$lambda$101$retry`(loaded, activity, featureToken, request)
+            if (featured !== activity.featured || !stageValid(scope, activity, version, featureToken, request)) {
+                retryStaleLoad(loaded, activity, featureToken, request)
                 return
             }
             pending.element = null
@@ -389,19 +389,19 @@ class MainActivity : Activity() {
             @Suppress("UNCHECKED_CAST")
             activity.bindFeatured(items as List<CombinedFeatureChoice?>, cards, images, titles, sources, slots)
             activity.featuredStatus(slots, loaded.element)
-            activity.afterFeaturedDraw(cards.first() as FrameLayout, `MainActivity$showHomeMeasured$9$4$3$1`(scope, activity, version, featureToken, request)) {
+            activity.afterFeaturedDraw(cards.first() as FrameLayout, FeaturedStageValid(scope, activity, version, featureToken, request)) {
                 activity.loadPosters(images, slots)
             }
         }
 
         /** A stage binds only while the screen, its tickets, the scope and the provider version stand. */
-        internal fun `showHomeMeasured$lambda$101$valid`(captured: CombinedPreviewScope, activity: MainActivity, version: Long, featureToken: Int, request: Int): Boolean =
+        internal fun stageValid(captured: CombinedPreviewScope, activity: MainActivity, version: Long, featureToken: Int, request: Int): Boolean =
             !activity.isDestroyed && featureToken == activity.featureToken && request == activity.request && runCatching {
                 FeaturedScope.capture(activity) == captured && CloudDatabase.providerVersion(captured.owner) == version
             }.getOrDefault(false)
 
         /** A load that went stale before it finished is asked for again, once per load. */
-        internal fun `showHomeMeasured$lambda$101$retry`(loaded: Ref.BooleanRef, activity: MainActivity, featureToken: Int, request: Int) {
+        internal fun retryStaleLoad(loaded: Ref.BooleanRef, activity: MainActivity, featureToken: Int, request: Int) {
             if (activity.isDestroyed || activity.isFinishing || loaded.element || featureToken != activity.featureToken || request != activity.request) return
             loaded.element = true
             activity.refresh()

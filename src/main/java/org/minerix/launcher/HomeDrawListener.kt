@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
 /** Starts the home extras after the first home surface is drawn. */
-class `MainActivity$afterHomeDraw$listener$1` internal constructor(
+class HomeDrawListener internal constructor(
     private val started: Long,
     private val target: FrameLayout,
     private val activity: MainActivity,

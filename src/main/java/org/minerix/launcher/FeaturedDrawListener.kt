@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
 /** Runs [work] after one committed featured-artwork frame. */
-class `MainActivity$afterFeaturedDraw$listener$1` internal constructor(
+class FeaturedDrawListener internal constructor(
     private val target: FrameLayout,
     private val serial: Int,
     private val activity: MainActivity,
