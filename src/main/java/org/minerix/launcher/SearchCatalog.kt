@@ -119,9 +119,9 @@ internal object SearchCatalog {
                 true
             }
             if (!accepted) return@forEach
-            // The task is the Runnable SearchCatalog$$ExternalSyntheticLambda5, which hands its
-            // captured values to runLambda.
-            worker.execute(`SearchCatalog$$ExternalSyntheticLambda5`(generation, app, account, force, key, provider, kind))
+            // The task is the Runnable SearchCatalogTask, which hands its captured values to
+            // runTask.
+            worker.execute(SearchCatalogTask(generation, app, account, force, key, provider, kind))
         }
         // Notifies once after queuing so subscribers see "checking catalog…" right away.
         notifyAccount(account)
@@ -129,7 +129,7 @@ internal object SearchCatalog {
 
     /** One queued index task for key "account:kind", run on the worker. */
     @JvmStatic
-    fun runLambda(generation: Int, app: Context, account: String, force: Boolean, key: String, provider: Provider, kind: String) {
+    fun runTask(generation: Int, app: Context, account: String, force: Boolean, key: String, provider: Provider, kind: String) {
         try {
             // Drops the task if invalidate ran since the request, or if the stored
             // provider changed so its revision no longer equals account.

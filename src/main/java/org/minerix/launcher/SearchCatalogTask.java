@@ -3,30 +3,30 @@ package org.minerix.launcher;
 import android.content.Context;
 
 // Runnable that forwards its captured values to SearchCatalog.
-public final class SearchCatalog$$ExternalSyntheticLambda5 implements Runnable {
+public final class SearchCatalogTask implements Runnable {
     /**
      * Captured values, kept in the same order in which run() passes them on.
      */
-    public final int intValue;
-    public final Context context;
-    public final String firstText;
-    public final boolean flag;
-    public final String secondText;
+    public final int generation;
+    public final Context app;
+    public final String account;
+    public final boolean force;
+    public final String key;
     public final Provider provider;
-    public final String thirdText;
+    public final String kind;
 
-    public SearchCatalog$$ExternalSyntheticLambda5(int intValue, Context context, String firstText, boolean flag, String secondText, Provider provider, String thirdText) {
-        this.intValue = intValue;
-        this.context = context;
-        this.firstText = firstText;
-        this.flag = flag;
-        this.secondText = secondText;
+    public SearchCatalogTask(int generation, Context app, String account, boolean force, String key, Provider provider, String kind) {
+        this.generation = generation;
+        this.app = app;
+        this.account = account;
+        this.force = force;
+        this.key = key;
         this.provider = provider;
-        this.thirdText = thirdText;
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        SearchCatalog.runLambda(this.intValue, this.context, this.firstText, this.flag, this.secondText, this.provider, this.thirdText);
+        SearchCatalog.runTask(this.generation, this.app, this.account, this.force, this.key, this.provider, this.kind);
     }
 }
