@@ -13,9 +13,9 @@ internal class PromotePlaybackReference(private val activity: PlaybackActivity) 
      * Forwards all four arguments unchanged.
      */
     override fun invoke(
-        p1: VerifiedMirrorPermit,
-        p2: String,
-        p3: Inet4Address,
-        p4: Function0<Boolean>,
-    ): CompletableFuture<JSONObject> = activity.promotePlayback(p1, p2, p3, p4)
+        permit: VerifiedMirrorPermit,
+        peer: String,
+        address: Inet4Address,
+        current: Function0<Boolean>,
+    ): CompletableFuture<JSONObject> = activity.promotePlayback(permit, peer, address, current)
 }
