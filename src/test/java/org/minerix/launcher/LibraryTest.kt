@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 6 in TV form on the provider stand-in: movies by category, movie and series details, playback hand-off, resume, Continue Watching. */
+/** The library in TV form on the provider stand-in: movies by category, movie and series details, playback hand-off, resume, Continue Watching. */
 class LibraryTest : AppTest() {
     private val harbor = CatalogItem("201", "The Silent Harbor (2019)", "movie", "", "mp4")
 

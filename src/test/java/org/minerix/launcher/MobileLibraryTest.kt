@@ -4,7 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 6 in phone form: the library's genre rows follow the viewer's choice. */
+/** The phone library: the library's genre rows follow the viewer's choice. */
 class MobileLibraryTest : AppTest() {
     override val television = false
 

@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 13 in phone form: adding an Xtream provider on MobileProviderActivity. */
+/** Providers in phone form: adding an Xtream provider on MobileProviderActivity. */
 class MobileProviderSetupTest : AppTest() {
     override val television = false
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The phone screens (issue 10) in phone form on the provider stand-in. */
+/** The phone screens in phone form on the provider stand-in. */
 class PhoneScreensTest : AppTest() {
     override val television = false
 

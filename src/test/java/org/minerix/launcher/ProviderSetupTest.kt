@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 13 in TV form: adding Xtream, M3U and automatically detected providers, and managing them. */
+/** Providers in TV form: adding Xtream, M3U and automatically detected providers, and managing them. */
 class ProviderSetupTest : AppTest() {
     @Test
     fun tvAddsXtreamProviderAfterRefusingWrongPassword() {
